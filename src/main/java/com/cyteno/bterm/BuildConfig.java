@@ -1,0 +1,5 @@
+package com.cyteno.bterm;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

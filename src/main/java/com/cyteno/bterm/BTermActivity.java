@@ -715,8 +715,8 @@ public class BTermActivity extends Activity {
 			catch (Exception exception) {
 			}
 			// The thread clears its own field when it ends, so a new intercharacter timeout can be
-			// created.
-			m_thread_intercharacter_timeout = null;
+			// created; a newer timeout that write has stored there meanwhile is left in place.
+			if (m_thread_intercharacter_timeout == this) m_thread_intercharacter_timeout = null;
 		}
 		/** cancel handler */
 		public void cancel() {
@@ -5344,8 +5344,8 @@ public class BTermActivity extends Activity {
 			}
 			
 			// Runs on every exit, whether by timeout or interrupt, and clears the shared reference
-			// even if a newer watchdog has since been stored there.
-			m_thread_import_configuration_timeout = null;
+			// unless a newer watchdog has since been stored there.
+			if (m_thread_import_configuration_timeout == this) m_thread_import_configuration_timeout = null;
 		}
 		
 		/**
@@ -5404,8 +5404,8 @@ public class BTermActivity extends Activity {
 			} catch (Exception e) {}
 			
 			// Reached on every path, including cancellation, because interrupt makes sleep throw
-			// and that exception is caught above.
-			m_thread_export_configuration_timeout=null;
+			// and that exception is caught above; a newer timeout stored meanwhile stays.
+			if (m_thread_export_configuration_timeout==this) m_thread_export_configuration_timeout=null;
 		}
 		
 		public void cancel() {

@@ -160,10 +160,18 @@ final class BTermHost {
 		final BluetoothDevice device;
 		final BluetoothSocket socket;
 
+		/** The device the phone will dial next: the radio's one shared socket is made anew and gets the device. */
 		Remote(String address) throws Exception {
+			ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
 			device = ShadowBluetoothDevice.newInstance(address);
 			socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
 			ReflectionHelpers.setField(socket, "mDevice", device);
+		}
+
+		/** A device that dialed in: the socket that the phone's listening socket accepted. */
+		Remote(BluetoothDevice device, BluetoothSocket socket) {
+			this.device = device;
+			this.socket = socket;
 		}
 
 		ShadowBluetoothSocket shadow() {
@@ -173,6 +181,13 @@ final class BTermHost {
 		void send(String data) throws Exception {
 			shadow().getInputStreamFeeder().write(data.getBytes("ISO-8859-1"));
 			shadow().getInputStreamFeeder().flush();
+		}
+
+		/** Makes the device out of reach: Robolectric's socket fails to connect once it is closed. */
+		Remote unreachable() throws Exception {
+			shadow().setConnectException(new java.io.IOException("out of range"));
+			socket.close();
+			return this;
 		}
 
 		/** Closes the link from the remote side. */

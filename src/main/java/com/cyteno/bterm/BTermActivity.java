@@ -896,6 +896,8 @@ public class BTermActivity extends Activity {
 					c -= ('a' - 1);
 					str += c;
 					disable_this = true;
+				} else {
+					str += c;
 				}
 				str += input_original.substring(1);
 

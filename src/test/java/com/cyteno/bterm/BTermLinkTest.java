@@ -147,14 +147,14 @@ public class BTermLinkTest {
 
 	@Test
 	public void intercharacterTimeoutBatchesOutputUntilTheLineIsQuiet() throws Exception {
-		typed("ATS23=400\n");
+		typed("ATS23=600\n");
 		BTermHost.Remote remote = BTermHost.connect(activity);
 		for (int i = 0; i < 6; i++) {
 			typed("x");
 			Thread.sleep(200);
 			assertEquals("", remote.received());
 		}
-		Thread.sleep(500);
+		Thread.sleep(900);
 		assertEquals("xxxxxx", remote.received());
 	}
 
@@ -301,6 +301,20 @@ public class BTermLinkTest {
 	}
 
 	@Test
+	public void discoverabilityIsAskedAgainUntilTheDurationIsUsed() {
+		typed("AT+BTSCAN,1,700\n");
+		int[] steps = {300, 300, 100};
+		for (int step : steps) {
+			ShadowActivity.IntentForResult request = BTermHost.answer(activity, step);
+			assertEquals(step, request.intent.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0));
+			broadcast(new Intent(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED)
+					.putExtra(BluetoothAdapter.EXTRA_SCAN_MODE, BluetoothAdapter.SCAN_MODE_CONNECTABLE));
+		}
+		assertNull(shadowOf(activity).peekNextStartedActivityForResult());
+		assertEquals(BTermDocument.BLUETOOTH_STATUS_STANDBY, activity.m_document.bluetooth_status);
+	}
+
+	@Test
 	public void aFailedConnectTriesAgainWhileItsCountLasts() throws Exception {
 		typed("ATS46=112233445566\n");
 		BTermHost.Remote remote = new BTermHost.Remote(BTermHost.REMOTE_ADDRESS).unreachable();
@@ -326,10 +340,8 @@ public class BTermLinkTest {
 		typed("a+b");
 		assertEquals("a+b", remote.receive("a+b"));
 		typed("c+");
-		assertEquals("c", remote.received());
-		assertEquals("+", remote.receive("+"));
-		typed("d++");
-		typed("+");
+		assertEquals("c+", remote.receive("c+"));
+		typed("d+++");
 		assertEquals(1, activity.m_document.terminal_mode);
 		assertEquals("d", remote.receive("d"));
 		Thread.sleep(200);

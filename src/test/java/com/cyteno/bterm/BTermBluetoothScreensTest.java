@@ -28,18 +28,12 @@ public class BTermBluetoothScreensTest {
 		activity = BTermHost.launchAccepted();
 	}
 
-	<T extends Activity> T open(int item, Class<T> type) {
-		BTermHost.tap(activity.findViewById(R.id.rl_main_title));
-		shadowOf(activity).clickMenuItem(item);
-		return BTermHost.opened(activity, type);
-	}
-
 	BTermBluetoothConfigurationActivity configuration() {
-		return open(5, BTermBluetoothConfigurationActivity.class);
+		return BTermHost.menu(activity, 5, BTermBluetoothConfigurationActivity.class);
 	}
 
 	BTermBluetoothManagementActivity management() {
-		return open(4, BTermBluetoothManagementActivity.class);
+		return BTermHost.menu(activity, 4, BTermBluetoothManagementActivity.class);
 	}
 
 	static String text(Activity screen, int id) {

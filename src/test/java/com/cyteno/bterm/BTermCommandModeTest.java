@@ -24,11 +24,9 @@ public class BTermCommandModeTest {
 		activity = BTermHost.launchAccepted();
 	}
 
-	/** Types a line and returns what the terminal added. */
+	/** Types a line and Enter and returns what the terminal added. */
 	String typed(String line) {
-		int before = BTermHost.screen(activity).length();
-		BTermHost.type(activity, line + "\n");
-		return BTermHost.screen(activity).substring(before);
+		return BTermHost.typed(activity, line + "\n");
 	}
 
 	/** Runs a command as the terminal does and returns what it printed. */

@@ -92,6 +92,20 @@ final class BTermHost {
 		}
 	}
 
+	/** Types keys and returns what the terminal added to its text. */
+	static String typed(BTermActivity activity, String keys) {
+		int before = screen(activity).length();
+		type(activity, keys);
+		return screen(activity).substring(before);
+	}
+
+	/** Opens the options menu by clicking the title, picks the item and returns the screen it started. */
+	static <T extends Activity> T menu(BTermActivity activity, int item, Class<T> type) {
+		tap(activity.findViewById(R.id.rl_main_title));
+		shadowOf(activity).clickMenuItem(item);
+		return opened(activity, type);
+	}
+
 	/** A finger's tap: down and up on the view, so touch listeners see it as they would on a phone. */
 	static void tap(View view) {
 		long now = SystemClock.uptimeMillis();

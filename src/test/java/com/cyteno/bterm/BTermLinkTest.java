@@ -35,10 +35,8 @@ public class BTermLinkTest {
 		activity = BTermHost.launchAccepted();
 	}
 
-	String typed(String line) {
-		int before = BTermHost.screen(activity).length();
-		BTermHost.type(activity, line);
-		return BTermHost.screen(activity).substring(before);
+	String typed(String keys) {
+		return BTermHost.typed(activity, keys);
 	}
 
 	static void broadcast(Intent intent) {

@@ -27,9 +27,7 @@ public class BTermRemoteConfigurationTest {
 
 	/** Opens Bluetooth Management, taps the button and hands its result to the terminal. */
 	void manage(int button) {
-		BTermHost.tap(activity.findViewById(R.id.rl_main_title));
-		shadowOf(activity).clickMenuItem(4);
-		BTermBluetoothManagementActivity screen = BTermHost.opened(activity, BTermBluetoothManagementActivity.class);
+		BTermBluetoothManagementActivity screen = BTermHost.menu(activity, 4, BTermBluetoothManagementActivity.class);
 		assertTrue(screen.findViewById(button).isEnabled());
 		BTermHost.tap(screen.findViewById(button));
 		BTermHost.returnResult(activity, screen);
@@ -95,9 +93,7 @@ public class BTermRemoteConfigurationTest {
 	@Test
 	public void remoteConfigurationIsOfferedOnlyBeforeAnythingIsWritten() {
 		BTermHost.type(activity, "x");
-		BTermHost.tap(activity.findViewById(R.id.rl_main_title));
-		shadowOf(activity).clickMenuItem(4);
-		BTermBluetoothManagementActivity screen = BTermHost.opened(activity, BTermBluetoothManagementActivity.class);
+		BTermBluetoothManagementActivity screen = BTermHost.menu(activity, 4, BTermBluetoothManagementActivity.class);
 		assertFalse(screen.m_bt_miscellaneous_remote_configuration.isEnabled());
 		assertTrue(screen.m_bt_miscellaneous_export_configuration.isEnabled());
 	}

@@ -37,12 +37,6 @@ public class BTermScreensTest {
 		activity = BTermHost.launchAccepted();
 	}
 
-	<T extends Activity> T openFromMenu(int item, Class<T> type) {
-		BTermHost.tap(activity.findViewById(R.id.rl_main_title));
-		shadowOf(activity).clickMenuItem(item);
-		return BTermHost.opened(activity, type);
-	}
-
 	/** Taps a value button, enters the text in its dialog and presses OK. */
 	static void enter(Activity screen, int button, int field, String text) {
 		BTermHost.tap(screen.findViewById(button));
@@ -59,7 +53,7 @@ public class BTermScreensTest {
 	@Test
 	public void j14TerminalSettingsApplyToTheTerminal() {
 		BTermHost.type(activity, "AT\n");
-		BTermTerminalActivity settings = openFromMenu(6, BTermTerminalActivity.class);
+		BTermTerminalActivity settings = BTermHost.menu(activity, 6, BTermTerminalActivity.class);
 		assertEquals("1", label(settings, R.id.bt_log_size));
 		assertEquals("80", label(settings, R.id.bt_display_line));
 		assertEquals("12", label(settings, R.id.bt_text_size));
@@ -77,17 +71,17 @@ public class BTermScreensTest {
 		assertEquals(Color.WHITE, activity.m_document.terminal_color_background);
 		assertEquals(Color.BLACK, activity.m_asd_terminal.getCurrentTextColor());
 
-		settings = openFromMenu(6, BTermTerminalActivity.class);
+		settings = BTermHost.menu(activity, 6, BTermTerminalActivity.class);
 		BTermHost.tap(settings.findViewById(R.id.bt_terminal_view_log));
 		BTermHost.returnResult(activity, settings);
 		BTermHost.opened(activity, BTermLogDataActivity.class);
 		shadowOf(activity).getNextStartedActivityForResult();
-		settings = openFromMenu(6, BTermTerminalActivity.class);
+		settings = BTermHost.menu(activity, 6, BTermTerminalActivity.class);
 		BTermHost.tap(settings.findViewById(R.id.bt_terminal_clear_screen));
 		BTermHost.returnResult(activity, settings);
 		assertEquals("", BTermHost.screen(activity));
 		assertTrue(activity.m_document.sb_terminal_log.length() > 0);
-		settings = openFromMenu(6, BTermTerminalActivity.class);
+		settings = BTermHost.menu(activity, 6, BTermTerminalActivity.class);
 		BTermHost.tap(settings.findViewById(R.id.bt_terminal_clear_buffer));
 		BTermHost.returnResult(activity, settings);
 		assertEquals("", activity.m_document.sb_terminal_log.toString());
@@ -95,7 +89,7 @@ public class BTermScreensTest {
 
 	@Test
 	public void settingsDialogsCheckTheirRanges() {
-		BTermTerminalActivity settings = openFromMenu(6, BTermTerminalActivity.class);
+		BTermTerminalActivity settings = BTermHost.menu(activity, 6, BTermTerminalActivity.class);
 		String[][] cases = {
 			{"" + R.id.bt_log_size, "0", "51", "50", "Invalid Log Buffer Size (1 ~ 50)"},
 			{"" + R.id.bt_display_size, "0", "x", "1", "Invalid Display Buffer Size (1 ~ 50)"},
@@ -134,14 +128,14 @@ public class BTermScreensTest {
 		int log = activity.m_document.sb_terminal_log.length();
 		int shown = BTermHost.screen(activity).length();
 		assertTrue(log > 1024 && shown > 1024);
-		BTermTerminalActivity settings = openFromMenu(6, BTermTerminalActivity.class);
+		BTermTerminalActivity settings = BTermHost.menu(activity, 6, BTermTerminalActivity.class);
 		enter(settings, R.id.bt_log_size, R.id.et_input_dialog, "3");
 		enter(settings, R.id.bt_display_size, R.id.et_input_dialog, "3");
 		BTermHost.tap(settings.findViewById(R.id.bt_terminal_set));
 		BTermHost.returnResult(activity, settings);
 		assertEquals(log, activity.m_document.sb_terminal_log.length());
 		assertEquals(shown, BTermHost.screen(activity).length());
-		settings = openFromMenu(6, BTermTerminalActivity.class);
+		settings = BTermHost.menu(activity, 6, BTermTerminalActivity.class);
 		enter(settings, R.id.bt_log_size, R.id.et_input_dialog, "1");
 		enter(settings, R.id.bt_display_size, R.id.et_input_dialog, "1");
 		BTermHost.tap(settings.findViewById(R.id.bt_terminal_set));
@@ -183,7 +177,7 @@ public class BTermScreensTest {
 
 	@Test
 	public void j16AtCommandsListFillsTheFieldAndSendsIt() {
-		BTermATCommandActivity list = openFromMenu(3, BTermATCommandActivity.class);
+		BTermATCommandActivity list = BTermHost.menu(activity, 3, BTermATCommandActivity.class);
 		BTermHost.tap(list.m_tv_atpbtver);
 		assertEquals("AT+BTVER?", list.m_et_input.getText().toString());
 		assertTrue(list.m_bt_to_terminal.isEnabled());
@@ -192,7 +186,7 @@ public class BTermScreensTest {
 		BTermHost.type(activity, "\n");
 		assertTrue(BTermHost.screen(activity).endsWith("\r\nv1.4\r\n\r\nOK\r\n"));
 
-		list = openFromMenu(3, BTermATCommandActivity.class);
+		list = BTermHost.menu(activity, 3, BTermATCommandActivity.class);
 		BTermHost.tap(list.m_tv_atpbtname);
 		assertEquals("AT+BTNAME=", list.m_et_input.getText().toString());
 		BTermHost.tap(list.m_bt_to_input);
@@ -202,7 +196,7 @@ public class BTermScreensTest {
 
 	@Test
 	public void atCommandsAreEnabledByTerminalModeAndStatus() throws Exception {
-		BTermATCommandActivity list = openFromMenu(3, BTermATCommandActivity.class);
+		BTermATCommandActivity list = BTermHost.menu(activity, 3, BTermATCommandActivity.class);
 		BTermHost.tap(list.m_tv_ath);
 		assertFalse(list.m_bt_to_terminal.isEnabled());
 		assertFalse(list.m_bt_to_input.isEnabled());
@@ -220,7 +214,7 @@ public class BTermScreensTest {
 		assertFalse(list.m_tv_ats46.isShown());
 
 		BTermHost.connect(activity);
-		list = openFromMenu(3, BTermATCommandActivity.class);
+		list = BTermHost.menu(activity, 3, BTermATCommandActivity.class);
 		assertEquals("+++", list.m_tv_ppp.getText().toString());
 		BTermHost.tap(list.m_tv_ppp);
 		assertTrue(list.m_bt_to_terminal.isEnabled());

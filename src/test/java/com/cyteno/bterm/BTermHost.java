@@ -165,6 +165,14 @@ final class BTermHost {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	/** The same, with the main looper held: what worker threads post waits until the test runs it. */
+	static void awaitThreads(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(25);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
 	static void awaitScreen(BTermActivity activity, String text) throws InterruptedException {
 		await(() -> screen(activity).contains(text));
 	}

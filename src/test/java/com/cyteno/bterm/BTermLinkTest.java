@@ -317,9 +317,7 @@ public class BTermLinkTest {
 		typed("ATS46=112233445566\n");
 		BTermHost.Remote remote = new BTermHost.Remote(BTermHost.REMOTE_ADDRESS).unreachable();
 		assertTrue(activity.doMaster(null, 1));
-		for (int i = 0; i < 200 && activity.m_thread_master != null; i++) {
-			Thread.sleep(25);
-		}
+		BTermHost.awaitThreads(() -> activity.m_thread_master == null);
 		remote = new BTermHost.Remote(BTermHost.REMOTE_ADDRESS);
 		BTermHost.awaitScreen(activity, "CONNECT 112233445566");
 		assertFalse(BTermHost.screen(activity).contains("ERROR"));

@@ -147,6 +147,14 @@ public class BTermRemoteConfigurationTest {
 		assertFalse(BTermHost.screen(activity).contains("With Timeout"));
 	}
 
+	String received() {
+		try {
+			return remote.received();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Sends one line of an import and waits until the app echoes it back. */
 	void importLine(String line) throws Exception {
 		remote.send(line + "\r\n");
@@ -171,15 +179,10 @@ public class BTermRemoteConfigurationTest {
 		// The remote device ends the link once it has its echo of END, before the app restarts
 		// Bluetooth: the main looper is not run until the link's reader thread has reported it.
 		remote.send("END IMPORT/EXPORT-CONFIGURATION\r\n");
-		String echo = "";
-		for (int i = 0; i < 200 && !echo.endsWith("END IMPORT/EXPORT-CONFIGURATION\r\n"); i++) {
-			Thread.sleep(25);
-			echo += remote.received();
-		}
+		StringBuilder echo = new StringBuilder();
+		BTermHost.awaitThreads(() -> echo.append(received()).toString().endsWith("END IMPORT/EXPORT-CONFIGURATION\r\n"));
 		remote.hangUp();
-		for (int i = 0; i < 200 && activity.m_document.bluetooth_status != BTermDocument.BLUETOOTH_STATUS_STANDBY; i++) {
-			Thread.sleep(25);
-		}
+		BTermHost.awaitThreads(() -> activity.m_document.bluetooth_status == BTermDocument.BLUETOOTH_STATUS_STANDBY);
 		BTermHost.awaitScreen(activity, "Finish Importing Configurations\r\n");
 		BTermHost.await(() -> activity.m_document.bluetooth_status == BTermDocument.BLUETOOTH_STATUS_LISTENING);
 		assertEquals(4, activity.m_document.terminal_log_size);

@@ -218,10 +218,14 @@ final class BTermHost {
 		}
 
 		/** What the app has sent so far, read without blocking. */
-		String received() throws Exception {
-			byte[] data = new byte[shadow().getOutputStreamSink().available()];
-			shadow().getOutputStreamSink().read(data);
-			return new String(data, "ISO-8859-1");
+		String received() {
+			try {
+				byte[] data = new byte[shadow().getOutputStreamSink().available()];
+				shadow().getOutputStreamSink().read(data);
+				return new String(data, "ISO-8859-1");
+			} catch (java.io.IOException e) {
+				throw new AssertionError(e);
+			}
 		}
 
 		/** Reads until the app has sent the expected text, a bounded time. */

@@ -147,14 +147,6 @@ public class BTermRemoteConfigurationTest {
 		assertFalse(BTermHost.screen(activity).contains("With Timeout"));
 	}
 
-	String received() {
-		try {
-			return remote.received();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** Sends one line of an import and waits until the app echoes it back. */
 	void importLine(String line) throws Exception {
 		remote.send(line + "\r\n");
@@ -180,7 +172,7 @@ public class BTermRemoteConfigurationTest {
 		// Bluetooth: the main looper is not run until the link's reader thread has reported it.
 		remote.send("END IMPORT/EXPORT-CONFIGURATION\r\n");
 		StringBuilder echo = new StringBuilder();
-		BTermHost.awaitThreads(() -> echo.append(received()).toString().endsWith("END IMPORT/EXPORT-CONFIGURATION\r\n"));
+		BTermHost.awaitThreads(() -> echo.append(remote.received()).toString().endsWith("END IMPORT/EXPORT-CONFIGURATION\r\n"));
 		remote.hangUp();
 		BTermHost.awaitThreads(() -> activity.m_document.bluetooth_status == BTermDocument.BLUETOOTH_STATUS_STANDBY);
 		BTermHost.awaitScreen(activity, "Finish Importing Configurations\r\n");

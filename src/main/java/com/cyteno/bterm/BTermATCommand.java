@@ -353,6 +353,10 @@ public class BTermATCommand {
 									activity.m_document.bluetooth_escape_sequence_character = charESC;
 									if (activity.m_document.bluetooth_response_message)
 										activity.addStringToTerminal(strPrev+"OK"+"\r\n", false);								
+								} else {
+									if (activity.m_document.bluetooth_response_message)
+										activity.addStringToTerminal(strPrev+"ERROR"+"\r\n", false);
+									return false;
 								}
 								return true;
 							} catch (Exception e) {
@@ -642,11 +646,13 @@ public class BTermATCommand {
 									activity.addStringToTerminal(strPrev+"OK"+"\r\n", false);
 		                        return true;
 	                    	} else {
-								activity.addStringToTerminal(strPrev+"ERROR"+"\r\n", false);
+								if (activity.m_document.bluetooth_response_message)
+									activity.addStringToTerminal(strPrev+"ERROR"+"\r\n", false);
 		        	    		return false;
 	                    	}
 	            		} catch(Exception e) {
-							activity.addStringToTerminal(strPrev+"ERROR"+"\r\n", false);
+							if (activity.m_document.bluetooth_response_message)
+								activity.addStringToTerminal(strPrev+"ERROR"+"\r\n", false);
 		    	    		return false;
 	                    }
 	                }
@@ -682,10 +688,15 @@ public class BTermATCommand {
 									activity.m_document.bluetooth_escape_sequence_character = charESC;
 									if (activity.m_document.bluetooth_response_message)
 										activity.addStringToTerminal(strPrev+"OK"+"\r\n", false);								
+								} else {
+									if (activity.m_document.bluetooth_response_message)
+										activity.addStringToTerminal(strPrev+"ERROR"+"\r\n", false);
+									return false;
 								}
 								return true;
 							} catch (Exception e) {
-								activity.addStringToTerminal(strPrev+"ERROR"+"\r\n", false);
+								if (activity.m_document.bluetooth_response_message)
+									activity.addStringToTerminal(strPrev+"ERROR"+"\r\n", false);
 								return false;
 							}
 	                	} else {
@@ -714,6 +725,8 @@ public class BTermATCommand {
 								activity.addStringToTerminal(strPrev+"OK"+"\r\n", false);						
 	                		return true;
 	                	}
+						if (activity.m_document.bluetooth_response_message)
+							activity.addStringToTerminal(strPrev+"ERROR"+"\r\n", false);
 	                	return false;
 	                }
 	                

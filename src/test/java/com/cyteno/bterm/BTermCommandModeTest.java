@@ -81,7 +81,8 @@ public class BTermCommandModeTest {
 		assertEquals('#', activity.m_document.bluetooth_escape_sequence_character);
 		assertEquals("\r\nOK\r\n", run("ATS28=36"));
 		assertEquals('$', activity.m_document.bluetooth_escape_sequence_character);
-		run("ATS28=10");
+		assertEquals("\r\nERROR\r\n", run("ATS28=10"));
+		assertEquals("\r\nERROR\r\n", run("AT+SETESC,10"));
 		assertEquals('$', activity.m_document.bluetooth_escape_sequence_character);
 		assertEquals("\r\nERROR\r\n", run("ATS28=x1"));
 		assertEquals("\r\nERROR\r\n", run("ATS28="));
@@ -104,8 +105,8 @@ public class BTermCommandModeTest {
 
 	@Test
 	public void addressesMustBeTwelveHexDigits() {
-		run("ATS46=12345");
-		run("ATS46=GG2233445566");
+		assertEquals("\r\nERROR\r\n", run("ATS46=12345"));
+		assertEquals("\r\nERROR\r\n", run("ATS46=GG2233445566"));
 		assertEquals("000000000000", activity.m_document.bluetooth_last_connected_device);
 		assertEquals("\r\nERROR\r\n", run("ATD1122334455"));
 		assertEquals("\r\nERROR\r\n", run("ATD11223344556Z"));
@@ -130,6 +131,7 @@ public class BTermCommandModeTest {
 		assertEquals("", typed("ATS10=0"));
 		assertEquals("", typed("AT"));
 		assertEquals("", typed("ATX"));
+		assertEquals("", typed("ATS23=-5") + typed("ATS23=soon") + typed("ATS28=7x") + typed("ATS28=10"));
 		assertEquals("\r\nv1.4\r\n\r\n", typed("AT+BTVER?"));
 		assertEquals("\r\nOK\r\n", typed("ATS10=1"));
 	}

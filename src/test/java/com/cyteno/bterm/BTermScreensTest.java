@@ -152,8 +152,11 @@ public class BTermScreensTest {
 		BTermHost.type(activity, "AT\n");
 		BTermHost.contextMenu(activity.m_asd_terminal, "View Log");
 		BTermLogDataActivity log = BTermHost.opened(activity, BTermLogDataActivity.class);
-		assertEquals("00000000h 4F 4B 0D 0A 41 54 0D 0A 4F 4B 0D 0A             ; OK..AT..OK..",
-				((EditText) log.findViewById(R.id.et_log_data)).getText().toString());
+		String dump = ((EditText) log.findViewById(R.id.et_log_data)).getText().toString();
+		assertEquals("00000000h 4F 4B 0D 0A 41 54 0D 0A 4F 4B 0D 0A             ; OK..AT..OK..", dump);
+		String ruler = ((EditText) log.findViewById(R.id.et_log_data_ruler)).getText().toString();
+		assertEquals(dump.indexOf("4F"), ruler.indexOf("+0"));
+		assertEquals(dump.indexOf(';'), ruler.indexOf(';'));
 		BTermHost.tap(log.findViewById(R.id.bt_log_data_reload));
 		BTermHost.returnResult(activity, log);
 		log = BTermHost.opened(activity, BTermLogDataActivity.class);

@@ -882,9 +882,9 @@ public class BTermActivity extends Activity {
 		}
 
 		if (m_document.terminal_mode == 2) {
-			if (m_tv_ctrl.m_checked) {
+			// A deletion gives an empty input, which goes through and leaves Ctrl checked.
+			if (m_tv_ctrl.m_checked && input_original.length() > 0) {
 				boolean disable_this = false;
-				// Precondition: the input is not empty whenever Ctrl is checked.
 				char c = input_original.charAt(0);
 				// Only the first char is turned into a control code by subtracting 0x40 or 0x60;
 				// for example 'C' (0x43) and 'c' (0x63) both give 0x03, and '@' gives 0.

@@ -101,6 +101,19 @@ public class BTermToolboxTest {
 	}
 
 	@Test
+	public void aDeletionUnderCtrlGoesThroughAndCtrlStaysForTheNextKey() throws Exception {
+		BTermHost.Remote remote = BTermHost.connect(activity);
+		BTermHost.type(activity, "a");
+		BTermHost.tap(activity.m_tv_ctrl);
+		int end = activity.m_asd_terminal.getText().length();
+		activity.m_asd_terminal.getText().delete(end - 1, end);
+		activity.m_asd_terminal.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+		assertTrue(activity.m_tv_ctrl.m_checked);
+		BTermHost.type(activity, "c");
+		assertEquals("a\u007f\u0003", remote.receive("a\u007f\u0003"));
+	}
+
+	@Test
 	public void dataModeOnlyKeysIgnoreTapsInCommandMode() {
 		BTermHost.tap(activity.m_tv_ctrl);
 		assertFalse(activity.m_tv_ctrl.m_checked);

@@ -2550,6 +2550,9 @@ public class BTermActivity extends Activity {
 			// Records that Bluetooth was already on before the app started, then continues
 			// Bluetooth setup straight away.
 			m_document.bluetooth_orig_enabled = true;
+			// The status saved by the last run is reset as in the branch below, so that the
+			// master or slave start is not refused.
+			setTerminalModeBluetoothStatus(0, 1, false);
 			initBluetooth();
 		} else {
 			m_document.bluetooth_orig_enabled = false;

@@ -229,6 +229,18 @@ public class BTermLinkTest {
 	}
 
 	@Test
+	public void aStartWithTheRadioOnAfterARunThatEndedConnectedConnectsAgain() throws Exception {
+		new BTermHost.Remote(BTermHost.REMOTE_ADDRESS);
+		restartInMode(1);
+		BTermHost.awaitScreen(activity, "CONNECT 112233445566");
+		activity.finish();
+		BTermHost.close();
+		new BTermHost.Remote(BTermHost.REMOTE_ADDRESS);
+		activity = BTermHost.launch(true);
+		BTermHost.awaitScreen(activity, "CONNECT 112233445566");
+	}
+
+	@Test
 	public void mode2ListensForTheLastDeviceAndAgainAfterItCloses() throws Exception {
 		restartInMode(2);
 		assertNull(shadowOf(activity).peekNextStartedActivityForResult());

@@ -1266,7 +1266,20 @@ public class BTermActivity extends Activity {
 		savePreferences();
 
 		m_ll_tool.setVisibility(m_ll_tool_visible ? View.VISIBLE : View.GONE);
+		m_ll_tool_input.setVisibility(m_tv_input.m_checked ? View.VISIBLE : View.GONE);
 		renewToolButtons();
+		// The import sets only each key's custom text; its bytes are built from it as the key's
+		// constructor builds them.
+		for (BTermSpecialKey key : new BTermSpecialKey[] {
+				BTermDocument.KEY_F1, BTermDocument.KEY_F2, BTermDocument.KEY_F3, BTermDocument.KEY_F4,
+				BTermDocument.KEY_F5, BTermDocument.KEY_F6, BTermDocument.KEY_F7, BTermDocument.KEY_F8,
+				BTermDocument.KEY_F9, BTermDocument.KEY_F10, BTermDocument.KEY_F11,
+				BTermDocument.KEY_F12, BTermDocument.KEY_ESC, BTermDocument.KEY_TAB,
+				BTermDocument.KEY_INS, BTermDocument.KEY_DEL, BTermDocument.KEY_HME,
+				BTermDocument.KEY_END, BTermDocument.KEY_PUP, BTermDocument.KEY_PDN,
+				BTermDocument.KEY_UP, BTermDocument.KEY_DN, BTermDocument.KEY_LT, BTermDocument.KEY_RT}) {
+			key.data_custom = BTermSpecialKey.convertStringToByteArray(key.str_custom);
+		}
 		m_document.fitTerminalLogSize();
 		m_asd_terminal.shrinkDisplaySize();
 		m_asd_terminal.applyTextSize();

@@ -190,6 +190,23 @@ public class BTermRemoteConfigurationTest {
 	}
 
 	@Test
+	public void importedKeysSendTheirDataAndTheInputRowFollowsItsToggle() throws Exception {
+		manage(R.id.bt_bluetooth_management_miscellaneous_import_configuration);
+		importLine("START IMPORT/EXPORT-CONFIGURATION");
+		importLine("input_checked=1");
+		importLine("key_f7_type=2");
+		importLine("key_f7_data=dir\\r\\n");
+		importLine("END IMPORT/EXPORT-CONFIGURATION");
+		remote.hangUp();
+		BTermHost.awaitScreen(activity, "Finish Importing Configurations\r\n");
+		assertEquals(android.view.View.VISIBLE, activity.m_ll_tool_input.getVisibility());
+		BTermHost.await(() -> activity.m_thread_connect == null && activity.m_document.terminal_mode == 1);
+		remote = BTermHost.connect(activity);
+		BTermHost.tap(activity.m_tv_f7);
+		assertEquals("dir\r\n", remote.receive("dir\r\n"));
+	}
+
+	@Test
 	public void anAnswerAfterTheWatchdogHasGoneIsAWrongResponse() throws Exception {
 		manage(R.id.bt_bluetooth_management_miscellaneous_remote_configuration);
 		remote.send("Please Enter Password\r\n");

@@ -890,15 +890,12 @@ public class BTermActivity extends Activity {
 				// for example 'C' (0x43) and 'c' (0x63) both give 0x03, and '@' gives 0.
 				if ('@' <= c && c <= '_') {
 					c -= ('A' - 1);
-					str += c;
 					disable_this = true;
 				} else if ('a' <= c && c <= 'z') {
 					c -= ('a' - 1);
-					str += c;
 					disable_this = true;
-				} else {
-					str += c;
 				}
+				str += c;
 				str += input_original.substring(1);
 
 				// A first char outside both ranges goes through unchanged and leaves Ctrl checked.

@@ -730,6 +730,7 @@ public class BTermTerminal extends EditText
 				m_vt_cursor_horizontal = 1;
 				m_vt_cursor_index = m_vt_sb_screen.length();
 				m_vt_line_count = max;
+				moveCursorToHorizontalPosition(max1);
 			}
 			else
 			{
@@ -1028,6 +1029,11 @@ public class BTermTerminal extends EditText
 				m_vt_cursor_horizontal = 1;
 			}
 			m_vt_cursor_index = Math.max(m_vt_cursor_index - start_index, 0);
+			if (m_vt_cursor_index > m_vt_sb_screen.length())
+			{
+				// A cursor below the region goes to the region's end.
+				moveCursorToEndPosition();
+			}
 			m_vt_selection_start = Math.max(m_vt_selection_start - start_index, -1);
 			m_vt_selection_end = Math.max(m_vt_selection_end - start_index, 0);
 			if (m_vt_selection_end < 1)
@@ -1056,6 +1062,23 @@ public class BTermTerminal extends EditText
 
 	public void setTopAndBottomLines(int top, int bottom)
 	{
+		// The lines cut out by a former region come back first, also when the new region is
+		// invalid and only disables it.
+		m_vt_sb_screen.insert(0, m_vt_str_before_top);
+		m_vt_sb_screen.append(m_vt_str_after_bottom);
+
+		m_vt_line_count += (m_vt_count_deleted_before + m_vt_count_deleted_after);
+		m_vt_cursor_vertical += m_vt_count_deleted_before;
+		m_vt_cursor_index += m_vt_str_before_top.length();
+		if (m_vt_selection_start > -1)
+		{
+			m_vt_selection_start += m_vt_str_before_top.length();
+			if (m_vt_selection_end > -1)
+			{
+				m_vt_selection_end += m_vt_str_before_top.length();
+			}
+		}
+
 		do
 		{
 			if (top <= 0)
@@ -1068,21 +1091,6 @@ public class BTermTerminal extends EditText
 			}
 			m_vt_line_number_top = top;
 			m_vt_line_number_bottom = bottom;
-
-			m_vt_sb_screen.insert(0, m_vt_str_before_top);
-			m_vt_sb_screen.append(m_vt_str_after_bottom);
-
-			m_vt_line_count += (m_vt_count_deleted_before + m_vt_count_deleted_after);
-			m_vt_cursor_vertical += m_vt_count_deleted_before;
-			m_vt_cursor_index += m_vt_str_before_top.length();
-			if (m_vt_selection_start > -1)
-			{
-				m_vt_selection_start += m_vt_str_before_top.length();
-				if (m_vt_selection_end > -1)
-				{
-					m_vt_selection_end += m_vt_str_before_top.length();
-				}
-			}
 
 			initScreenAsToTopAndBottomLines();
 
@@ -1098,22 +1106,19 @@ public class BTermTerminal extends EditText
 	{
 		int cursor_vertical;
 		int cursor_horizontal;
-		int cursor_index;
 		int selection_start;
 		int selection_end;
 
 		cursor_vertical = m_vt_cursor_vertical;
 		cursor_horizontal = m_vt_cursor_horizontal;
-		cursor_index = m_vt_cursor_index;
 		selection_start = m_vt_selection_start;
 		selection_end = m_vt_selection_end;
 
 		moveCursorToEndPosition();
 		moveCursorDownOneLineToHorizonalStart();
 
-		m_vt_cursor_vertical = cursor_vertical;
-		m_vt_cursor_horizontal = cursor_horizontal;
-		m_vt_cursor_index = cursor_index;
+		// The cursor goes back to its row and column, whose offset has changed if the top line went.
+		moveCursorToPosition(cursor_vertical, cursor_horizontal);
 		m_vt_selection_start = selection_start;
 		m_vt_selection_end = selection_end;
 
@@ -1259,8 +1264,8 @@ public class BTermTerminal extends EditText
 									else
 									{
 										addStringToVTTerminal(str_new, pos_str_new, idx_str_new);
-										pos_str_new = idx_char;
-										idx_str_new = idx_char - 1;
+										pos_str_new = idx_char + 1;
+										idx_str_new = idx_char;
 									}
 								}
 								else if (str_new.charAt(idx_char) == 'l')
@@ -1274,8 +1279,8 @@ public class BTermTerminal extends EditText
 									else
 									{
 										addStringToVTTerminal(str_new, pos_str_new, idx_str_new);
-										pos_str_new = idx_char;
-										idx_str_new = idx_char - 1;
+										pos_str_new = idx_char + 1;
+										idx_str_new = idx_char;
 									}
 								}
 								else if (str_new.charAt(idx_char) == 'm')
@@ -1417,9 +1422,21 @@ public class BTermTerminal extends EditText
 											}
 											else
 											{
-												addStringToVTTerminal(str_new, pos_str_new, idx_str_new);
-												pos_str_new = idx_char_2;
-												idx_str_new = idx_char_2 - 1;
+												// Further parameters are skipped up to the final character, which ends the sequence.
+												while ((idx_char_2 < str_new.length()) && ((str_new.charAt(idx_char_2) == ';') || Character.isDigit(str_new.charAt(idx_char_2))))
+												{
+													idx_char_2++;
+												}
+												if (idx_char_2 < str_new.length())
+												{
+													addStringToVTTerminal(str_new, pos_str_new, idx_str_new);
+													pos_str_new = idx_char_2 + 1;
+													idx_str_new = idx_char_2;
+												}
+												else
+												{
+													wait_more = true;
+												}
 											}
 										}
 										else
@@ -1446,7 +1463,7 @@ public class BTermTerminal extends EditText
 									str_num = str_new.substring(idx_str_new + 2, idx_char);
 									num = parseVTParameter(str_num);
 									addStringToVTTerminal(str_new, pos_str_new, idx_str_new);
-									moveCursorToPositionAfterAdjustTopAndBottom(m_vt_cursor_vertical - num, m_vt_cursor_horizontal);
+									moveCursorToPosition(m_vt_cursor_vertical - num, m_vt_cursor_horizontal);
 									pos_str_new = idx_char + 1;
 									idx_str_new = idx_char;
 								}
@@ -1455,7 +1472,7 @@ public class BTermTerminal extends EditText
 									str_num = str_new.substring(idx_str_new + 2, idx_char);
 									num = parseVTParameter(str_num);
 									addStringToVTTerminal(str_new, pos_str_new, idx_str_new);
-									moveCursorToPositionAfterAdjustTopAndBottom(m_vt_cursor_vertical + num, m_vt_cursor_horizontal);
+									moveCursorToPosition(m_vt_cursor_vertical + num, m_vt_cursor_horizontal);
 									pos_str_new = idx_char + 1;
 									idx_str_new = idx_char;
 								}
@@ -1464,7 +1481,7 @@ public class BTermTerminal extends EditText
 									str_num = str_new.substring(idx_str_new + 2, idx_char);
 									num = parseVTParameter(str_num);
 									addStringToVTTerminal(str_new, pos_str_new, idx_str_new);
-									moveCursorToPositionAfterAdjustTopAndBottom(m_vt_cursor_vertical, m_vt_cursor_horizontal + num);
+									moveCursorToPosition(m_vt_cursor_vertical, m_vt_cursor_horizontal + num);
 									pos_str_new = idx_char + 1;
 									idx_str_new = idx_char;
 								}
@@ -1473,7 +1490,7 @@ public class BTermTerminal extends EditText
 									str_num = str_new.substring(idx_str_new + 2, idx_char);
 									num = parseVTParameter(str_num);
 									addStringToVTTerminal(str_new, pos_str_new, idx_str_new);
-									moveCursorToPositionAfterAdjustTopAndBottom(m_vt_cursor_vertical, m_vt_cursor_horizontal - num);
+									moveCursorToPosition(m_vt_cursor_vertical, m_vt_cursor_horizontal - num);
 									pos_str_new = idx_char + 1;
 									idx_str_new = idx_char;
 								}
@@ -1646,8 +1663,8 @@ public class BTermTerminal extends EditText
 										else
 										{
 											addStringToVTTerminal(str_new, pos_str_new, idx_str_new);
-											pos_str_new = idx_char;
-											idx_str_new = idx_char - 1;
+											pos_str_new = idx_char + 1;
+											idx_str_new = idx_char;
 										}
 									}
 									else
@@ -1660,8 +1677,8 @@ public class BTermTerminal extends EditText
 								else
 								{
 									addStringToVTTerminal(str_new, pos_str_new, idx_str_new);
-									pos_str_new = idx_char;
-									idx_str_new = idx_char - 1;
+									pos_str_new = idx_char + 1;
+									idx_str_new = idx_char;
 								}
 							}
 							else
@@ -1675,7 +1692,22 @@ public class BTermTerminal extends EditText
 							{
 								if (str_new.charAt(idx_str_new + 2) == '?')
 								{
-									if ((idx_str_new + 4) < str_new.length())
+									digit_count_2 = howManyDigits(str_new, idx_str_new + 3);
+									if (digit_count_2 > 1)
+									{
+										// A mode of two or more digits ends with its final character.
+										if ((idx_str_new + 3 + digit_count_2) < str_new.length())
+										{
+											addStringToVTTerminal(str_new, pos_str_new, idx_str_new);
+											pos_str_new = idx_str_new + 4 + digit_count_2;
+											idx_str_new = idx_str_new + 3 + digit_count_2;
+										}
+										else
+										{
+											wait_more = true;
+										}
+									}
+									else if ((idx_str_new + 4) < str_new.length())
 									{
 										if (str_new.charAt(idx_str_new + 3) == '1')
 										{
@@ -1689,6 +1721,8 @@ public class BTermTerminal extends EditText
 											else if (str_new.charAt(idx_str_new + 4) == 'l')
 											{
 												addStringToVTTerminal(str_new, pos_str_new, idx_str_new);
+												// The lines cut out by a scroll region come back as it is disabled.
+												setTopAndBottomLines(0, 0);
 												setCursorKeyToCursor(true);
 												pos_str_new = idx_str_new + 5;
 												idx_str_new = idx_str_new + 4;
@@ -2155,7 +2189,7 @@ public class BTermTerminal extends EditText
 					else if (str_new.charAt(idx_str_new + 1) == 'E')
 					{
 						addStringToVTTerminal(str_new, pos_str_new, idx_str_new);
-						moveCursorToPositionAfterAdjustTopAndBottom(m_vt_cursor_vertical + 1, m_vt_cursor_horizontal);
+						moveCursorToPosition(m_vt_cursor_vertical + 1, m_vt_cursor_horizontal);
 						pos_str_new = idx_str_new + 2;
 						idx_str_new = idx_str_new + 1;
 					}
@@ -2289,13 +2323,15 @@ public class BTermTerminal extends EditText
 			else if (str_new.charAt(idx_str_new) == '\t')
 			{
 				addStringToVTTerminal(str_new, pos_str_new, idx_str_new);
+				// A tab moves the cursor to the next tab stop, one every eight columns.
+				moveCursorToPosition(m_vt_cursor_vertical, ((m_vt_cursor_horizontal - 1) / 8 + 1) * 8 + 1);
 				pos_str_new = idx_str_new + 1;
 			}
 			else if (str_new.charAt(idx_str_new) == '\b')
 			{
 				addStringToVTTerminal(str_new, pos_str_new, idx_str_new);
 				// SHOULD GET RID OF CHARACTER
-				moveCursorToPositionAfterAdjustTopAndBottom(m_vt_cursor_vertical, m_vt_cursor_horizontal - 1);
+				moveCursorToPosition(m_vt_cursor_vertical, m_vt_cursor_horizontal - 1);
 				pos_str_new = idx_str_new + 1;
 			}
 			else if (str_new.charAt(idx_str_new) == '\u007f') // 127

@@ -413,6 +413,16 @@ public class BTermLinkTest {
 		assertEquals("line1\r\nliXe2\r\nline3", vt("line1\r\nline2\r\nline3\u001b[2;3HX"));
 		assertEquals("line1\r\nliXe2", vt("line1\r\nline2\u001b[2;3fX"));
 		assertEquals("Xine1\r\nline2", vt("line1\r\nline2\u001b[HX"));
+		assertEquals("l1\r\nl2\r\nl3\r\n\r\n  X", vt("l1\r\nl2\r\nl3\u001b[1;1H\u001b[5;3HX"));
+		assertEquals("a       b       c", vt("a\tb\tc"));
+	}
+
+	@Test
+	public void vt100ParametersAndFinalCharactersAreNotShown() {
+		assertEquals("abcd", vt("ab\u001b[1;31;40mcd"));
+		assertEquals("abcd", vt("ab\u001b[?25lcd"));
+		assertEquals("abcd", vt("ab\u001b[4hcd"));
+		assertEquals("abcd", vt("ab\u001b[2Pcd"));
 	}
 
 	@Test
@@ -432,6 +442,10 @@ public class BTermLinkTest {
 		assertEquals("l2\r\nl3", vt("l1\r\nl2\r\nl3\r\nl4\u001b[2;3r"));
 		assertEquals(2, activity.m_asd_terminal.m_vt_line_number_top);
 		assertEquals(3, activity.m_asd_terminal.m_vt_line_number_bottom);
+		assertEquals("l2\r\nl3X", vt("l1\r\nl2\r\nl3\r\nl4\u001b[2;3rX"));
+		assertEquals("l2\r\nlX", vt("l1\r\nl2\r\nl3\r\nl4\u001b[2;3r\u001b[3;1H\u001b[1CX"));
+		assertEquals("l1\r\nl2\r\nl3\r\nl4", vt("l1\r\nl2\r\nl3\r\nl4\u001b[2;3r\u001b[5;3r"));
+		assertEquals("l1\r\nl2\r\nl3\r\nl4", vt("l1\r\nl2\r\nl3\r\nl4\u001b[2;3r\u001b[?1l"));
 		vt("\u001b=");
 		assertEquals("\u001bOA", new String(BTermDocument.KEY_UP.data_default));
 		assertEquals("\u001bOP", new String(BTermDocument.KEY_F1.data_default));

@@ -213,7 +213,7 @@ public class BTermATCommand {
 			    	activity.m_bluetooth_adapter.setName(BTermDocument.getDefaultDeviceName(activity.m_bluetooth_adapter));
 			    	activity.m_document.setFactoryDefault();
 			    	activity.startBluetooth();
-			    	break;
+			    	return true;
 			    }
 
 			    case BTermATCommand.IDX_ATD: {

@@ -141,6 +141,10 @@ public class BTermATCommandActivity extends Activity {
             m_et_input.setText("");
             m_bt_to_terminal.setEnabled(false);
             m_bt_to_input.setEnabled(false);
+            if(tv.equalsWith(m_tv_ats)) {
+                // unchecking "ats" hides its sub-commands
+                setVisibilityATSs(false);
+            }
         }
         if(m_tv_selected != null) {
             if(m_tv_selected.equalsWith(m_tv_ats)) {

@@ -740,10 +740,11 @@ public class BTermActivity extends Activity {
 	// Status bits: 0x04 connecting, 0x08 listening, 0x10 inquiring, 0x20 connected to, 0x40 connected from
 	public boolean doMaster(String address, int again_insist) {
 		// Starts a connection only when neither connected bit (0x60) nor the listening or
-		// inquiring bits (0x18) are set; a status of 0x04 (connecting) alone does not block it, so
-		// a second ThreadMaster can be created.
+		// inquiring bits (0x18) are set; while connecting (0x04) only a retry starts one, after
+		// the failed ThreadMaster has cleared itself.
 		boolean done = false;
-		if (((m_document.bluetooth_status & 0x60) <= 0) && ((m_document.bluetooth_status & 0x18) <= 0)) {
+		if (((m_document.bluetooth_status & 0x60) <= 0) && ((m_document.bluetooth_status & 0x18) <= 0)
+				&& (((m_document.bluetooth_status & 0x04) <= 0) || (m_thread_master == null))) {
 			m_document.bluetooth_listening_again = false;
 			// Listening is switched off before connecting, and terminal mode 0 leaves the current
 			// mode unchanged while the status becomes connecting.

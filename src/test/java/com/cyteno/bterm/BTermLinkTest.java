@@ -273,7 +273,7 @@ public class BTermLinkTest {
 	}
 
 	@Test
-	public void doMasterAndDoSlaveStartOnlyFromAQuietStatus() {
+	public void doMasterAndDoSlaveStartOnlyFromAQuietStatus() throws Exception {
 		for (int busy : new int[] {0x08, 0x10, 0x20, 0x40}) {
 			activity.m_document.bluetooth_status = busy;
 			assertFalse(activity.doMaster("112233445566", 0));
@@ -289,6 +289,13 @@ public class BTermLinkTest {
 		activity.m_document.setBluetoothListening(2, "000000000000", 0);
 		assertFalse(activity.doSlave());
 		assertEquals(0, activity.m_document.bluetooth_listening_mode);
+
+		BTermHost.Remote remote = new BTermHost.Remote(BTermHost.REMOTE_ADDRESS);
+		remote.shadow().blockConnect();
+		assertTrue(activity.doMaster("112233445566", 0));
+		assertFalse(activity.doMaster("112233445566", 0));
+		remote.shadow().unblockConnect();
+		BTermHost.awaitScreen(activity, "CONNECT 112233445566");
 	}
 
 	/** Starts listening in inquiry-scan mode for the duration and returns the discoverable time asked for. */

@@ -402,10 +402,11 @@ public class BTermActivity extends Activity {
 					break;
 				}
 				case HANDLER_ADD_INPUT_BUFFER: {
-					// The shared input buffer is copied and then emptied, so each chunk is shown
-					// once; it is added with bluetooth_input set to true, unlike plain strings.
+					// The shared input buffer is copied and only the copied text is removed, so each
+					// chunk is shown once and what a worker thread appends meanwhile waits for the
+					// next message; it is added with bluetooth_input set to true, unlike plain strings.
 					String strToSend = m_asd_terminal.sb_input_buffer.toString();
-					m_asd_terminal.sb_input_buffer.delete(0, m_asd_terminal.sb_input_buffer.length());
+					m_asd_terminal.sb_input_buffer.delete(0, strToSend.length());
 					addStringToTerminal(strToSend, true);
 					break;
 				}
@@ -5108,7 +5109,7 @@ public class BTermActivity extends Activity {
 		 * When the configured intercharacter timeout is 0, the timer delay falls back to 100 ms;
 		 * that timer is still used to flush leftover escape characters.
 		 */
-		public void write(final String message) {
+		public synchronized void write(final String message) {
 			try{
 				int to=(m_document.bluetooth_intercharacter_timeout==0)?100:m_document.bluetooth_intercharacter_timeout;				
 
@@ -5198,9 +5199,9 @@ public class BTermActivity extends Activity {
 		
 		/**
 		 * Sends and clears the whole output buffer. It is called both from write and from the
-		 * timer thread.
+		 * timer thread, so the two are synchronized and a character typed meanwhile is not lost.
 		 */
-		public void write_up() {
+		public synchronized void write_up() {
 			try {
 				m_output_stream.write(m_asd_terminal.sb_output_buffer.toString().getBytes("ISO-8859-1"),0,m_asd_terminal.sb_output_buffer.toString().length());
 				m_asd_terminal.sb_output_buffer.delete(0,m_asd_terminal.sb_output_buffer.toString().length());

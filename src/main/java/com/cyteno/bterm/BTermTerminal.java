@@ -45,7 +45,7 @@ public class BTermTerminal extends EditText
 
 	int apply_keyboard = APPLY_KEYBOARD_START;
 	StringBuilder sb_apply_keyboard_before = null;
-	StringBuilder sb_input_buffer = null;
+	StringBuffer sb_input_buffer = null;
 	StringBuilder sb_output_buffer = null;
 	String str_apply_keyboard_after = null;
 
@@ -181,7 +181,7 @@ public class BTermTerminal extends EditText
 	public void init()
 	{
 		sb_apply_keyboard_before = new StringBuilder();
-		sb_input_buffer = new StringBuilder();
+		sb_input_buffer = new StringBuffer();
 		sb_output_buffer = new StringBuilder();
 		str_apply_keyboard_after = new String("");
 		apply_keyboard = APPLY_KEYBOARD_START;
@@ -2633,7 +2633,7 @@ public class BTermTerminal extends EditText
 				}
 				String strToSend;
 				strToSend = sb_input_buffer.toString();
-				sb_input_buffer.delete(0, sb_input_buffer.length());
+				sb_input_buffer.delete(0, strToSend.length());
 				strToSend += in;
 				addStringWithLogOrNot(strToSend, true, false);
 				break;

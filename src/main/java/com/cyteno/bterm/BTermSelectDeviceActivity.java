@@ -42,6 +42,9 @@ public class BTermSelectDeviceActivity extends Activity {
 	 */
 	boolean m_is_querying;
 	
+	/** Registered for the three discovery broadcasts in onCreate and unregistered in onDestroy. */
+	BroadcastReceiver m_receiver_inquire_device;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -96,6 +99,7 @@ public class BTermSelectDeviceActivity extends Activity {
 				// Clears old results first. In inquiry mode the new entries arrive later through
 				// the ACTION_FOUND broadcast, not in this call.
 				m_al_device.clear();
+				m_aa_device.notifyDataSetChanged();
 				
 				if (m_rb_inquiry.isChecked()) {
 					if (m_is_querying) {
@@ -162,7 +166,7 @@ public class BTermSelectDeviceActivity extends Activity {
 		});
 		
 		
-		BroadcastReceiver receiver_inquire_device = new BroadcastReceiver() {
+		m_receiver_inquire_device = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// When discovery starts
@@ -197,9 +201,9 @@ public class BTermSelectDeviceActivity extends Activity {
 
 		
 		// Register the BroadcastReceiver
-		registerReceiver(receiver_inquire_device, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
-		registerReceiver(receiver_inquire_device, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-		registerReceiver(receiver_inquire_device, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+		registerReceiver(m_receiver_inquire_device, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		registerReceiver(m_receiver_inquire_device, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		registerReceiver(m_receiver_inquire_device, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 	}
 
 	@Override
@@ -211,6 +215,7 @@ public class BTermSelectDeviceActivity extends Activity {
 		if (m_is_querying) {
 			m_bluetooth_adapter.cancelDiscovery();
 		}
+		unregisterReceiver(m_receiver_inquire_device);
 	}
 	
 }

@@ -130,13 +130,17 @@ final class BTermHost {
 		throw new AssertionError("no context menu item " + title);
 	}
 
+	/** The lifecycle of the screen that opened built last. */
+	static ActivityController<? extends Activity> screen_controller;
+
 	/** Builds and starts the screen that the activity asked for with startActivityForResult. */
 	static <T extends Activity> T opened(Activity from, Class<T> type) {
 		ShadowActivity.IntentForResult request = shadowOf(from).peekNextStartedActivityForResult();
 		assertTrue(type.getName().equals(request.intent.getComponent().getClassName()));
-		T screen = Robolectric.buildActivity(type, request.intent).setup().get();
+		ActivityController<T> screen = Robolectric.buildActivity(type, request.intent).setup();
+		screen_controller = screen;
 		idle();
-		return screen;
+		return screen.get();
 	}
 
 	/** Hands the finished screen's result back to the activity that started it, as the system does. */

@@ -243,8 +243,16 @@ public class BTermScreensTest {
 		BTermHost.idle();
 		ListView devices = select.m_lv_device;
 		assertEquals("meter\r\n11:22:33:44:55:66", devices.getAdapter().getItem(0));
+		BTermHost.tap(select.m_bt_scan);
+		assertEquals(0, devices.getCount());
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		BTermHost.idle();
 		shadowOf(devices).performItemClick(0);
 		BTermHost.returnResult(activity, select);
+		BTermHost.screen_controller.pause().stop().destroy();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+		BTermHost.idle();
+		assertEquals(1, devices.getAdapter().getCount());
 		BTermHost.type(activity, "\n");
 		BTermHost.awaitScreen(activity, "CONNECT 112233445566");
 

@@ -5262,13 +5262,16 @@ public class BTermActivity extends Activity {
         					toast.setGravity(Gravity.CENTER, 0, 0);
         					toast.show();
         					
-        					if(m_thread_connect != null) {
-        						m_thread_connect.processRemoteConfiguration(m_thread_connect.STR_REMOTE_CONFIGURATION_COMMAND+"\r\n");
+        					// Read once, as the reader thread clears the field when the link drops.
+        					ThreadConnect thread_connect = m_thread_connect;
+        					if(thread_connect != null) {
+        						thread_connect.processRemoteConfiguration(thread_connect.STR_REMOTE_CONFIGURATION_COMMAND+"\r\n");
                             }
         					
                         } else {
-                            if(m_thread_connect != null) {
-                                m_thread_connect.processRemoteConfiguration(m_thread_connect.STR_REMOTE_CONFIGURATION_COMMAND+str_string+"\r\n");
+                            ThreadConnect thread_connect = m_thread_connect;
+                            if(thread_connect != null) {
+                                thread_connect.processRemoteConfiguration(thread_connect.STR_REMOTE_CONFIGURATION_COMMAND+str_string+"\r\n");
                             }
                         }
                     }
@@ -5276,8 +5279,9 @@ public class BTermActivity extends Activity {
                 .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     // Cancel sends the same empty command as an empty entry.
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        if(m_thread_connect != null) {
-                            m_thread_connect.processRemoteConfiguration(m_thread_connect.STR_REMOTE_CONFIGURATION_COMMAND+"\r\n");
+                        ThreadConnect thread_connect = m_thread_connect;
+                        if(thread_connect != null) {
+                            thread_connect.processRemoteConfiguration(thread_connect.STR_REMOTE_CONFIGURATION_COMMAND+"\r\n");
                         }
                     }
                 })

@@ -1449,8 +1449,8 @@ public class BTermTerminal extends EditText
 										if ((idx_char + 1) < str_new.length())
 										{
 											addStringToVTTerminal(str_new, pos_str_new, idx_str_new);
-											pos_str_new = idx_char + 1;
-											idx_str_new = idx_char;
+											pos_str_new = idx_char + 2;
+											idx_str_new = idx_char + 1;
 										}
 										else
 										{

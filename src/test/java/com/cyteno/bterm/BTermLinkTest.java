@@ -430,6 +430,7 @@ public class BTermLinkTest {
 		assertEquals("abcd", vt("ab\u001b[?25lcd"));
 		assertEquals("abcd", vt("ab\u001b[4hcd"));
 		assertEquals("abcd", vt("ab\u001b[2Pcd"));
+		assertEquals("abcd", vt("ab\u001b[1;mcd"));
 	}
 
 	@Test

@@ -1166,7 +1166,7 @@ public class BTermActivity extends Activity {
 			Message msg = handler.obtainMessage();
 			// The handler treats what 5 as a toast request carrying its text in obj, and what 4 as
 			// a request to refresh the tool buttons.
-			msg.what = 5;
+			msg.what = HANDLER_SHOW_TOAST;
 			msg.obj = toast_text + toast_tail;
 			handler.sendMessage(msg);
 		} else {
@@ -1183,7 +1183,7 @@ public class BTermActivity extends Activity {
 			m_document.terminal_mode = terminal_mode;
 			if (is_toast_event) {
 				Message msg = handler.obtainMessage();
-				msg.what = 4;
+				msg.what = HANDLER_RENEW_TOOL_BUTTONS;
 				handler.sendMessage(msg);
 			} else {
 				renewToolButtons();
@@ -4011,7 +4011,7 @@ public class BTermActivity extends Activity {
 
             if(m_document.bluetooth_response_message) {
                 Message message = handler.obtainMessage();
-                message.what = 0;            
+                message.what = HANDLER_ADD_STRING;            
                 message.obj = "CONNECT "+m_document.bluetooth_last_connected_device+"\r\n";
                 handler.sendMessage(message);
             }
@@ -4055,7 +4055,7 @@ public class BTermActivity extends Activity {
                     			m_status++;
                     			// т.е. 1-->2
                         		Message message_input = handler.obtainMessage();
-                                message_input.what = 7;
+                                message_input.what = HANDLER_REMOTE_CONFIGURATION_PASSWORD;
                                 handler.sendMessage(message_input);
                     		} else {
                     			// With no timeout thread left, the state becomes NO_RESPONSE and
@@ -4193,7 +4193,7 @@ public class BTermActivity extends Activity {
                     			|| result == RESULT_PROCESS_IMPORT_CONFIGURATION_FINISH_ERROR)
                     		{
                     			Message message = handler.obtainMessage();
-                    			message.what = 8;
+                    			message.what = HANDLER_APPLY_CONFIGURATION_IMPORTED;
                     			handler.sendMessage(message); 
                     		}
                     	}
@@ -4210,7 +4210,7 @@ public class BTermActivity extends Activity {
                     // accumulates in the buffer.
                     if(m_document.terminal_mode == 2) {
                     	Message message_input = handler.obtainMessage();
-                    	message_input.what = 1;
+                    	message_input.what = HANDLER_ADD_INPUT_BUFFER;
                     	handler.sendMessage(message_input);                        
                     }
                 } catch (Exception e) {
@@ -4238,13 +4238,13 @@ public class BTermActivity extends Activity {
 
                         if(m_document.bluetooth_response_message) {
                             Message message_disconnect = handler.obtainMessage();
-                            message_disconnect.what = 0;            
+                            message_disconnect.what = HANDLER_ADD_STRING;            
                             message_disconnect.obj = "DISCONNECT\r\n";
                             handler.sendMessage(message_disconnect);
                         }
                         if(m_document.bluetooth_connecting_again) {
                         	Message message = handler.obtainMessage();
-                			message.what = 2;            
+                			message.what = HANDLER_DO_MASTER_AGAIN;            
                 			handler.sendMessage(message);
                         }
                         if(m_document.bluetooth_listening_again) {
@@ -4252,7 +4252,7 @@ public class BTermActivity extends Activity {
                         	// listening to start again.
                         	m_document.bluetooth_listening_duration = -1;
                             Message message = handler.obtainMessage();
-                            message.what = 3;            
+                            message.what = HANDLER_DO_SLAVE_AGAIN;            
                             handler.sendMessage(message);
                         }
                     } catch (Exception e2) { }
@@ -4295,14 +4295,14 @@ public class BTermActivity extends Activity {
                     str_message = "\r\n" + STR_REMOTE_CONFIGURATION_PASSWORD_ENTER[1] + "[2]\r\n";
                     m_status++;                 
                     Message message_input = handler.obtainMessage();
-                    message_input.what = 7;
+                    message_input.what = HANDLER_REMOTE_CONFIGURATION_PASSWORD;
                     handler.sendMessage(message_input);
                     break;
                 case 3:                        
                     str_message = "\r\n" + STR_REMOTE_CONFIGURATION_PASSWORD_ENTER[1] + "[3]\r\n";
                     m_status++;                 
                     Message message_input2 = handler.obtainMessage();
-                    message_input2.what = 7;
+                    message_input2.what = HANDLER_REMOTE_CONFIGURATION_PASSWORD;
                     handler.sendMessage(message_input2);
                     break;
                 case 4:
@@ -4330,7 +4330,7 @@ public class BTermActivity extends Activity {
                 m_asd_terminal.sb_input_buffer.append(str_message);
                 if (m_document.terminal_mode == 2) {
                     Message message_input = handler.obtainMessage();
-                    message_input.what = 1;
+                    message_input.what = HANDLER_ADD_INPUT_BUFFER;
                     handler.sendMessage(message_input);
                 }
             }
@@ -5154,7 +5154,7 @@ public class BTermActivity extends Activity {
 
 						if (m_document.bluetooth_response_message) {
 							final Message handle_message = handler.obtainMessage();
-							handle_message.what = 0;
+							handle_message.what = HANDLER_ADD_STRING;
 							handle_message.obj = "\r\nOK\r\n";
 							handler.sendMessage(handle_message);
 						}
@@ -5357,7 +5357,7 @@ public class BTermActivity extends Activity {
 					// The message goes through the handler rather than being acted on here, so
 					// whatever handles what == 8 runs on the handler's thread and not on this one.
 					Message message = handler.obtainMessage();
-					message.what = 8;
+					message.what = HANDLER_APPLY_CONFIGURATION_IMPORTED;
 					handler.sendMessage(message);
 				}
 			} catch (Exception e) {
@@ -5483,7 +5483,7 @@ public class BTermActivity extends Activity {
 				m_call_again--;
 				
 				final Message handle_message = handler.obtainMessage();
-				handle_message.what = 2;
+				handle_message.what = HANDLER_DO_MASTER_AGAIN;
 				handle_message.obj="" + m_call_again;
 				handler.sendMessage(handle_message);
 			} else {
@@ -5492,13 +5492,13 @@ public class BTermActivity extends Activity {
 				
 				if (m_document.bluetooth_response_message) {
 					final Message handle_message = handler.obtainMessage();
-					handle_message.what = 0;
+					handle_message.what = HANDLER_ADD_STRING;
 					handle_message.obj = "ERROR\r\n";
 					handler.sendMessage(handle_message);
 				}
 
 				Message handle_message = handler.obtainMessage();
-				handle_message.what = 5;
+				handle_message.what = HANDLER_SHOW_TOAST;
 				handle_message.obj ="Failed In Connecting To Remote Device.";
 				handler.sendMessage(handle_message);				
 			}
@@ -5615,7 +5615,7 @@ public class BTermActivity extends Activity {
 				m_thread_slave=null;
 				setTerminalModeBluetoothStatus(1,2,true);
 				Message handle_message = handler.obtainMessage();
-				handle_message.what = 5;
+				handle_message.what = HANDLER_SHOW_TOAST;
 				handle_message.obj ="Stopped Listening To Remote Device.";
 				handler.sendMessage(handle_message);
 				return;
@@ -5631,7 +5631,7 @@ public class BTermActivity extends Activity {
 			m_thread_slave=null;
 			setTerminalModeBluetoothStatus(1,2,true);
 			Message handle_message = handler.obtainMessage();
-			handle_message.what = 5;
+			handle_message.what = HANDLER_SHOW_TOAST;
 			handle_message.obj ="Stopped Accepting Remote Device.";
 			handler.sendMessage(handle_message);			
 		}

@@ -806,7 +806,7 @@ public class BTermActivity extends Activity {
 					}
 					Intent intent_btscan = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 					intent_btscan.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, discoverable_time);
-					startActivityForResult(intent_btscan, 2);
+					startActivityForResult(intent_btscan, BTermDocument.REQUEST_CODE_BTSCAN);
 				}
 
 				// Listening mode 2: start the slave thread
@@ -2575,7 +2575,7 @@ public class BTermActivity extends Activity {
 			Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			// The user's answer comes back to onActivityResult with request code 1; this method
 			// does nothing more after starting the request.
-			startActivityForResult(i, 1);
+			startActivityForResult(i, BTermDocument.REQUEST_CODE_ENABLE);
 		}
 		
 	}
@@ -2830,21 +2830,21 @@ public class BTermActivity extends Activity {
     	{
         	// This sets only the first title; onPrepareOptionsMenu refreshes it each time the menu
         	// opens.
-        	menu.add(0, 2, 0, "Hide Toolbox").setIcon(R.drawable.hide_tool_box);
+        	menu.add(0, MENU_ITEM_TOOL, 0, STRING_MENU_ITEM_TOOL_HIDE).setIcon(R.drawable.hide_tool_box);
     	}
     	else
     	{
-        	menu.add(0, 2, 0, "Show Toolbox").setIcon(R.drawable.show_tool_box);
+        	menu.add(0, MENU_ITEM_TOOL, 0, STRING_MENU_ITEM_TOOL_SHOW).setIcon(R.drawable.show_tool_box);
     	}
     	
-    	menu.add(0, 6, 0, "Terminal Settings").setIcon(R.drawable.terminal_settings);
+    	menu.add(0, MENU_ITEM_TERMINAL, 0, STRING_MENU_ITEM_TERMINAL).setIcon(R.drawable.terminal_settings);
 
-    	menu.add(0, 4, 0, "Bluetooth Management").setIcon(R.drawable.bluetooth_management);
-    	menu.add(0, 5, 0, "Bluetooth Configuration").setIcon(R.drawable.bluetooth_configuration);
+    	menu.add(0, MENU_ITEM_BLUETOOTH_MANAGEMENT, 0, STRING_MENU_ITEM_BLUETOOTH_MANAGEMENT).setIcon(R.drawable.bluetooth_management);
+    	menu.add(0, MENU_ITEM_BLUETOOTH_CONFIGURATION, 0, STRING_MENU_ITEM_BLUETOOTH_CONFIGURATION).setIcon(R.drawable.bluetooth_configuration);
  	
-    	menu.add(0, 3, 0, "AT Commands List").setIcon(R.drawable.atcommand);
+    	menu.add(0, MENU_ITEM_ATCOMMAND, 0, STRING_MENU_ITEM_ATCOMMAND).setIcon(R.drawable.atcommand);
     	
-       	menu.add(0, 7, 0, "Exit").setIcon(R.drawable.close);
+       	menu.add(0, MENU_ITEM_CLOSE, 0, STRING_MENU_ITEM_CLOSE).setIcon(R.drawable.close);
     	
     	return super.onCreateOptionsMenu(menu);
     }
@@ -2864,7 +2864,7 @@ public class BTermActivity extends Activity {
     	
 		switch(item.getItemId())
 		{
-			case 6:
+			case MENU_ITEM_TERMINAL:
 			{				
 		    	// The terminal settings screen receives only the terminal_* values and returns
 		    	// under request code 1002.
@@ -2880,11 +2880,11 @@ public class BTermActivity extends Activity {
 		    	intent.putExtra("new_line_transmit", m_document.terminal_new_line_transmit);
 		    	intent.putExtra("color_background", m_document.terminal_color_background);
 		    	
-		    	startActivityForResult(intent, 1002);
+		    	startActivityForResult(intent, SUBACTIVITY_TERMINAL);
 				break;
 			}
 			
-			case 7:
+			case MENU_ITEM_CLOSE:
 			{            	
             	// Finishing leads through onPause and onDestroy, so preferences are saved and the
             	// adapter state is restored.
@@ -2892,7 +2892,7 @@ public class BTermActivity extends Activity {
 				
             	break;
 			}				            		
-			case 5:
+			case MENU_ITEM_BLUETOOTH_CONFIGURATION:
 			{				
 		    	Intent intent = new Intent(BTermActivity.this, BTermBluetoothConfigurationActivity.class);
 		    
@@ -2916,12 +2916,12 @@ public class BTermActivity extends Activity {
 		    	intent.putExtra("bluetooth_intercharacter_timeout", m_document.bluetooth_intercharacter_timeout);
 
 				// The configuration screen's result returns under request code 1004.
-				startActivityForResult(intent, 1004);
+				startActivityForResult(intent, SUBACTIVITY_BLUETOOTH_CONFIGURATION);
 				
 				break;
 			}     
 			
-			case 4:
+			case MENU_ITEM_BLUETOOTH_MANAGEMENT:
 			{				
 		    	Intent intent = new Intent(BTermActivity.this, BTermBluetoothManagementActivity.class);
 		    
@@ -2972,12 +2972,12 @@ public class BTermActivity extends Activity {
 		    	}
 		    	
 				// The management screen's result returns under request code 1003.
-				startActivityForResult(intent, 1003);
+				startActivityForResult(intent, SUBACTIVITY_BLUETOOTH_MANAGEMENT);
 				
 				break;
 			}
 			
-			case 3:
+			case MENU_ITEM_ATCOMMAND:
 			{
 		    	Intent intent = new Intent(BTermActivity.this, BTermATCommandActivity.class);
 		    	// The AT command screen needs only the mode, the status and the escape-sequence
@@ -2986,12 +2986,12 @@ public class BTermActivity extends Activity {
 		    	intent.putExtra("bluetooth_status", m_document.bluetooth_status);
 		    	intent.putExtra("bluetooth_escape_sequence", m_document.bluetooth_escape_sequence);
 		    	intent.putExtra("bluetooth_escape_sequence_character", m_document.bluetooth_escape_sequence_character);
-				startActivityForResult(intent, 1001);
+				startActivityForResult(intent, SUBACTIVITY_ATCOMMAND);
 				
 				break;				
 			}
 			
-			case 2:
+			case MENU_ITEM_TOOL:
 			{				
 				if(m_ll_tool_visible) // tools just started and is visible
 				{
@@ -3027,16 +3027,16 @@ public class BTermActivity extends Activity {
      */
     public boolean onPrepareOptionsMenu(Menu menu) 
     {
-    	MenuItem m = menu.findItem(2);
+    	MenuItem m = menu.findItem(MENU_ITEM_TOOL);
 
     	if(m_ll_tool_visible) // tools just started and is visible
 		{
-    		m.setTitle("Hide Toolbox");
+    		m.setTitle(STRING_MENU_ITEM_TOOL_HIDE);
     		m.setIcon(R.drawable.hide_tool_box);
 		}
 		else // tools started and is invisible
 		{
-			m.setTitle("Show Toolbox");
+			m.setTitle(STRING_MENU_ITEM_TOOL_SHOW);
 			m.setIcon(R.drawable.show_tool_box);
 		}
     	
@@ -3095,7 +3095,7 @@ public class BTermActivity extends Activity {
 		BTermSpecialKey special_key = null;
 
 		switch (requestCode) {
-		case 1:
+		case BTermDocument.REQUEST_CODE_ENABLE:
 			// Any result other than RESULT_OK ends the activity.
 			if (resultCode == RESULT_OK) {
 				initBluetooth();
@@ -3104,7 +3104,7 @@ public class BTermActivity extends Activity {
 				finish();
 			}
 			break;
-		case 2:
+		case BTermDocument.REQUEST_CODE_BTSCAN:
 			// Only a positive result counts as granted; RESULT_OK (-1) and RESULT_CANCELED (0)
 			// both take the denied branch, while a result of 300 passes.
 			if (resultCode > 0) {
@@ -3133,36 +3133,36 @@ public class BTermActivity extends Activity {
 			break;
 
 		// Request codes map one to one onto special keys, so request 27 selects KEY_ESC.
-		case 15:	special_key = BTermDocument.KEY_F1;		break;
-		case 16:	special_key = BTermDocument.KEY_F2;		break;
-		case 17:	special_key = BTermDocument.KEY_F3;		break;
-		case 18:	special_key = BTermDocument.KEY_F4;		break;
-		case 19:	special_key = BTermDocument.KEY_F5;		break;
-		case 20:	special_key = BTermDocument.KEY_F6;		break;
-		case 21:	special_key = BTermDocument.KEY_F7;		break;
-		case 22:	special_key = BTermDocument.KEY_F8;		break;
-		case 23:	special_key = BTermDocument.KEY_F9;		break;
-		case 24:	special_key = BTermDocument.KEY_F10;	break;
-		case 25:	special_key = BTermDocument.KEY_F11;	break;
-		case 26:	special_key = BTermDocument.KEY_F12;	break;
-		case 27:	special_key = BTermDocument.KEY_ESC;	break;
-		case 28:	special_key = BTermDocument.KEY_TAB;	break;
-		case 29:	special_key = BTermDocument.KEY_INS;	break;
-		case 30:	special_key = BTermDocument.KEY_DEL;	break;
+		case CONTEXT_MENU_ITEM_F1:	special_key = BTermDocument.KEY_F1;		break;
+		case CONTEXT_MENU_ITEM_F2:	special_key = BTermDocument.KEY_F2;		break;
+		case CONTEXT_MENU_ITEM_F3:	special_key = BTermDocument.KEY_F3;		break;
+		case CONTEXT_MENU_ITEM_F4:	special_key = BTermDocument.KEY_F4;		break;
+		case CONTEXT_MENU_ITEM_F5:	special_key = BTermDocument.KEY_F5;		break;
+		case CONTEXT_MENU_ITEM_F6:	special_key = BTermDocument.KEY_F6;		break;
+		case CONTEXT_MENU_ITEM_F7:	special_key = BTermDocument.KEY_F7;		break;
+		case CONTEXT_MENU_ITEM_F8:	special_key = BTermDocument.KEY_F8;		break;
+		case CONTEXT_MENU_ITEM_F9:	special_key = BTermDocument.KEY_F9;		break;
+		case CONTEXT_MENU_ITEM_F10:	special_key = BTermDocument.KEY_F10;	break;
+		case CONTEXT_MENU_ITEM_F11:	special_key = BTermDocument.KEY_F11;	break;
+		case CONTEXT_MENU_ITEM_F12:	special_key = BTermDocument.KEY_F12;	break;
+		case CONTEXT_MENU_ITEM_ESC:	special_key = BTermDocument.KEY_ESC;	break;
+		case CONTEXT_MENU_ITEM_TAB:	special_key = BTermDocument.KEY_TAB;	break;
+		case CONTEXT_MENU_ITEM_INS:	special_key = BTermDocument.KEY_INS;	break;
+		case CONTEXT_MENU_ITEM_DEL:	special_key = BTermDocument.KEY_DEL;	break;
 
-		case 31:	special_key = BTermDocument.KEY_HME;	break;
-		case 32:	special_key = BTermDocument.KEY_END;	break;
-		case 33:	special_key = BTermDocument.KEY_PUP;	break;
-		case 34:	special_key = BTermDocument.KEY_PDN;	break;
+		case CONTEXT_MENU_ITEM_HME:	special_key = BTermDocument.KEY_HME;	break;
+		case CONTEXT_MENU_ITEM_END:	special_key = BTermDocument.KEY_END;	break;
+		case CONTEXT_MENU_ITEM_PUP:	special_key = BTermDocument.KEY_PUP;	break;
+		case CONTEXT_MENU_ITEM_PDN:	special_key = BTermDocument.KEY_PDN;	break;
 
-		case 35:	special_key = BTermDocument.KEY_UP;		break;
-		case 36:	special_key = BTermDocument.KEY_DN;		break;
-		case 37:	special_key = BTermDocument.KEY_LT;		break;
-		case 38:	special_key = BTermDocument.KEY_RT;		break;
+		case CONTEXT_MENU_ITEM_UP:	special_key = BTermDocument.KEY_UP;		break;
+		case CONTEXT_MENU_ITEM_DN:	special_key = BTermDocument.KEY_DN;		break;
+		case CONTEXT_MENU_ITEM_LT:	special_key = BTermDocument.KEY_LT;		break;
+		case CONTEXT_MENU_ITEM_RT:	special_key = BTermDocument.KEY_RT;		break;
 
-		case 1001:
+		case SUBACTIVITY_ATCOMMAND:
 			switch (resultCode) {
-			case 1:
+			case BTermATCommandActivity.RESULT_TO_TERMINAL:
 				// Result 1 sends the command; data is read without a null check.
 				String str_atcommand = data.getExtras().getString("atcommand");
 				if (str_atcommand != null && str_atcommand.length() > 0) {
@@ -3180,7 +3180,7 @@ public class BTermActivity extends Activity {
 					m_asd_terminal.apply_keyboard = 1;
 				}
 				break;
-			case 2:
+			case BTermATCommandActivity.RESULT_TO_INPUT:
 				// Result 2 only places the command in the edit line, so the user can change it
 				// before sending.
 				str_atcommand = data.getExtras().getString("atcommand");
@@ -3192,7 +3192,7 @@ public class BTermActivity extends Activity {
 				break;
 			}
 			break;
-		case 1002:
+		case SUBACTIVITY_TERMINAL:
 			switch (resultCode) {
 			case RESULT_OK:
 				Bundle extras = data.getExtras();
@@ -3244,20 +3244,20 @@ public class BTermActivity extends Activity {
 				break;
 			// Results 1 to 3 are actions rather than settings: clear the screen, clear the buffer,
 			// or view the log.
-			case 1:
+			case BTermTerminalActivity.RESULT_CLEAN_SCREEN:
 				clearScreen();
 				break;
-			case 2:
+			case BTermTerminalActivity.RESULT_CLEAN_BUFFER:
 				clearBuffer();
 				break;
-			case 3:
+			case BTermTerminalActivity.RESULT_VIEW_LOG:
 				viewLogData();
 				break;
 			default:
 				break;
 			}
 			break;
-		case 1003:
+		case SUBACTIVITY_BLUETOOTH_MANAGEMENT:
 			if (resultCode == RESULT_OK) {
 				String str_atcommand = data.getExtras().getString("atcommand");
 				if (str_atcommand != null && str_atcommand.length() > 0) {
@@ -3271,7 +3271,7 @@ public class BTermActivity extends Activity {
 					inputStringToTerminal(null, str_atcommand, false);
 					m_asd_terminal.apply_keyboard = 1;
 				}
-			} else if (resultCode == 1) {
+			} else if (resultCode == BTermBluetoothManagementActivity.RESULT_REMOTE_CONFIGURATION) {
 				// The connect thread's m_status is set to 1 before it processes the string, and
 				// only if the readiness check passes.
 				String str_string = data.getExtras().getString("bluetooth remote configuration enable");
@@ -3281,18 +3281,18 @@ public class BTermActivity extends Activity {
 						m_thread_connect.processRemoteConfiguration(str_string);
 					}
 				}
-			} else if (resultCode == 2) {
+			} else if (resultCode == BTermBluetoothManagementActivity.RESULT_EXPORT_CONFIGURATION) {
 				// Export (result 2) and import (result 3) share one readiness check.
 				if (checkThreadConnectPossibleExportImportConfiguration()) {
 					m_thread_connect.processExportConfigurations();
 				}
-			} else if (resultCode == 3) {
+			} else if (resultCode == BTermBluetoothManagementActivity.RESULT_IMPORT_CONFIGURATION) {
 				if (checkThreadConnectPossibleExportImportConfiguration()) {
 					m_thread_connect.processImportConfigurations();
 				}
 			}
 			break;
-		case 1004:
+		case SUBACTIVITY_BLUETOOTH_CONFIGURATION:
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle extras = data.getExtras();
 				// The count is stored under "atcommand" and the commands under "atcommand0"
@@ -3315,14 +3315,14 @@ public class BTermActivity extends Activity {
 				}
 			}
 			break;
-		case 1005:
-		case 1006:
+		case SUBACTIVITY_DEVICE_SELECT_INPUT:
+		case SUBACTIVITY_DEVICE_SELECT_TERMINAL:
 			if (resultCode == RESULT_OK) {
 				String str_device = data.getExtras().getString("bluetooth_bdaddress");
 				if (str_device != null) {
 					// Request 1005 appends the address to the edit line; request 1006 sends it
 					// through the same path as an AT command.
-					if (requestCode == 1005) {
+					if (requestCode == SUBACTIVITY_DEVICE_SELECT_INPUT) {
 						m_et_line.append(str_device);
 					} else {
 						m_asd_terminal.apply_keyboard = 0;
@@ -3338,11 +3338,11 @@ public class BTermActivity extends Activity {
 				}
 			}
 			break;
-		case 1007:
+		case SUBACTIVITY_BLUETOOTH_LOG_DATA:
 			// RESULT_OK clears the buffer, and result 1 shows the log data.
 			if (resultCode == RESULT_OK) {
 				clearBuffer();
-			} else if (resultCode == 1) {
+			} else if (resultCode == BTermLogDataActivity.RESULT_RELOAD) {
 				viewLogData();
 			}
 			break;
@@ -3388,25 +3388,25 @@ public class BTermActivity extends Activity {
 
             // Item ids here are the cases switched on in onContextItemSelected, so an id changed
             // in one place must be changed in the other.
-            menu.add(0, 39, 0, "View Log");
+            menu.add(0, CONTEXT_MENU_ITEM_LOG_DATA, 0, STRING_CONTEXT_MENU_ITEM_LOG_DATA);
             
-            menu.add(0, 8, 0, "Clear Screen");
-            menu.add(0, 9, 0, "Clear Buffer");
+            menu.add(0, CONTEXT_MENU_ITEM_CLEAR_SCREEN, 0, STRING_CONTEXT_MENU_ITEM_CLEAR_SCREEN);
+            menu.add(0, CONTEXT_MENU_ITEM_CLEAR_BUFFER, 0, STRING_CONTEXT_MENU_ITEM_CLEAR_BUFFER);
             MenuItem mi;
-            mi = menu.add(0, 10, 0, "Local Echo");
+            mi = menu.add(0, CONTEXT_MENU_ITEM_LOCAL_ECHO, 0, STRING_CONTEXT_MENU_ITEM_LOCAL_ECHO);
             mi.setCheckable(true);
             // The checkmark is rebuilt from the document flag each time the menu opens. Case 10
             // only toggles the flag and does not touch this item.
             mi.setChecked(m_document.terminal_local_echo);
-            mi = menu.add(0, 11, 0, "Auto Scroll");
+            mi = menu.add(0, CONTEXT_MENU_ITEM_AUTO_SCROLL, 0, STRING_CONTEXT_MENU_ITEM_AUTO_SCROLL);
             mi.setCheckable(true);
             mi.setChecked(m_document.terminal_auto_scroll);
             // The label follows m_ll_tool_visible. Both labels use id 2, and case 2 toggles
             // whatever the current state is.
             if(m_ll_tool_visible)
-                menu.add(0, 2, 0, "Hide Toolbox");
+                menu.add(0, MENU_ITEM_TOOL, 0, STRING_MENU_ITEM_TOOL_HIDE);
             else
-                menu.add(0, 2, 0, "Show Toolbox");
+                menu.add(0, MENU_ITEM_TOOL, 0, STRING_MENU_ITEM_TOOL_SHOW);
             // "Select Device" is offered only when the device-selection command is allowed in the current state
             if((m_document.terminal_mode & BTermDocument.at_commands[13].terminal_mode)!=0 &&
                (m_document.bluetooth_status & BTermDocument.at_commands[13].bluetooth_status)!=0)
@@ -3415,146 +3415,146 @@ public class BTermActivity extends Activity {
                 // the terminal view the path is 12 → 1006, and from the other views it is 13 →
                 // 1005, so the result can tell which view asked.
                 if(v.equals(m_asd_terminal))
-                    menu.add(0, 12, 0, "Select Device");
+                    menu.add(0, CONTEXT_MENU_ITEM_SELECT_DEVICE_TERMINAL, 0, STRING_CONTEXT_MENU_ITEM_SELECT_DEVICE);
                 else
-                    menu.add(0, 13, 0, "Select Device");
+                    menu.add(0, CONTEXT_MENU_ITEM_SELECT_DEVICE_INPUT, 0, STRING_CONTEXT_MENU_ITEM_SELECT_DEVICE);
             }
             // Help and Exit are always added last, whatever the mode and status bits are.
-            menu.add(0, 14, 0, "Help");
-            menu.add(0, 7, 0, "Exit");
+            menu.add(0, CONTEXT_MENU_ITEM_HELP, 0, STRING_CONTEXT_MENU_ITEM_HELP);
+            menu.add(0, MENU_ITEM_CLOSE, 0, STRING_MENU_ITEM_CLOSE);
         }
         else if(v.equals(m_tv_f1))
         {
             // No menu items are added in this branch; the F1 editor is launched at once with
             // request code 15. That is the same id the full key list gives F1, so both paths
             // return through the same request code.
-            customizeSpecialKey(15, BTermDocument.KEY_F1);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_F1, BTermDocument.KEY_F1);
         }
         else if(v.equals(m_tv_f2))
         {
-            customizeSpecialKey(16, BTermDocument.KEY_F2);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_F2, BTermDocument.KEY_F2);
         }
         else if(v.equals(m_tv_f3))
         {
-            customizeSpecialKey(17, BTermDocument.KEY_F3);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_F3, BTermDocument.KEY_F3);
         }
         else if(v.equals(m_tv_f4))
         {
-            customizeSpecialKey(18, BTermDocument.KEY_F4);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_F4, BTermDocument.KEY_F4);
         }
         else if(v.equals(m_tv_f5))
         {
-            customizeSpecialKey(19, BTermDocument.KEY_F5);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_F5, BTermDocument.KEY_F5);
         }
         else if(v.equals(m_tv_f6))
         {
-            customizeSpecialKey(20, BTermDocument.KEY_F6);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_F6, BTermDocument.KEY_F6);
         }
         else if(v.equals(m_tv_f7))
         {
-            customizeSpecialKey(21, BTermDocument.KEY_F7);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_F7, BTermDocument.KEY_F7);
         }
         else if(v.equals(m_tv_f8))
         {
-            customizeSpecialKey(22, BTermDocument.KEY_F8);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_F8, BTermDocument.KEY_F8);
         }
         else if(v.equals(m_tv_f9))
         {
-            customizeSpecialKey(23, BTermDocument.KEY_F9);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_F9, BTermDocument.KEY_F9);
         }
         else if(v.equals(m_tv_f10))
         {
-            customizeSpecialKey(24, BTermDocument.KEY_F10);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_F10, BTermDocument.KEY_F10);
         }
         else if(v.equals(m_tv_f11))
         {
-            customizeSpecialKey(25, BTermDocument.KEY_F11);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_F11, BTermDocument.KEY_F11);
         }
         else if(v.equals(m_tv_f12))
         {
-            customizeSpecialKey(26, BTermDocument.KEY_F12);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_F12, BTermDocument.KEY_F12);
         }
 
         else if(v.equals(m_tv_esc))
         {
             // The ESC to RT branches continue the numbering 27–38 in the same order as the list
             // below and the switch in onContextItemSelected.
-            customizeSpecialKey(27, BTermDocument.KEY_ESC);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_ESC, BTermDocument.KEY_ESC);
         }
         else if(v.equals(m_tv_tab))
         {
-            customizeSpecialKey(28, BTermDocument.KEY_TAB);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_TAB, BTermDocument.KEY_TAB);
         }
         else if(v.equals(m_tv_ins))
         {
-            customizeSpecialKey(29, BTermDocument.KEY_INS);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_INS, BTermDocument.KEY_INS);
         }
         else if(v.equals(m_tv_del))
         {
-            customizeSpecialKey(30, BTermDocument.KEY_DEL);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_DEL, BTermDocument.KEY_DEL);
         }
         else if(v.equals(m_tv_hme))
         {
-            customizeSpecialKey(31, BTermDocument.KEY_HME);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_HME, BTermDocument.KEY_HME);
         }
         else if(v.equals(m_tv_end))
         {
-            customizeSpecialKey(32, BTermDocument.KEY_END);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_END, BTermDocument.KEY_END);
         }
         else if(v.equals(m_tv_pup))
         {
-            customizeSpecialKey(33, BTermDocument.KEY_PUP);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_PUP, BTermDocument.KEY_PUP);
         }
         else if(v.equals(m_tv_pdn))
         {
-            customizeSpecialKey(34, BTermDocument.KEY_PDN);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_PDN, BTermDocument.KEY_PDN);
         }
         else if(v.equals(m_tv_up))
         {
-            customizeSpecialKey(35, BTermDocument.KEY_UP);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_UP, BTermDocument.KEY_UP);
         }
         else if(v.equals(m_tv_dn))
         {
-            customizeSpecialKey(36, BTermDocument.KEY_DN);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_DN, BTermDocument.KEY_DN);
         }
         else if(v.equals(m_tv_lt))
         {
-            customizeSpecialKey(37, BTermDocument.KEY_LT);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_LT, BTermDocument.KEY_LT);
         }
         else if(v.equals(m_tv_rt))
         {
-            customizeSpecialKey(38, BTermDocument.KEY_RT);
+            customizeSpecialKey(CONTEXT_MENU_ITEM_RT, BTermDocument.KEY_RT);
         }
         else
         {
             // Fallback for any other view that has a context menu. It lists all 24 special keys
             // under ids 15–38, in the same order as the direct branches above.
             menu.setHeaderTitle("Customize Special Keys");
-            menu.add(0, 15, 0, BTermDocument.KEY_F1.context_menu_title);
-            menu.add(0, 16, 0, BTermDocument.KEY_F2.context_menu_title);
-            menu.add(0, 17, 0, BTermDocument.KEY_F3.context_menu_title);
-            menu.add(0, 18, 0, BTermDocument.KEY_F4.context_menu_title);
-            menu.add(0, 19, 0, BTermDocument.KEY_F5.context_menu_title);
-            menu.add(0, 20, 0, BTermDocument.KEY_F6.context_menu_title);
-            menu.add(0, 21, 0, BTermDocument.KEY_F7.context_menu_title);
-            menu.add(0, 22, 0, BTermDocument.KEY_F8.context_menu_title);
-            menu.add(0, 23, 0, BTermDocument.KEY_F9.context_menu_title);
-            menu.add(0, 24, 0, BTermDocument.KEY_F10.context_menu_title);
-            menu.add(0, 25, 0, BTermDocument.KEY_F11.context_menu_title);
-            menu.add(0, 26, 0, BTermDocument.KEY_F12.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_F1, 0, BTermDocument.KEY_F1.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_F2, 0, BTermDocument.KEY_F2.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_F3, 0, BTermDocument.KEY_F3.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_F4, 0, BTermDocument.KEY_F4.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_F5, 0, BTermDocument.KEY_F5.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_F6, 0, BTermDocument.KEY_F6.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_F7, 0, BTermDocument.KEY_F7.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_F8, 0, BTermDocument.KEY_F8.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_F9, 0, BTermDocument.KEY_F9.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_F10, 0, BTermDocument.KEY_F10.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_F11, 0, BTermDocument.KEY_F11.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_F12, 0, BTermDocument.KEY_F12.context_menu_title);
             
-            menu.add(0, 27, 0, BTermDocument.KEY_ESC.context_menu_title);
-            menu.add(0, 28, 0, BTermDocument.KEY_TAB.context_menu_title);
-            menu.add(0, 29, 0, BTermDocument.KEY_INS.context_menu_title);
-            menu.add(0, 30, 0, BTermDocument.KEY_DEL.context_menu_title);
-            menu.add(0, 31, 0, BTermDocument.KEY_HME.context_menu_title);
-            menu.add(0, 32, 0, BTermDocument.KEY_END.context_menu_title);
-            menu.add(0, 33, 0, BTermDocument.KEY_PUP.context_menu_title);
-            menu.add(0, 34, 0, BTermDocument.KEY_PDN.context_menu_title);
-            menu.add(0, 35, 0, BTermDocument.KEY_UP.context_menu_title);
-            menu.add(0, 36, 0, BTermDocument.KEY_DN.context_menu_title);
-            menu.add(0, 37, 0, BTermDocument.KEY_LT.context_menu_title);
-            menu.add(0, 38, 0, BTermDocument.KEY_RT.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_ESC, 0, BTermDocument.KEY_ESC.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_TAB, 0, BTermDocument.KEY_TAB.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_INS, 0, BTermDocument.KEY_INS.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_DEL, 0, BTermDocument.KEY_DEL.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_HME, 0, BTermDocument.KEY_HME.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_END, 0, BTermDocument.KEY_END.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_PUP, 0, BTermDocument.KEY_PUP.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_PDN, 0, BTermDocument.KEY_PDN.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_UP, 0, BTermDocument.KEY_UP.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_DN, 0, BTermDocument.KEY_DN.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_LT, 0, BTermDocument.KEY_LT.context_menu_title);
+            menu.add(0, CONTEXT_MENU_ITEM_RT, 0, BTermDocument.KEY_RT.context_menu_title);
         }
     }
 
@@ -3575,7 +3575,7 @@ public class BTermActivity extends Activity {
         // so the viewer does not depend on this activity's state. The request code is 1007.
         intent.putExtra("log_data", m_document.sb_terminal_log.toString());
         intent.putExtra("text_size", m_document.terminal_text_size);
-        startActivityForResult(intent, 1007);
+        startActivityForResult(intent, SUBACTIVITY_BLUETOOTH_LOG_DATA);
     }
 
     /**
@@ -3727,25 +3727,25 @@ public class BTermActivity extends Activity {
         BTermSpecialKey special_key = null;
         switch (item.getItemId()) 
         {
-            case 39:
+            case CONTEXT_MENU_ITEM_LOG_DATA:
                 viewLogData();
                 break;
 
-            case 8:
+            case CONTEXT_MENU_ITEM_CLEAR_SCREEN:
                 clearScreen();
                 break;
-            case 9:
+            case CONTEXT_MENU_ITEM_CLEAR_BUFFER:
                 clearBuffer();
                 break;
-            case 10:
+            case CONTEXT_MENU_ITEM_LOCAL_ECHO:
                 // Only the flag is flipped. The "Local Echo" checkmark picks up the change the
                 // next time the menu is built.
                 m_document.terminal_local_echo = !m_document.terminal_local_echo;
                 break;
-            case 11:
+            case CONTEXT_MENU_ITEM_AUTO_SCROLL:
                 m_document.terminal_auto_scroll = !m_document.terminal_auto_scroll;
                 break;
-            case 2:
+            case MENU_ITEM_TOOL:
                 // INVISIBLE hides the toolbox but keeps its space in the layout, so the terminal
                 // area does not resize when it is toggled.
                 if(m_ll_tool_visible)
@@ -3754,15 +3754,15 @@ public class BTermActivity extends Activity {
                     m_ll_tool.setVisibility(LinearLayout.VISIBLE);
                 m_ll_tool_visible = !m_ll_tool_visible;
                 break;
-            case 12:
+            case CONTEXT_MENU_ITEM_SELECT_DEVICE_TERMINAL:
                 // Id 12 comes only from the terminal view and maps to request 1006; id 13, from
                 // the other general-menu views, maps to 1005.
-                selectDevice(1006);
+                selectDevice(SUBACTIVITY_DEVICE_SELECT_TERMINAL);
                 break;
-            case 13:
-                selectDevice(1005);
+            case CONTEXT_MENU_ITEM_SELECT_DEVICE_INPUT:
+                selectDevice(SUBACTIVITY_DEVICE_SELECT_INPUT);
                 break;
-            case 14:
+            case CONTEXT_MENU_ITEM_HELP:
                 {
                     // Help opens a fixed page through an ACTION_VIEW intent, so it is shown by
                     // whichever app on the device handles that URI.
@@ -3774,84 +3774,84 @@ public class BTermActivity extends Activity {
                     startActivity(intent);
                 }
                 break;
-            case 7:
+            case MENU_ITEM_CLOSE:
                 // Exit ends this activity, the same as returning from it.
                 finish();
                 break;
 
-            case 15:
+            case CONTEXT_MENU_ITEM_F1:
                 // Ids 15–38 map back to the shared static key objects. The id itself is reused as
                 // the request code, for example 15 for F1 and 38 for RT.
                 special_key = BTermDocument.KEY_F1;
                 break;
-            case 16:
+            case CONTEXT_MENU_ITEM_F2:
                 special_key = BTermDocument.KEY_F2;
                 break;
-            case 17:
+            case CONTEXT_MENU_ITEM_F3:
                 special_key = BTermDocument.KEY_F3;
                 break;
-            case 18:
+            case CONTEXT_MENU_ITEM_F4:
                 special_key = BTermDocument.KEY_F4;
                 break;
-            case 19:
+            case CONTEXT_MENU_ITEM_F5:
                 special_key = BTermDocument.KEY_F5;
                 break;
-            case 20:
+            case CONTEXT_MENU_ITEM_F6:
                 special_key = BTermDocument.KEY_F6;
                 break;
-            case 21:
+            case CONTEXT_MENU_ITEM_F7:
                 special_key = BTermDocument.KEY_F7;
                 break;
-            case 22:
+            case CONTEXT_MENU_ITEM_F8:
                 special_key = BTermDocument.KEY_F8;
                 break;
-            case 23:
+            case CONTEXT_MENU_ITEM_F9:
                 special_key = BTermDocument.KEY_F9;
                 break;
-            case 24:
+            case CONTEXT_MENU_ITEM_F10:
                 special_key = BTermDocument.KEY_F10;
                 break;
-            case 25:
+            case CONTEXT_MENU_ITEM_F11:
                 special_key = BTermDocument.KEY_F11;
                 break;
-            case 26:
+            case CONTEXT_MENU_ITEM_F12:
                 special_key = BTermDocument.KEY_F12;
                 break;
 
-            case 27:
+            case CONTEXT_MENU_ITEM_ESC:
                 special_key = BTermDocument.KEY_ESC;
                 break;
-            case 28:
+            case CONTEXT_MENU_ITEM_TAB:
                 special_key = BTermDocument.KEY_TAB;
                 break;
-            case 29:
+            case CONTEXT_MENU_ITEM_INS:
                 special_key = BTermDocument.KEY_INS;
                 break;
-            case 30:
+            case CONTEXT_MENU_ITEM_DEL:
                 special_key = BTermDocument.KEY_DEL;
                 break;
-            case 31:
+            case CONTEXT_MENU_ITEM_HME:
                 special_key = BTermDocument.KEY_HME;
                 break;
-            case 32:
+            case CONTEXT_MENU_ITEM_END:
                 special_key = BTermDocument.KEY_END;
                 break;
-            case 33:
+            case CONTEXT_MENU_ITEM_PUP:
                 special_key = BTermDocument.KEY_PUP;
                 break;
-            case 34:
+            case CONTEXT_MENU_ITEM_PDN:
                 special_key = BTermDocument.KEY_PDN;
                 break;
-            case 35:
+            case CONTEXT_MENU_ITEM_UP:
                 special_key = BTermDocument.KEY_UP;
                 break;
-            case 36:
+            case CONTEXT_MENU_ITEM_DN:
                 special_key = BTermDocument.KEY_DN;
                 break;
-            case 37:
+            case CONTEXT_MENU_ITEM_LT:
                 special_key = BTermDocument.KEY_LT;
                 break;
-            case 38:
+            case CONTEXT_MENU_ITEM_RT:
                 special_key = BTermDocument.KEY_RT;
                 break;
             default:

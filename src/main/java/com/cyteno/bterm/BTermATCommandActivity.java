@@ -262,7 +262,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_atz.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_atz, m_ll_atz, "atz".toUpperCase(), false, BTermDocument.at_commands[0]);
+                callbackOnClick(m_tv_atz, m_ll_atz, "atz".toUpperCase(), false, BTermDocument.at_commands[BTermATCommand.IDX_ATZ]);
             }
         });
         m_tv_atz.drawButtonAsToStatus();
@@ -275,7 +275,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_ataf.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_ataf, m_ll_ataf, "at&f".toUpperCase(), false, BTermDocument.at_commands[1]);
+                callbackOnClick(m_tv_ataf, m_ll_ataf, "at&f".toUpperCase(), false, BTermDocument.at_commands[BTermATCommand.IDX_ATaF]);
             }
         });
         m_tv_ataf.drawButtonAsToStatus();
@@ -288,7 +288,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_at.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_at, m_ll_at, "at".toUpperCase(), false, BTermDocument.at_commands[2]);
+                callbackOnClick(m_tv_at, m_ll_at, "at".toUpperCase(), false, BTermDocument.at_commands[BTermATCommand.IDX_AT]);
             }
         });
         m_tv_at.drawButtonAsToStatus();
@@ -301,7 +301,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_atpbtinfo.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_atpbtinfo, m_ll_atpbtinfo, "at+btinfo?".toUpperCase(), false, BTermDocument.at_commands[3]);
+                callbackOnClick(m_tv_atpbtinfo, m_ll_atpbtinfo, "at+btinfo?".toUpperCase(), false, BTermDocument.at_commands[BTermATCommand.IDX_ATpBTINFO]);
             }
         });
         m_tv_atpbtinfo.drawButtonAsToStatus();
@@ -314,7 +314,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_atpbtinq.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_atpbtinq, m_ll_atpbtinq, "at+btinq?".toUpperCase(), false, BTermDocument.at_commands[4]);
+                callbackOnClick(m_tv_atpbtinq, m_ll_atpbtinq, "at+btinq?".toUpperCase(), false, BTermDocument.at_commands[BTermATCommand.IDX_ATpBTINQ]);
             }
         });
         m_tv_atpbtinq.drawButtonAsToStatus();
@@ -327,7 +327,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_atpbtlast.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_atpbtlast, m_ll_atpbtlast, "at+btlast?".toUpperCase(), false, BTermDocument.at_commands[5]);
+                callbackOnClick(m_tv_atpbtlast, m_ll_atpbtlast, "at+btlast?".toUpperCase(), false, BTermDocument.at_commands[BTermATCommand.IDX_ATpBTLAST]);
             }
         });
         m_tv_atpbtlast.drawButtonAsToStatus();
@@ -341,7 +341,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_atpbtver.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_atpbtver, m_ll_atpbtver, "at+btver?".toUpperCase(), false, BTermDocument.at_commands[6]);
+                callbackOnClick(m_tv_atpbtver, m_ll_atpbtver, "at+btver?".toUpperCase(), false, BTermDocument.at_commands[BTermATCommand.IDX_ATpBTVER]);
             }
         });
         m_tv_atpbtver.drawButtonAsToStatus();
@@ -354,7 +354,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_atpbtmode.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_atpbtmode, m_ll_atpbtmode, "at+btmode".toUpperCase() + "," , false, BTermDocument.at_commands[7]);
+                callbackOnClick(m_tv_atpbtmode, m_ll_atpbtmode, "at+btmode".toUpperCase() + "," , false, BTermDocument.at_commands[BTermATCommand.IDX_ATpBTMODE]);
             }
         });
         m_tv_atpbtmode.drawButtonAsToStatus();
@@ -367,7 +367,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_ppp.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_ppp, m_ll_ppp, "" + escape_sequence_character + escape_sequence_character + escape_sequence_character , false, escape_sequence ? BTermDocument.at_commands[8] : null);
+                callbackOnClick(m_tv_ppp, m_ll_ppp, "" + escape_sequence_character + escape_sequence_character + escape_sequence_character , false, escape_sequence ? BTermDocument.at_commands[BTermATCommand.IDX_PPP] : null);
             }
         });
         m_tv_ppp.drawButtonAsToStatus();
@@ -380,7 +380,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_atpsetesc.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_atpsetesc, m_ll_atpsetesc, "at+setesc".toUpperCase() + "," , false, BTermDocument.at_commands[9]);
+                callbackOnClick(m_tv_atpsetesc, m_ll_atpsetesc, "at+setesc".toUpperCase() + "," , false, BTermDocument.at_commands[BTermATCommand.IDX_ATpSETESC]);
             }
         });
         m_tv_atpsetesc.drawButtonAsToStatus();
@@ -393,7 +393,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_ato.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_ato, m_ll_ato, "ato".toUpperCase(), false, BTermDocument.at_commands[10]);
+                callbackOnClick(m_tv_ato, m_ll_ato, "ato".toUpperCase(), false, BTermDocument.at_commands[BTermATCommand.IDX_ATO]);
             }
         });
         m_tv_ato.drawButtonAsToStatus();
@@ -406,7 +406,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_atpbtcancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_atpbtcancel, m_ll_atpbtcancel, "at+btcancel".toUpperCase(), false, BTermDocument.at_commands[11]);
+                callbackOnClick(m_tv_atpbtcancel, m_ll_atpbtcancel, "at+btcancel".toUpperCase(), false, BTermDocument.at_commands[BTermATCommand.IDX_ATpBTCANCEL]);
             }
         });
         m_tv_atpbtcancel.drawButtonAsToStatus();
@@ -419,7 +419,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_atpbtscan.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_atpbtscan, m_ll_atpbtscan, "at+btscan".toUpperCase(), false, BTermDocument.at_commands[12]);
+                callbackOnClick(m_tv_atpbtscan, m_ll_atpbtscan, "at+btscan".toUpperCase(), false, BTermDocument.at_commands[BTermATCommand.IDX_ATpBTSCAN]);
             }
         });
         m_tv_atpbtscan.drawButtonAsToStatus();
@@ -432,7 +432,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_atpbtscannto.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_atpbtscannto, m_ll_atpbtscannto, "at+btscan".toUpperCase() + "," , false, BTermDocument.at_commands[12]);
+                callbackOnClick(m_tv_atpbtscannto, m_ll_atpbtscannto, "at+btscan".toUpperCase() + "," , false, BTermDocument.at_commands[BTermATCommand.IDX_ATpBTSCAN]);
             }
         });
         m_tv_atpbtscannto.drawButtonAsToStatus();
@@ -445,7 +445,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_atpbtscanbdto.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_atpbtscanbdto, m_ll_atpbtscanbdto, "at+btscan".toUpperCase() , false, BTermDocument.at_commands[12]);
+                callbackOnClick(m_tv_atpbtscanbdto, m_ll_atpbtscanbdto, "at+btscan".toUpperCase() , false, BTermDocument.at_commands[BTermATCommand.IDX_ATpBTSCAN]);
             }
         });
         m_tv_atpbtscanbdto.drawButtonAsToStatus();
@@ -458,7 +458,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_atd.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_atd, m_ll_atd, "atd".toUpperCase(), false, BTermDocument.at_commands[13]);
+                callbackOnClick(m_tv_atd, m_ll_atd, "atd".toUpperCase(), false, BTermDocument.at_commands[BTermATCommand.IDX_ATD]);
             }
         });
         m_tv_atd.drawButtonAsToStatus();
@@ -471,7 +471,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_atdbd.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_atdbd, m_ll_atdbd, "atd".toUpperCase(), false, BTermDocument.at_commands[13]);
+                callbackOnClick(m_tv_atdbd, m_ll_atdbd, "atd".toUpperCase(), false, BTermDocument.at_commands[BTermATCommand.IDX_ATD]);
             }
         });
         m_tv_atdbd.drawButtonAsToStatus();
@@ -484,7 +484,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_ath.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_ath, m_ll_ath, "ath".toUpperCase(), false, BTermDocument.at_commands[14]);
+                callbackOnClick(m_tv_ath, m_ll_ath, "ath".toUpperCase(), false, BTermDocument.at_commands[BTermATCommand.IDX_ATH]);
             }
         });
         m_tv_ath.drawButtonAsToStatus();
@@ -497,7 +497,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_atpbtsd.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_atpbtsd, m_ll_atpbtsd, "at+btsd?".toUpperCase(), false, BTermDocument.at_commands[15]);
+                callbackOnClick(m_tv_atpbtsd, m_ll_atpbtsd, "at+btsd?".toUpperCase(), false, BTermDocument.at_commands[BTermATCommand.IDX_ATpBTSD]);
             }
         });
         m_tv_atpbtsd.drawButtonAsToStatus();
@@ -510,7 +510,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_atpbtname.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_atpbtname, m_ll_atpbtname, "at+btname".toUpperCase() + "=" ,false, BTermDocument.at_commands[16]);
+                callbackOnClick(m_tv_atpbtname, m_ll_atpbtname, "at+btname".toUpperCase() + "=" ,false, BTermDocument.at_commands[BTermATCommand.IDX_ATpBTNAME]);
             }
         });
         m_tv_atpbtname.drawButtonAsToStatus();
@@ -523,7 +523,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_ats.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_ats, m_ll_ats, "ats".toUpperCase(), false, BTermDocument.at_commands[17]);
+                callbackOnClick(m_tv_ats, m_ll_ats, "ats".toUpperCase(), false, BTermDocument.at_commands[BTermATCommand.IDX_ATS10]);
             }
         });
         m_tv_ats.drawButtonAsToStatus();
@@ -536,7 +536,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_atsnnq.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_atsnnq, m_ll_atsnnq, "ats".toUpperCase(), true, BTermDocument.at_commands[17]);
+                callbackOnClick(m_tv_atsnnq, m_ll_atsnnq, "ats".toUpperCase(), true, BTermDocument.at_commands[BTermATCommand.IDX_ATS10]);
             }
         });
         m_tv_atsnnq.drawButtonAsToStatus();
@@ -550,7 +550,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_atsnnemm.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_atsnnemm, m_ll_atsnnemm, "ats".toUpperCase(), true, BTermDocument.at_commands[17]);
+                callbackOnClick(m_tv_atsnnemm, m_ll_atsnnemm, "ats".toUpperCase(), true, BTermDocument.at_commands[BTermATCommand.IDX_ATS10]);
             }
         });
         m_tv_atsnnemm.drawButtonAsToStatus();
@@ -564,7 +564,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_ats10.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_ats10, m_ll_ats10, "ats10".toUpperCase(), true, BTermDocument.at_commands[17]);
+                callbackOnClick(m_tv_ats10, m_ll_ats10, "ats10".toUpperCase(), true, BTermDocument.at_commands[BTermATCommand.IDX_ATS10]);
             }
         });
         m_tv_ats10.drawButtonAsToStatus();
@@ -578,7 +578,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_ats11.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_ats11, m_ll_ats11, "ats11".toUpperCase(), true, BTermDocument.at_commands[18]);
+                callbackOnClick(m_tv_ats11, m_ll_ats11, "ats11".toUpperCase(), true, BTermDocument.at_commands[BTermATCommand.IDX_ATS11]);
             }
         });
         m_tv_ats11.drawButtonAsToStatus();
@@ -592,7 +592,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_ats23.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_ats23, m_ll_ats23, "ats23".toUpperCase(), true, BTermDocument.at_commands[19]);
+                callbackOnClick(m_tv_ats23, m_ll_ats23, "ats23".toUpperCase(), true, BTermDocument.at_commands[BTermATCommand.IDX_ATS23]);
             }
         });
         m_tv_ats23.drawButtonAsToStatus();
@@ -606,7 +606,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_ats28.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_ats28, m_ll_ats28, "ats28".toUpperCase(), true, BTermDocument.at_commands[20]);
+                callbackOnClick(m_tv_ats28, m_ll_ats28, "ats28".toUpperCase(), true, BTermDocument.at_commands[BTermATCommand.IDX_ATS28]);
             }
         });
         m_tv_ats28.drawButtonAsToStatus();
@@ -620,7 +620,7 @@ public class BTermATCommandActivity extends Activity {
         m_tv_ats46.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callbackOnClick(m_tv_ats46, m_ll_ats46, "ats46".toUpperCase(), true, BTermDocument.at_commands[21]);
+                callbackOnClick(m_tv_ats46, m_ll_ats46, "ats46".toUpperCase(), true, BTermDocument.at_commands[BTermATCommand.IDX_ATS46]);
             }
         });
         m_tv_ats46.drawButtonAsToStatus();

@@ -3408,8 +3408,8 @@ public class BTermActivity extends Activity {
             else
                 menu.add(0, MENU_ITEM_TOOL, 0, STRING_MENU_ITEM_TOOL_SHOW);
             // "Select Device" is offered only when the device-selection command is allowed in the current state
-            if((m_document.terminal_mode & BTermDocument.at_commands[13].terminal_mode)!=0 &&
-               (m_document.bluetooth_status & BTermDocument.at_commands[13].bluetooth_status)!=0)
+            if((m_document.terminal_mode & BTermDocument.at_commands[BTermATCommand.IDX_ATD].terminal_mode)!=0 &&
+               (m_document.bluetooth_status & BTermDocument.at_commands[BTermATCommand.IDX_ATD].bluetooth_status)!=0)
             {
                 // The two ids differ only in the request code later passed to selectDevice. From
                 // the terminal view the path is 12 → 1006, and from the other views it is 13 →

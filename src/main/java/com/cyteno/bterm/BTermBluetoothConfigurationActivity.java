@@ -179,10 +179,10 @@ public class BTermBluetoothConfigurationActivity extends Activity {
 		}
 
 		// Bluetooth Device Name
-		if (((this.terminal_mode & BTermDocument.at_commands[16].terminal_mode) != 0) &&
-			((this.bluetooth_status & BTermDocument.at_commands[16].bluetooth_status) != 0)) {
+		if (((this.terminal_mode & BTermDocument.at_commands[BTermATCommand.IDX_ATpBTNAME].terminal_mode) != 0) &&
+			((this.bluetooth_status & BTermDocument.at_commands[BTermATCommand.IDX_ATpBTNAME].bluetooth_status) != 0)) {
 			// Apply is enabled together with the device-name button, so it follows the mask of
-			// at_commands[16] and not that of any other setting. For example, if terminal_mode is
+			// at_commands[BTermATCommand.IDX_ATpBTNAME] and not that of any other setting. For example, if terminal_mode is
 			// 1 and that entry's terminal_mode mask has bit 1 set, the first test is nonzero.
 			m_bt_bluetooth_device_name.setEnabled(true);
 			m_bt_apply.setEnabled(true);
@@ -192,24 +192,24 @@ public class BTermBluetoothConfigurationActivity extends Activity {
 		}
 
 		// Response Message
-		if (((this.terminal_mode & BTermDocument.at_commands[17].terminal_mode) != 0) &&
-			((this.bluetooth_status & BTermDocument.at_commands[17].bluetooth_status) != 0)) {
+		if (((this.terminal_mode & BTermDocument.at_commands[BTermATCommand.IDX_ATS10].terminal_mode) != 0) &&
+			((this.bluetooth_status & BTermDocument.at_commands[BTermATCommand.IDX_ATS10].bluetooth_status) != 0)) {
 			m_cb_bluetooth_response_message.setEnabled(true);
 		} else {
 			m_cb_bluetooth_response_message.setEnabled(false);
 		}
 
 		// Escape Sequence
-		if (((this.terminal_mode & BTermDocument.at_commands[18].terminal_mode) != 0) &&
-			((this.bluetooth_status & BTermDocument.at_commands[18].bluetooth_status) != 0)) {
+		if (((this.terminal_mode & BTermDocument.at_commands[BTermATCommand.IDX_ATS11].terminal_mode) != 0) &&
+			((this.bluetooth_status & BTermDocument.at_commands[BTermATCommand.IDX_ATS11].bluetooth_status) != 0)) {
 			// The escape-character button needs three conditions together: the escape-sequence
 			// entry allows it, the working flag is true, and the entry at index 20 allows it too.
 			m_cb_bluetooth_escape_sequence.setEnabled(true);
 
 			// Escape Sequence Character
 			if (this.bluetooth_escape_sequence &&
-				((this.terminal_mode & BTermDocument.at_commands[20].terminal_mode) != 0) &&
-				((this.bluetooth_status & BTermDocument.at_commands[20].bluetooth_status) != 0)) {
+				((this.terminal_mode & BTermDocument.at_commands[BTermATCommand.IDX_ATS28].terminal_mode) != 0) &&
+				((this.bluetooth_status & BTermDocument.at_commands[BTermATCommand.IDX_ATS28].bluetooth_status) != 0)) {
 				m_bt_bluetooth_escape_sequence_character.setEnabled(true);
 			} else {
 				m_bt_bluetooth_escape_sequence_character.setEnabled(false);
@@ -222,24 +222,24 @@ public class BTermBluetoothConfigurationActivity extends Activity {
 		}
 
 		// Intercharacter Timeout
-		if (((this.terminal_mode & BTermDocument.at_commands[19].terminal_mode) != 0) &&
-			((this.bluetooth_status & BTermDocument.at_commands[19].bluetooth_status) != 0)) {
+		if (((this.terminal_mode & BTermDocument.at_commands[BTermATCommand.IDX_ATS23].terminal_mode) != 0) &&
+			((this.bluetooth_status & BTermDocument.at_commands[BTermATCommand.IDX_ATS23].bluetooth_status) != 0)) {
 			m_bt_bluetooth_intercharacter_timeout.setEnabled(true);
 		} else {
 			m_bt_bluetooth_intercharacter_timeout.setEnabled(false);
 		}
 
 		// Bluetooth Mode
-		if (((this.terminal_mode & BTermDocument.at_commands[7].terminal_mode) != 0) &&
-			((this.bluetooth_status & BTermDocument.at_commands[7].bluetooth_status) != 0)) {
+		if (((this.terminal_mode & BTermDocument.at_commands[BTermATCommand.IDX_ATpBTMODE].terminal_mode) != 0) &&
+			((this.bluetooth_status & BTermDocument.at_commands[BTermATCommand.IDX_ATpBTMODE].bluetooth_status) != 0)) {
 			m_sp_bluetooth_mode.setEnabled(true);
 		} else {
 			m_sp_bluetooth_mode.setEnabled(false);
 		}
 
 		// Last Connected Device
-		if (((this.terminal_mode & BTermDocument.at_commands[21].terminal_mode) != 0) &&
-			((this.bluetooth_status & BTermDocument.at_commands[21].bluetooth_status) != 0)) {
+		if (((this.terminal_mode & BTermDocument.at_commands[BTermATCommand.IDX_ATS46].terminal_mode) != 0) &&
+			((this.bluetooth_status & BTermDocument.at_commands[BTermATCommand.IDX_ATS46].bluetooth_status) != 0)) {
 			m_bt_bluetooth_last_connected_device.setEnabled(true);
 			m_bt_bluetooth_last_connected_device_select.setEnabled(true);
 		} else {
@@ -451,8 +451,8 @@ public class BTermBluetoothConfigurationActivity extends Activity {
 		// Save sends only the settings that differ from the launch values, in a fixed order: name,
 		// response, escape flag, escape character, timeout, last device, mode. It finishes with
 		// the count under "atcommand". Example: name changed to "Dev" and timeout changed from 0
-		// to 100 gives atcommand0 = the uppercased at_commands[16] text + "=Dev\r\n", atcommand1 =
-		// the uppercased at_commands[19] text + "=100\r\n", and atcommand = 2.
+		// to 100 gives atcommand0 = the uppercased at_commands[BTermATCommand.IDX_ATpBTNAME] text + "=Dev\r\n", atcommand1 =
+		// the uppercased at_commands[BTermATCommand.IDX_ATS23] text + "=100\r\n", and atcommand = 2.
 		m_bt_save = (Button) this.findViewById(R.id.bt_bluetooth_configuration_configuration_save);
 		m_bt_save.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -475,43 +475,43 @@ public class BTermBluetoothConfigurationActivity extends Activity {
 				// bluetooth device name
 				if (!BTermBluetoothConfigurationActivity.this.bluetooth_device_name.equals(BTermBluetoothConfigurationActivity.this.init_bluetooth_device_name)) {
 					i.putExtra("atcommand" + idx
-						, (BTermDocument.at_commands[16].at_command.toUpperCase()) + "=" + BTermBluetoothConfigurationActivity.this.bluetooth_device_name + "\r\n") ;
+						, (BTermDocument.at_commands[BTermATCommand.IDX_ATpBTNAME].at_command.toUpperCase()) + "=" + BTermBluetoothConfigurationActivity.this.bluetooth_device_name + "\r\n") ;
 					idx++;
 				}
 				// response message
 				if (BTermBluetoothConfigurationActivity.this.m_cb_bluetooth_response_message.isChecked() != BTermBluetoothConfigurationActivity.this.init_bluetooth_response_message) {
 					i.putExtra("atcommand" + idx
-						, (BTermDocument.at_commands[17].at_command.toUpperCase()) + "=" + (BTermBluetoothConfigurationActivity.this.m_cb_bluetooth_response_message.isChecked() ? "1" : "0") + "\r\n") ;
+						, (BTermDocument.at_commands[BTermATCommand.IDX_ATS10].at_command.toUpperCase()) + "=" + (BTermBluetoothConfigurationActivity.this.m_cb_bluetooth_response_message.isChecked() ? "1" : "0") + "\r\n") ;
 					idx++;
 				}
 				// escape sequence
 				if (BTermBluetoothConfigurationActivity.this.m_cb_bluetooth_escape_sequence.isChecked() != BTermBluetoothConfigurationActivity.this.init_bluetooth_escape_sequence) {
 					i.putExtra("atcommand" + idx
-						, (BTermDocument.at_commands[18].at_command.toUpperCase()) + "=" + (BTermBluetoothConfigurationActivity.this.m_cb_bluetooth_escape_sequence.isChecked() ? "1" : "0") + "\r\n") ;
+						, (BTermDocument.at_commands[BTermATCommand.IDX_ATS11].at_command.toUpperCase()) + "=" + (BTermBluetoothConfigurationActivity.this.m_cb_bluetooth_escape_sequence.isChecked() ? "1" : "0") + "\r\n") ;
 					idx++;
 				}
 				// escape sequence character
 				if (BTermBluetoothConfigurationActivity.this.m_cb_bluetooth_escape_sequence.isChecked() && (BTermBluetoothConfigurationActivity.this.bluetooth_escape_sequence_character != BTermBluetoothConfigurationActivity.this.init_bluetooth_escape_sequence_character)) {
 					i.putExtra("atcommand" + idx
-						, (BTermDocument.at_commands[9].at_command.toUpperCase()) + "," + BTermBluetoothConfigurationActivity.this.bluetooth_escape_sequence_character + "\r\n") ;
+						, (BTermDocument.at_commands[BTermATCommand.IDX_ATpSETESC].at_command.toUpperCase()) + "," + BTermBluetoothConfigurationActivity.this.bluetooth_escape_sequence_character + "\r\n") ;
 					idx++;
 				}
 				// intercharacter timeout
 				if (BTermBluetoothConfigurationActivity.this.bluetooth_intercharacter_timeout != BTermBluetoothConfigurationActivity.this.init_bluetooth_intercharacter_timeout) {
 					i.putExtra("atcommand" + idx
-						, (BTermDocument.at_commands[19].at_command.toUpperCase()) + "=" + BTermBluetoothConfigurationActivity.this.bluetooth_intercharacter_timeout + "\r\n") ;
+						, (BTermDocument.at_commands[BTermATCommand.IDX_ATS23].at_command.toUpperCase()) + "=" + BTermBluetoothConfigurationActivity.this.bluetooth_intercharacter_timeout + "\r\n") ;
 					idx++;
 				}
 				// last connected device
 				if (!BTermBluetoothConfigurationActivity.this.bluetooth_last_connected_device.equals(BTermBluetoothConfigurationActivity.this.init_bluetooth_last_connected_device)) {
 					i.putExtra("atcommand" + idx
-						, (BTermDocument.at_commands[21].at_command.toUpperCase()) + "=" + BTermBluetoothConfigurationActivity.this.bluetooth_last_connected_device + "\r\n") ;
+						, (BTermDocument.at_commands[BTermATCommand.IDX_ATS46].at_command.toUpperCase()) + "=" + BTermBluetoothConfigurationActivity.this.bluetooth_last_connected_device + "\r\n") ;
 					idx++;
 				}
 				// bluetooth mode
 				if (BTermBluetoothConfigurationActivity.this.bluetooth_mode != BTermBluetoothConfigurationActivity.this.init_bluetooth_mode) {
 					i.putExtra("atcommand" + idx
-						, (BTermDocument.at_commands[7].at_command.toUpperCase()) + "," + BTermBluetoothConfigurationActivity.this.bluetooth_mode + "\r\n") ;
+						, (BTermDocument.at_commands[BTermATCommand.IDX_ATpBTMODE].at_command.toUpperCase()) + "," + BTermBluetoothConfigurationActivity.this.bluetooth_mode + "\r\n") ;
 					idx++;
 				}
 
@@ -524,7 +524,7 @@ public class BTermBluetoothConfigurationActivity extends Activity {
 			}
 		});
 
-		// Apply builds the same changed-only list as Save, then always appends at_commands[0], so
+		// Apply builds the same changed-only list as Save, then always appends at_commands[BTermATCommand.IDX_ATZ], so
 		// its count is at least 1.
 		m_bt_apply = (Button) this.findViewById(R.id.bt_bluetooth_configuration_configuration_apply);
 		m_bt_apply.setOnClickListener(new View.OnClickListener() {
@@ -546,48 +546,48 @@ public class BTermBluetoothConfigurationActivity extends Activity {
 				// bluetooth device name
 				if (!BTermBluetoothConfigurationActivity.this.bluetooth_device_name.equals(BTermBluetoothConfigurationActivity.this.init_bluetooth_device_name)) {
 					i.putExtra("atcommand" + idx
-						, (BTermDocument.at_commands[16].at_command.toUpperCase()) + "=" + BTermBluetoothConfigurationActivity.this.bluetooth_device_name + "\r\n") ;
+						, (BTermDocument.at_commands[BTermATCommand.IDX_ATpBTNAME].at_command.toUpperCase()) + "=" + BTermBluetoothConfigurationActivity.this.bluetooth_device_name + "\r\n") ;
 					idx++;
 				}
 				// response message
 				if (BTermBluetoothConfigurationActivity.this.m_cb_bluetooth_response_message.isChecked() != BTermBluetoothConfigurationActivity.this.init_bluetooth_response_message) {
 					i.putExtra("atcommand" + idx
-						, (BTermDocument.at_commands[17].at_command.toUpperCase()) + "=" + (BTermBluetoothConfigurationActivity.this.m_cb_bluetooth_response_message.isChecked() ? "1" : "0") + "\r\n") ;
+						, (BTermDocument.at_commands[BTermATCommand.IDX_ATS10].at_command.toUpperCase()) + "=" + (BTermBluetoothConfigurationActivity.this.m_cb_bluetooth_response_message.isChecked() ? "1" : "0") + "\r\n") ;
 					idx++;
 				}
 				// escape sequence
 				if (BTermBluetoothConfigurationActivity.this.m_cb_bluetooth_escape_sequence.isChecked() != BTermBluetoothConfigurationActivity.this.init_bluetooth_escape_sequence) {
 					i.putExtra("atcommand" + idx
-						, (BTermDocument.at_commands[18].at_command.toUpperCase()) + "=" + (BTermBluetoothConfigurationActivity.this.m_cb_bluetooth_escape_sequence.isChecked() ? "1" : "0") + "\r\n") ;
+						, (BTermDocument.at_commands[BTermATCommand.IDX_ATS11].at_command.toUpperCase()) + "=" + (BTermBluetoothConfigurationActivity.this.m_cb_bluetooth_escape_sequence.isChecked() ? "1" : "0") + "\r\n") ;
 					idx++;
 				}
 				// escape sequence character
 				if (BTermBluetoothConfigurationActivity.this.m_cb_bluetooth_escape_sequence.isChecked() && (BTermBluetoothConfigurationActivity.this.bluetooth_escape_sequence_character != BTermBluetoothConfigurationActivity.this.init_bluetooth_escape_sequence_character)) {
 					i.putExtra("atcommand" + idx
-						, (BTermDocument.at_commands[9].at_command.toUpperCase()) + "," + BTermBluetoothConfigurationActivity.this.bluetooth_escape_sequence_character + "\r\n") ;
+						, (BTermDocument.at_commands[BTermATCommand.IDX_ATpSETESC].at_command.toUpperCase()) + "," + BTermBluetoothConfigurationActivity.this.bluetooth_escape_sequence_character + "\r\n") ;
 					idx++;
 				}
 				// intercharacter timeout
 				if (BTermBluetoothConfigurationActivity.this.bluetooth_intercharacter_timeout != BTermBluetoothConfigurationActivity.this.init_bluetooth_intercharacter_timeout) {
 					i.putExtra("atcommand" + idx
-						, (BTermDocument.at_commands[19].at_command.toUpperCase()) + "=" + BTermBluetoothConfigurationActivity.this.bluetooth_intercharacter_timeout + "\r\n") ;
+						, (BTermDocument.at_commands[BTermATCommand.IDX_ATS23].at_command.toUpperCase()) + "=" + BTermBluetoothConfigurationActivity.this.bluetooth_intercharacter_timeout + "\r\n") ;
 					idx++;
 				}
 				// last connected device
 				if (!BTermBluetoothConfigurationActivity.this.bluetooth_last_connected_device.equals(BTermBluetoothConfigurationActivity.this.init_bluetooth_last_connected_device)) {
 					i.putExtra("atcommand" + idx
-						, (BTermDocument.at_commands[21].at_command.toUpperCase()) + "=" + BTermBluetoothConfigurationActivity.this.bluetooth_last_connected_device + "\r\n") ;
+						, (BTermDocument.at_commands[BTermATCommand.IDX_ATS46].at_command.toUpperCase()) + "=" + BTermBluetoothConfigurationActivity.this.bluetooth_last_connected_device + "\r\n") ;
 					idx++;
 				}
 				// bluetooth mode
 				if (BTermBluetoothConfigurationActivity.this.bluetooth_mode != BTermBluetoothConfigurationActivity.this.init_bluetooth_mode) {
 					i.putExtra("atcommand" + idx
-						, (BTermDocument.at_commands[7].at_command.toUpperCase()) + "," + BTermBluetoothConfigurationActivity.this.bluetooth_mode + "\r\n") ;
+						, (BTermDocument.at_commands[BTermATCommand.IDX_ATpBTMODE].at_command.toUpperCase()) + "," + BTermBluetoothConfigurationActivity.this.bluetooth_mode + "\r\n") ;
 					idx++;
 				}
-				// The trailing at_commands[0] command is added after all settings, so it always
+				// The trailing at_commands[BTermATCommand.IDX_ATZ] command is added after all settings, so it always
 				// has the highest index.
-				i.putExtra("atcommand" + idx, (BTermDocument.at_commands[0].at_command.toUpperCase()) + "\r\n") ; idx++;
+				i.putExtra("atcommand" + idx, (BTermDocument.at_commands[BTermATCommand.IDX_ATZ].at_command.toUpperCase()) + "\r\n") ; idx++;
 
 				i.putExtra("atcommand", idx);
 
@@ -596,7 +596,7 @@ public class BTermBluetoothConfigurationActivity extends Activity {
 			}
 		});
 
-		// Reset ignores every edit and returns a single command, at_commands[1], with a count of
+		// Reset ignores every edit and returns a single command, at_commands[BTermATCommand.IDX_ATaF], with a count of
 		// 1.
 		m_bt_reset = (Button) this.findViewById(R.id.bt_bluetooth_configuration_configuration_reset);
 		m_bt_reset.setOnClickListener(new View.OnClickListener() {
@@ -615,7 +615,7 @@ public class BTermBluetoothConfigurationActivity extends Activity {
 				i.removeExtra("bluetooth_escape_sequence_character");
 				i.removeExtra("bluetooth_intercharacter_timeout");
 
-				i.putExtra("atcommand" + idx, (BTermDocument.at_commands[1].at_command.toUpperCase()) + "\r\n") ; idx++;
+				i.putExtra("atcommand" + idx, (BTermDocument.at_commands[BTermATCommand.IDX_ATaF].at_command.toUpperCase()) + "\r\n") ; idx++;
 				i.putExtra("atcommand", idx);
 
 				BTermBluetoothConfigurationActivity.this.setResult(RESULT_OK, i);

@@ -113,8 +113,8 @@ public class BTermBluetoothManagementActivity extends Activity {
 				+ bluetooth_escape_sequence_character));
 
 		// enable items as to terminal mode and bluetooth status
-		if(((terminal_mode & BTermDocument.at_commands[0].terminal_mode) != 0) &&
-		   ((bluetooth_status & BTermDocument.at_commands[0].bluetooth_status) != 0)) {
+		if(((terminal_mode & BTermDocument.at_commands[BTermATCommand.IDX_ATZ].terminal_mode) != 0) &&
+		   ((bluetooth_status & BTermDocument.at_commands[BTermATCommand.IDX_ATZ].bluetooth_status) != 0)) {
 			// Entry 0 both gates this button and is the command it sends, so enabling and sending
 			// stay tied to one table slot.
 			m_bt_reboot_atz.setEnabled(true);
@@ -122,16 +122,16 @@ public class BTermBluetoothManagementActivity extends Activity {
 			m_bt_reboot_atz.setEnabled(false);
 		}
 
-		if(((terminal_mode & BTermDocument.at_commands[1].terminal_mode) != 0) &&
-		   ((bluetooth_status & BTermDocument.at_commands[1].bluetooth_status) != 0)) {
+		if(((terminal_mode & BTermDocument.at_commands[BTermATCommand.IDX_ATaF].terminal_mode) != 0) &&
+		   ((bluetooth_status & BTermDocument.at_commands[BTermATCommand.IDX_ATaF].bluetooth_status) != 0)) {
 			m_bt_reboot_ataf.setEnabled(true);
 		} else {
 			m_bt_reboot_ataf.setEnabled(false);
 		}
 		
 		// Entry 13 gates the whole CONNECT section, and both connect buttons send that same entry.
-		if(((terminal_mode & BTermDocument.at_commands[13].terminal_mode) != 0) &&
-		   ((bluetooth_status & BTermDocument.at_commands[13].bluetooth_status) != 0)) {
+		if(((terminal_mode & BTermDocument.at_commands[BTermATCommand.IDX_ATD].terminal_mode) != 0) &&
+		   ((bluetooth_status & BTermDocument.at_commands[BTermATCommand.IDX_ATD].bluetooth_status) != 0)) {
 			// Quick connect needs a stored address. The twelve-zero value, which the field comment
 			// documents as no device, leaves it disabled.
 			if(bluetooth_last_connected_device.equals("000000000000")) {
@@ -162,8 +162,8 @@ public class BTermBluetoothManagementActivity extends Activity {
 		
 		// Entry 12 gates the entire LISTEN section. All three scan variants send that entry, each
 		// with a different suffix.
-		if(((terminal_mode & BTermDocument.at_commands[12].terminal_mode) != 0) &&
-		   ((bluetooth_status & BTermDocument.at_commands[12].bluetooth_status) != 0)) {
+		if(((terminal_mode & BTermDocument.at_commands[BTermATCommand.IDX_ATpBTSCAN].terminal_mode) != 0) &&
+		   ((bluetooth_status & BTermDocument.at_commands[BTermATCommand.IDX_ATpBTSCAN].bluetooth_status) != 0)) {
 			m_bt_listen_atpbtscan.setEnabled(true);
 			m_sp_listen_atpbtscannto_type.setEnabled(true);
 			m_bt_listen_atpbtscannto_timeout.setEnabled(true);
@@ -189,8 +189,8 @@ public class BTermBluetoothManagementActivity extends Activity {
 			m_bt_listen_atpbtscanbdto.setEnabled(false);
 		}
 		
-		if(((terminal_mode & BTermDocument.at_commands[11].terminal_mode) != 0) &&
-		   ((bluetooth_status & BTermDocument.at_commands[11].bluetooth_status) != 0)) {
+		if(((terminal_mode & BTermDocument.at_commands[BTermATCommand.IDX_ATpBTCANCEL].terminal_mode) != 0) &&
+		   ((bluetooth_status & BTermDocument.at_commands[BTermATCommand.IDX_ATpBTCANCEL].bluetooth_status) != 0)) {
 			m_bt_miscellaneous_cancel.setEnabled(true);
 		} else {
 			m_bt_miscellaneous_cancel.setEnabled(false);
@@ -198,8 +198,8 @@ public class BTermBluetoothManagementActivity extends Activity {
 		
 		// Command mode needs both the entry 8 mask check and bluetooth_escape_sequence. With the
 		// escape sequence off, the button stays disabled even where the mode allows it.
-		if(((terminal_mode & BTermDocument.at_commands[8].terminal_mode) != 0) &&
-		   ((bluetooth_status & BTermDocument.at_commands[8].bluetooth_status) != 0)) {
+		if(((terminal_mode & BTermDocument.at_commands[BTermATCommand.IDX_PPP].terminal_mode) != 0) &&
+		   ((bluetooth_status & BTermDocument.at_commands[BTermATCommand.IDX_PPP].bluetooth_status) != 0)) {
 			if(bluetooth_escape_sequence) {
 				m_bt_miscellaneous_command_mode.setEnabled(true);
 			} else {
@@ -209,15 +209,15 @@ public class BTermBluetoothManagementActivity extends Activity {
 			m_bt_miscellaneous_command_mode.setEnabled(false);
 		}
 		
-		if(((terminal_mode & BTermDocument.at_commands[10].terminal_mode) != 0) &&
-		   ((bluetooth_status & BTermDocument.at_commands[10].bluetooth_status) != 0)) {
+		if(((terminal_mode & BTermDocument.at_commands[BTermATCommand.IDX_ATO].terminal_mode) != 0) &&
+		   ((bluetooth_status & BTermDocument.at_commands[BTermATCommand.IDX_ATO].bluetooth_status) != 0)) {
 			m_bt_miscellaneous_data_mode.setEnabled(true);
 		} else {
 			m_bt_miscellaneous_data_mode.setEnabled(false);
 		}
 		
-		if(((terminal_mode & BTermDocument.at_commands[14].terminal_mode) != 0) &&
-		   ((bluetooth_status & BTermDocument.at_commands[14].bluetooth_status) != 0)) {
+		if(((terminal_mode & BTermDocument.at_commands[BTermATCommand.IDX_ATH].terminal_mode) != 0) &&
+		   ((bluetooth_status & BTermDocument.at_commands[BTermATCommand.IDX_ATH].bluetooth_status) != 0)) {
 			m_bt_miscellaneous_disconnect.setEnabled(true);
 		} else {
 			m_bt_miscellaneous_disconnect.setEnabled(false);
@@ -539,7 +539,7 @@ public class BTermBluetoothManagementActivity extends Activity {
     	    	removeExtras(result);
     	    	// The entry's command text is uppercased and ended with carriage return and line
     	    	// feed, as every AT result here is except the escape sequence.
-    	    	result.putExtra("atcommand", BTermDocument.at_commands[0].at_command.toUpperCase() + "\r\n");
+    	    	result.putExtra("atcommand", BTermDocument.at_commands[BTermATCommand.IDX_ATZ].at_command.toUpperCase() + "\r\n");
     	    	// finish right after setResult delivers the result to the caller's
     	    	// onActivityResult.
     	    	setResult(RESULT_OK, result);
@@ -553,7 +553,7 @@ public class BTermBluetoothManagementActivity extends Activity {
     	    	// send reboot command Result
     	    	Intent result = getIntent();
     	    	removeExtras(result);
-    	    	result.putExtra("atcommand", BTermDocument.at_commands[1].at_command.toUpperCase() + "\r\n");
+    	    	result.putExtra("atcommand", BTermDocument.at_commands[BTermATCommand.IDX_ATaF].at_command.toUpperCase() + "\r\n");
     	    	setResult(RESULT_OK, result);
     			finish();
     	    }
@@ -567,7 +567,7 @@ public class BTermBluetoothManagementActivity extends Activity {
     	    	Intent result = getIntent();
     	    	removeExtras(result);
     	    	// Without an address, only entry 13 and the line ending are sent.
-    	    	result.putExtra("atcommand", BTermDocument.at_commands[13].at_command.toUpperCase() + "\r\n");
+    	    	result.putExtra("atcommand", BTermDocument.at_commands[BTermATCommand.IDX_ATD].at_command.toUpperCase() + "\r\n");
     	    	setResult(RESULT_OK, result);
     			finish();
     	    }
@@ -598,7 +598,7 @@ public class BTermBluetoothManagementActivity extends Activity {
     	    	// Appends the address label directly to entry 13 with no separator. An address
     	    	// label of 112233445566 gives the uppercased command, then 112233445566, then
     	    	// "\r\n".
-    	    	result.putExtra("atcommand", BTermDocument.at_commands[13].at_command.toUpperCase() +
+    	    	result.putExtra("atcommand", BTermDocument.at_commands[BTermATCommand.IDX_ATD].at_command.toUpperCase() +
     	    								 m_bt_connect_last_connected_device.getText() + "\r\n");
     	    	setResult(RESULT_OK, result);
     			finish();
@@ -613,7 +613,7 @@ public class BTermBluetoothManagementActivity extends Activity {
     	    	Intent result = getIntent();
     	    	removeExtras(result);
     	    	// Bare scan command without parameters.
-    	    	result.putExtra("atcommand", BTermDocument.at_commands[12].at_command.toUpperCase() + "\r\n");
+    	    	result.putExtra("atcommand", BTermDocument.at_commands[BTermATCommand.IDX_ATpBTSCAN].at_command.toUpperCase() + "\r\n");
     	    	setResult(RESULT_OK, result);
     			finish();
     	    }
@@ -643,7 +643,7 @@ public class BTermBluetoothManagementActivity extends Activity {
     	    	removeExtras(result);
     	    	// Builds command,type,timeout with the spinner position made 1-based. With the
     	    	// default position 2 and a timeout label of 0, the string ends in ",3,0\r\n".
-    	    	result.putExtra("atcommand", BTermDocument.at_commands[12].at_command.toUpperCase() + "," + 
+    	    	result.putExtra("atcommand", BTermDocument.at_commands[BTermATCommand.IDX_ATpBTSCAN].at_command.toUpperCase() + "," + 
     					 (m_sp_listen_atpbtscannto_type.getSelectedItemPosition()+1) + "," + 
     	    					 m_bt_listen_atpbtscannto_timeout.getText() + "\r\n");
     	    	setResult(RESULT_OK, result);
@@ -681,7 +681,7 @@ public class BTermBluetoothManagementActivity extends Activity {
     	    	// Puts the address label straight after the command, then a comma and the timeout.
     	    	// Address 112233445566 and timeout 30 give the command followed by
     	    	// "112233445566,30\r\n".
-    	    	result.putExtra("atcommand", BTermDocument.at_commands[12].at_command.toUpperCase() + 
+    	    	result.putExtra("atcommand", BTermDocument.at_commands[BTermATCommand.IDX_ATpBTSCAN].at_command.toUpperCase() + 
     	    			m_bt_listen_atpbtscanbdto_last_connected_device.getText() + "," +
     	    			m_bt_listen_atpbtscanbdto_timeout.getText() + "\r\n");
     	    	setResult(RESULT_OK, result);
@@ -696,7 +696,7 @@ public class BTermBluetoothManagementActivity extends Activity {
     	    	// send cancel command Result
     	    	Intent result = getIntent();
     	    	removeExtras(result);
-    	    	result.putExtra("atcommand", BTermDocument.at_commands[11].at_command.toUpperCase() + "\r\n");
+    	    	result.putExtra("atcommand", BTermDocument.at_commands[BTermATCommand.IDX_ATpBTCANCEL].at_command.toUpperCase() + "\r\n");
     	    	setResult(RESULT_OK, result);
         		finish();
     	    }
@@ -724,7 +724,7 @@ public class BTermBluetoothManagementActivity extends Activity {
     	    	// send data mode command Result
     	    	Intent result = getIntent();
     	    	removeExtras(result);
-    	    	result.putExtra("atcommand", BTermDocument.at_commands[10].at_command.toUpperCase() + "\r\n");
+    	    	result.putExtra("atcommand", BTermDocument.at_commands[BTermATCommand.IDX_ATO].at_command.toUpperCase() + "\r\n");
     	    	setResult(RESULT_OK, result);
     			finish();
     	    }
@@ -736,7 +736,7 @@ public class BTermBluetoothManagementActivity extends Activity {
     	    	// send disconnect command Result
     	    	Intent result = getIntent();
     	    	removeExtras(result);
-    	    	result.putExtra("atcommand", BTermDocument.at_commands[14].at_command.toUpperCase() + "\r\n");
+    	    	result.putExtra("atcommand", BTermDocument.at_commands[BTermATCommand.IDX_ATH].at_command.toUpperCase() + "\r\n");
     	    	setResult(RESULT_OK, result);
         		finish();
     	    }

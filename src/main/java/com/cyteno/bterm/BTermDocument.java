@@ -355,7 +355,7 @@ public class BTermDocument {
 		return address.toUpperCase();
 	}
 	
-	static final BTermATCommand[] at_commands = new BTermATCommand[22];
+	static final BTermATCommand[] at_commands = new BTermATCommand[BTermATCommand.COUNT_COMMANDS];
 	public static void generateATCommands() {
 		int count = 0;
 		at_commands[count++] = new BTermATCommand("atz", count - 1, false, TERMINAL_MODE_COMMAND, -1);

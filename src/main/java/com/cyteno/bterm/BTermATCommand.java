@@ -377,7 +377,7 @@ public class BTermATCommand {
 			    }
 
 			    case BTermATCommand.IDX_ATO: {
-					activity.setTerminalModeBluetoothStatus(2, 0, false);				                                                        				
+					activity.setTerminalModeBluetoothStatus(BTermDocument.TERMINAL_MODE_DATA, BTermDocument.BLUETOOTH_STATUS_NONE, false);				                                                        				
 		    		if (activity.sendInputBuffer() == true)
 			    		return true;
 		    		else {            
@@ -391,7 +391,7 @@ public class BTermATCommand {
 					boolean
 					bluetooth_connected = false;  
 	    			activity.m_document.bluetooth_connecting_again = false;
-					if (activity.m_document.bluetooth_status == 16)
+					if (activity.m_document.bluetooth_status == BTermDocument.BLUETOOTH_STATUS_INQUIRING)
 						bluetooth_connected = true;
 					
 					b = activity.stopBluetooth(true);

@@ -473,7 +473,7 @@ public class BTermActivity extends Activity {
 
 		// Only in terminal_mode 2 is the buffer posted. Otherwise the method returns false and the
 		// buffer keeps its contents.
-		if (m_document.terminal_mode == 2) {
+		if (m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA) {
 			/* post input buffer to terminal */
 			Message message;	/* message */
 
@@ -490,13 +490,13 @@ public class BTermActivity extends Activity {
 	public boolean checkThreadConnectPossibleInitiateRemoteConfiguration() {
 		// Requires bit 0x20 or 0x40 of bluetooth_status, a live connect thread, terminal_mode 2,
 		// and no data yet written on that connection.
-		return (((m_document.bluetooth_status & 0x60) > 0) && (m_thread_connect != null) && (m_document.terminal_mode == 2) && (!m_thread_connect.m_bool_data_written));
+		return (((m_document.bluetooth_status & BTermDocument.BLUETOOTH_STATUS_CONNECTED) > 0) && (m_thread_connect != null) && (m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA) && (!m_thread_connect.m_bool_data_written));
 	}
 	/** check whether can import/export configuration or not */
 	public boolean checkThreadConnectPossibleExportImportConfiguration() {
 		// The same status, thread and mode checks, but instead of the written-data rule it rejects
 		// a connect thread whose m_status is 6 or 7.
-		return (((m_document.bluetooth_status & 0x60) > 0) && (m_thread_connect != null) && (m_document.terminal_mode == 2) && (m_thread_connect.m_status != 6) && (m_thread_connect.m_status != 7));
+		return (((m_document.bluetooth_status & BTermDocument.BLUETOOTH_STATUS_CONNECTED) > 0) && (m_thread_connect != null) && (m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA) && (m_thread_connect.m_status != 6) && (m_thread_connect.m_status != 7));
 	}
 	/** add String to terminal */
 	public int addStringToTerminal(String in, boolean bluetooth_input) {
@@ -572,7 +572,7 @@ public class BTermActivity extends Activity {
 			default: {
 				// Any other mode starts nothing and sets terminal mode 1 with status 2, the same
 				// values stopBluetooth leaves behind.
-				setTerminalModeBluetoothStatus(1, 2, false);
+				setTerminalModeBluetoothStatus(BTermDocument.TERMINAL_MODE_COMMAND, BTermDocument.BLUETOOTH_STATUS_STANDBY, false);
 				break;
 			}
 		}
@@ -581,7 +581,7 @@ public class BTermActivity extends Activity {
 	public boolean stopBluetooth(boolean discoverable) {
 		boolean ret = false;	/* whether anything was stopped */
 		// Status 16 is what inquireDevice(true) sets, so this catches a discovery in progress.
-		if (m_document.bluetooth_status == 16) {
+		if (m_document.bluetooth_status == BTermDocument.BLUETOOTH_STATUS_INQUIRING) {
 			inquireDevice(false);
 			ret = true;
 		}
@@ -633,7 +633,7 @@ public class BTermActivity extends Activity {
 		}
 		// The reset happens even if nothing was running; the return value only tells whether
 		// anything was stopped.
-		setTerminalModeBluetoothStatus(1, 2, false);
+		setTerminalModeBluetoothStatus(BTermDocument.TERMINAL_MODE_COMMAND, BTermDocument.BLUETOOTH_STATUS_STANDBY, false);
 		return ret;				/* whether anything was stopped */
 	}
 	/** initialize Bluetooth */
@@ -657,7 +657,7 @@ public class BTermActivity extends Activity {
 		if (bInquire == true) {
 			// Status 16 is set before discovery starts, which lets stopBluetooth recognise and
 			// cancel it.
-			setTerminalModeBluetoothStatus(0, 16, false);
+			setTerminalModeBluetoothStatus(BTermDocument.TERMINAL_MODE_NONE, BTermDocument.BLUETOOTH_STATUS_INQUIRING, false);
 			m_bluetooth_adapter.startDiscovery();
 		}
 		else {
@@ -744,13 +744,13 @@ public class BTermActivity extends Activity {
 		// inquiring bits (0x18) are set; while connecting (0x04) only a retry starts one, after
 		// the failed ThreadMaster has cleared itself.
 		boolean done = false;
-		if (((m_document.bluetooth_status & 0x60) <= 0) && ((m_document.bluetooth_status & 0x18) <= 0)
-				&& (((m_document.bluetooth_status & 0x04) <= 0) || (m_thread_master == null))) {
+		if (((m_document.bluetooth_status & BTermDocument.BLUETOOTH_STATUS_CONNECTED) <= 0) && ((m_document.bluetooth_status & 0x18) <= 0)
+				&& (((m_document.bluetooth_status & BTermDocument.BLUETOOTH_STATUS_CONNECTING) <= 0) || (m_thread_master == null))) {
 			m_document.bluetooth_listening_again = false;
 			// Listening is switched off before connecting, and terminal mode 0 leaves the current
 			// mode unchanged while the status becomes connecting.
 			m_document.disableBluetoothListening();
-			setTerminalModeBluetoothStatus(0, 4, false);
+			setTerminalModeBluetoothStatus(BTermDocument.TERMINAL_MODE_NONE, BTermDocument.BLUETOOTH_STATUS_CONNECTING, false);
 			// A null address falls back to the device last connected.
 			if (address == null) {
 				address = BTermDocument.getAddressFromPureAddress(m_document.bluetooth_last_connected_device);
@@ -769,7 +769,7 @@ public class BTermActivity extends Activity {
 		// status to 2 and returns false.
 		m_document.bluetooth_listening_duration = 0;
 		if (need_soothe) {
-			setTerminalModeBluetoothStatus(1, 2, false);
+			setTerminalModeBluetoothStatus(BTermDocument.TERMINAL_MODE_COMMAND, BTermDocument.BLUETOOTH_STATUS_STANDBY, false);
 			done = doSlave();
 		}
 		return done;
@@ -784,10 +784,10 @@ public class BTermActivity extends Activity {
 			// A duration of -1 means listen without limit, and 0 or anything below -1 means stop
 			// listening.
 			if (m_document.bluetooth_listening_duration == 0 || m_document.bluetooth_listening_duration < -1) {
-				setTerminalModeBluetoothStatus(1, 2, false);
+				setTerminalModeBluetoothStatus(BTermDocument.TERMINAL_MODE_COMMAND, BTermDocument.BLUETOOTH_STATUS_STANDBY, false);
 				m_document.disableBluetoothListening();
 			} else {
-				setTerminalModeBluetoothStatus(0, 8, false);
+				setTerminalModeBluetoothStatus(BTermDocument.TERMINAL_MODE_NONE, BTermDocument.BLUETOOTH_STATUS_LISTENING, false);
 
 				// Listening mode bit 1: ask the system to make this device discoverable
 				if ((m_document.bluetooth_listening_mode & 1) > 0) {
@@ -857,8 +857,8 @@ public class BTermActivity extends Activity {
 
 		// The bytes go out only while connected and in terminal mode 2; the local echo happens in
 		// every case.
-		if ((m_document.bluetooth_status & 0x60) > 0) {
-			if (m_thread_connect != null && m_document.terminal_mode == 2) {
+		if ((m_document.bluetooth_status & BTermDocument.BLUETOOTH_STATUS_CONNECTED) > 0) {
+			if (m_thread_connect != null && m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA) {
 				m_thread_connect.write(str);
 			}
 		}
@@ -872,9 +872,9 @@ public class BTermActivity extends Activity {
 		// Typed newlines become CR LF in mode 1, and in mode 2 become CR LF or a lone CR depending
 		// on terminal_new_line_transmit.
 		if (is_char) {
-			if (m_document.terminal_mode == 1) {
+			if (m_document.terminal_mode == BTermDocument.TERMINAL_MODE_COMMAND) {
 				input_original = BTermTerminal.convertCharToString(input_original, '\n', "\r\n");
-			} else if (m_document.terminal_mode == 2) {
+			} else if (m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA) {
 				if (m_document.terminal_new_line_transmit == 1) {
 					input_original = BTermTerminal.convertCharToString(input_original, '\n', "\r\n");
 				} else {
@@ -883,7 +883,7 @@ public class BTermActivity extends Activity {
 			}
 		}
 
-		if (m_document.terminal_mode == 2) {
+		if (m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA) {
 			// A deletion gives an empty input, which goes through and leaves Ctrl checked.
 			if (m_tv_ctrl.m_checked && input_original.length() > 0) {
 				boolean disable_this = false;
@@ -1094,7 +1094,7 @@ public class BTermActivity extends Activity {
 	public void renewToolButtons() {
 		// Mode 1 hides both rows, while the other modes show a row only if its toggle is checked
 		// and never hide it here.
-		if (m_document.terminal_mode == 1) {
+		if (m_document.terminal_mode == BTermDocument.TERMINAL_MODE_COMMAND) {
 			m_ll_tool_func.setVisibility(View.GONE);
 			m_ll_tool_spcl.setVisibility(View.GONE);
 		} else {
@@ -1124,33 +1124,33 @@ public class BTermActivity extends Activity {
 		// The match is on the exact status value, so a value with several bits set, or 0, falls to
 		// default and shows no toast; status 2 shows only the base text.
 		switch (m_document.bluetooth_status) {
-			case 2:
+			case BTermDocument.BLUETOOTH_STATUS_STANDBY:
 				break;
 
-			case 4:
+			case BTermDocument.BLUETOOTH_STATUS_CONNECTING:
 				toast_text += " : On Connecting";
 				break;
 
-			case 8:
+			case BTermDocument.BLUETOOTH_STATUS_LISTENING:
 				toast_text += " : On Listening";
 				break;
 
-			case 16:
+			case BTermDocument.BLUETOOTH_STATUS_INQUIRING:
 				toast_text += " : On Inquiring";
 				break;
 
-			case 32:
+			case BTermDocument.BLUETOOTH_STATUS_MASTER_CONNECTED:
 				toast_text += " To " + m_document.bluetooth_last_connected_device;
-				if (m_document.terminal_mode == 2) {
+				if (m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA) {
 					toast_tail = " [DATA]";
 				} else {
 					toast_tail = " [COMMAND]";
 				}
 				break;
 
-			case 64:
+			case BTermDocument.BLUETOOTH_STATUS_SLAVE_CONNECTED:
 				toast_text += " From " + m_document.bluetooth_last_connected_device;
-				if (m_document.terminal_mode == 2) {
+				if (m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA) {
 					toast_tail = " [DATA]";
 				} else {
 					toast_tail = " [COMMAND]";
@@ -1178,7 +1178,7 @@ public class BTermActivity extends Activity {
 		boolean do_toast = false;
 		// A zero argument means leave that value unchanged, and a toast is shown only when
 		// something actually changed.
-		if ((terminal_mode != 0) && (terminal_mode != m_document.terminal_mode)) {
+		if ((terminal_mode != BTermDocument.TERMINAL_MODE_NONE) && (terminal_mode != m_document.terminal_mode)) {
 			do_toast = true;
 			m_document.terminal_mode = terminal_mode;
 			if (is_toast_event) {
@@ -1188,13 +1188,13 @@ public class BTermActivity extends Activity {
 			} else {
 				renewToolButtons();
 			}
-			if (terminal_mode == 2) {
+			if (terminal_mode == BTermDocument.TERMINAL_MODE_DATA) {
 				// Entering mode 2 resets the VT state so that earlier input does not carry over
 				// into it.
 				m_asd_terminal.resetVTTerminalForInput();
 			}
 		}
-		if ((bluetooth_status != 0) && (bluetooth_status != m_document.bluetooth_status)) {
+		if ((bluetooth_status != BTermDocument.BLUETOOTH_STATUS_NONE) && (bluetooth_status != m_document.bluetooth_status)) {
 			do_toast = true;
 			m_document.bluetooth_status = bluetooth_status;
 		}
@@ -1207,7 +1207,7 @@ public class BTermActivity extends Activity {
 	////////////////////////////////////////////////////////////////////////////////
 	// TERMINAL CONTROL SECTION
 	public void clearScreen() {
-		if (m_document.terminal_mode == 2) {
+		if (m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA) {
 			m_asd_terminal.resetVTScreen();
 			m_asd_terminal.apply_keyboard = 0;
 			m_asd_terminal.processStringForVTTerminal();
@@ -1245,7 +1245,7 @@ public class BTermActivity extends Activity {
 		}
 	}
 	public void clearBuffer() {
-		if (m_document.terminal_mode == 2) {
+		if (m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA) {
 			m_asd_terminal.resetVTTerminalForInput();
 		}
 		m_document.terminal_cursor_index = 0;
@@ -1585,9 +1585,9 @@ public class BTermActivity extends Activity {
 					// example, a status of 0x20 gives 0x20 & 0x60 = 0x20 > 0 and the text is sent,
 					// while a status of 0x10 gives 0 and it is not. Terminal mode must also equal
 					// 2.
-					if ( (m_document.bluetooth_status&0x60) > 0 &&
+					if ( (m_document.bluetooth_status&BTermDocument.BLUETOOTH_STATUS_CONNECTED) > 0 &&
 							m_thread_connect != null &&
-							m_document.terminal_mode == 2 ) {
+							m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA ) {
 						m_thread_connect.write(m_asd_terminal.str_apply_keyboard_after);
 					}
 					
@@ -1935,9 +1935,9 @@ public class BTermActivity extends Activity {
 					
 					// Same send condition as the keyboard path: status bit 0x20 or 0x40 set, a
 					// thread present, and terminal mode 2.
-					if ( (m_document.bluetooth_status&0x60) > 0 &&
+					if ( (m_document.bluetooth_status&BTermDocument.BLUETOOTH_STATUS_CONNECTED) > 0 &&
 							m_thread_connect != null && 
-							m_document.terminal_mode == 2 ) {
+							m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA ) {
 						m_thread_connect.write(str_line0);
 					}
 					
@@ -2564,13 +2564,13 @@ public class BTermActivity extends Activity {
 			m_document.bluetooth_orig_enabled = true;
 			// The status saved by the last run is reset as in the branch below, so that the
 			// master or slave start is not refused.
-			setTerminalModeBluetoothStatus(0, 1, false);
+			setTerminalModeBluetoothStatus(BTermDocument.TERMINAL_MODE_NONE, BTermDocument.BLUETOOTH_STATUS_ENABLING, false);
 			initBluetooth();
 		} else {
 			m_document.bluetooth_orig_enabled = false;
 			
 			// Mode and status are set before the enable request is shown.
-			setTerminalModeBluetoothStatus(0, 1, false);
+			setTerminalModeBluetoothStatus(BTermDocument.TERMINAL_MODE_NONE, BTermDocument.BLUETOOTH_STATUS_ENABLING, false);
 			
 			Intent i = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			// The user's answer comes back to onActivityResult with request code 1; this method
@@ -2600,7 +2600,7 @@ public class BTermActivity extends Activity {
         	   {
         		   // Marks discovery as running before any ACTION_FOUND results arrive, then
         		   // starts a new terminal line so device entries print below the current text.
-        		   setTerminalModeBluetoothStatus(1, 16, false);
+        		   setTerminalModeBluetoothStatus(BTermDocument.TERMINAL_MODE_COMMAND, BTermDocument.BLUETOOTH_STATUS_INQUIRING, false);
         		   
         		   addStringToTerminal("\r\n", false);
         	   } 
@@ -2613,7 +2613,7 @@ public class BTermActivity extends Activity {
             		   addStringToTerminal("OK\r\n", false);        			   
         		   }        			   
         		   
-        		   setTerminalModeBluetoothStatus(0, 2, false);
+        		   setTerminalModeBluetoothStatus(BTermDocument.TERMINAL_MODE_NONE, BTermDocument.BLUETOOTH_STATUS_STANDBY, false);
         	   } 
         	   else if (intent.getAction().equals(BluetoothDevice.ACTION_FOUND)) 
         	   {
@@ -2645,7 +2645,7 @@ public class BTermActivity extends Activity {
 	   		    		// Only the connectable mode starts slave mode; every other scan mode is
 	   		    		// ignored here.
 	   		    		case BluetoothAdapter.SCAN_MODE_CONNECTABLE:                 		    
-	   			    		setTerminalModeBluetoothStatus(1, 2, false);
+	   			    		setTerminalModeBluetoothStatus(BTermDocument.TERMINAL_MODE_COMMAND, BTermDocument.BLUETOOTH_STATUS_STANDBY, false);
 
 	   			    		doSlave();
 	   		    			break;
@@ -3128,7 +3128,7 @@ public class BTermActivity extends Activity {
 					addStringToTerminal("ERROR\r\n", false);
 				}
 				Toast.makeText(this, "Page Scanning Denied.", Toast.LENGTH_SHORT).show();
-                setTerminalModeBluetoothStatus(0, 2, false);
+                setTerminalModeBluetoothStatus(BTermDocument.TERMINAL_MODE_NONE, BTermDocument.BLUETOOTH_STATUS_STANDBY, false);
 			}
 			break;
 
@@ -3172,8 +3172,8 @@ public class BTermActivity extends Activity {
 					// The text goes to the remote device only when a status bit within 0x60 is set
 					// (for example status 0x20), a connect thread exists and terminal_mode is 2.
 					// Otherwise it is still logged and shown locally.
-					if ((m_document.bluetooth_status & 0x60) > 0
-							&& m_thread_connect != null && m_document.terminal_mode == 2) {
+					if ((m_document.bluetooth_status & BTermDocument.BLUETOOTH_STATUS_CONNECTED) > 0
+							&& m_thread_connect != null && m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA) {
 						m_thread_connect.write(str_atcommand);
 					}
 					inputStringToTerminal(null, str_atcommand, false);
@@ -3264,8 +3264,8 @@ public class BTermActivity extends Activity {
 					m_asd_terminal.apply_keyboard = 0;
 					str_atcommand = processCtrlAlt(str_atcommand, false);
 					m_document.logInputData(str_atcommand);
-					if ((m_document.bluetooth_status & 0x60) > 0
-							&& m_thread_connect != null && m_document.terminal_mode == 2) {
+					if ((m_document.bluetooth_status & BTermDocument.BLUETOOTH_STATUS_CONNECTED) > 0
+							&& m_thread_connect != null && m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA) {
 						m_thread_connect.write(str_atcommand);
 					}
 					inputStringToTerminal(null, str_atcommand, false);
@@ -3305,8 +3305,8 @@ public class BTermActivity extends Activity {
 						m_asd_terminal.apply_keyboard = 0;
 						str_atcommand = processCtrlAlt(str_atcommand, false);
 						m_document.logInputData(str_atcommand);
-						if ((m_document.bluetooth_status & 0x60) > 0
-								&& m_thread_connect != null && m_document.terminal_mode == 2) {
+						if ((m_document.bluetooth_status & BTermDocument.BLUETOOTH_STATUS_CONNECTED) > 0
+								&& m_thread_connect != null && m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA) {
 							m_thread_connect.write(str_atcommand);
 						}
 						inputStringToTerminal(null, str_atcommand, false);
@@ -3328,8 +3328,8 @@ public class BTermActivity extends Activity {
 						m_asd_terminal.apply_keyboard = 0;
 						str_device = processCtrlAlt(str_device, false);
 						m_document.logInputData(str_device);
-						if ((m_document.bluetooth_status & 0x60) > 0
-								&& m_thread_connect != null && m_document.terminal_mode == 2) {
+						if ((m_document.bluetooth_status & BTermDocument.BLUETOOTH_STATUS_CONNECTED) > 0
+								&& m_thread_connect != null && m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA) {
 							m_thread_connect.write(str_device);
 						}
 						inputStringToTerminal(null, str_device, false);
@@ -4019,10 +4019,10 @@ public class BTermActivity extends Activity {
             // The values 32 for master and 64 for slave together make up the 0x60 mask that
             // onCreateDialog tests; a slave connection calls stopSlave(false) first.
             if(m_from_master)
-                BTermActivity.this.setTerminalModeBluetoothStatus(2,32,true);
+                BTermActivity.this.setTerminalModeBluetoothStatus(BTermDocument.TERMINAL_MODE_DATA,BTermDocument.BLUETOOTH_STATUS_MASTER_CONNECTED,true);
             else {
                 BTermActivity.this.stopSlave(false);
-                BTermActivity.this.setTerminalModeBluetoothStatus(2,64,true);
+                BTermActivity.this.setTerminalModeBluetoothStatus(BTermDocument.TERMINAL_MODE_DATA,BTermDocument.BLUETOOTH_STATUS_SLAVE_CONNECTED,true);
             }
             
             // Each read takes at most 1024 bytes; ISO-8859-1 maps every byte to exactly one char,
@@ -4208,7 +4208,7 @@ public class BTermActivity extends Activity {
                     
                     // A redraw is requested only in terminal mode 2; in other modes data still
                     // accumulates in the buffer.
-                    if(m_document.terminal_mode == 2) {
+                    if(m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA) {
                     	Message message_input = handler.obtainMessage();
                     	message_input.what = HANDLER_ADD_INPUT_BUFFER;
                     	handler.sendMessage(message_input);                        
@@ -4234,7 +4234,7 @@ public class BTermActivity extends Activity {
 
                         // Marks the link down before the notifications below, each of which is
                         // sent only when its m_document flag is set.
-                        BTermActivity.this.setTerminalModeBluetoothStatus(1,2,true);
+                        BTermActivity.this.setTerminalModeBluetoothStatus(BTermDocument.TERMINAL_MODE_COMMAND,BTermDocument.BLUETOOTH_STATUS_STANDBY,true);
 
                         if(m_document.bluetooth_response_message) {
                             Message message_disconnect = handler.obtainMessage();
@@ -4328,7 +4328,7 @@ public class BTermActivity extends Activity {
             // other modes the text just waits in the buffer.
             if (str_message.length() > 0) {
                 m_asd_terminal.sb_input_buffer.append(str_message);
-                if (m_document.terminal_mode == 2) {
+                if (m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA) {
                     Message message_input = handler.obtainMessage();
                     message_input.what = HANDLER_ADD_INPUT_BUFFER;
                     handler.sendMessage(message_input);
@@ -5159,7 +5159,7 @@ public class BTermActivity extends Activity {
 							handler.sendMessage(handle_message);
 						}
 						
-						setTerminalModeBluetoothStatus(1,0,true);
+						setTerminalModeBluetoothStatus(BTermDocument.TERMINAL_MODE_COMMAND,BTermDocument.BLUETOOTH_STATUS_NONE,true);
 						break;
 					// One or two trailing escapes may begin a sequence. With a timeout set,
 					// nothing is sent until the timer flushes. With no timeout, the text before
@@ -5241,7 +5241,7 @@ public class BTermActivity extends Activity {
         	LayoutInflater factory = LayoutInflater.from(this);
         	final View view = factory.inflate(R.layout.input_text_dialog, null);
         	// connected as master or as slave
-        	if((m_document.bluetooth_status & 0x60)>0 && m_thread_connect!=null) {
+        	if((m_document.bluetooth_status & BTermDocument.BLUETOOTH_STATUS_CONNECTED)>0 && m_thread_connect!=null) {
                 // Subtracting ENTER_1 turns status 2 into index 0 ("Please Enter Password") and
                 // statuses 3 and 4 into 1 and 2, which Math.min caps at 1 for the retry title.
                 String str_title = m_thread_connect.STR_REMOTE_CONFIGURATION_PASSWORD_ENTER[Math.min(m_thread_connect.m_status-BTermActivity.ThreadConnect.STATUS_REMOTE_CONFIGURATION_PASSWORD_ENTER_1,1)];
@@ -5487,7 +5487,7 @@ public class BTermActivity extends Activity {
 				handle_message.obj="" + m_call_again;
 				handler.sendMessage(handle_message);
 			} else {
-				setTerminalModeBluetoothStatus(1,2,true);
+				setTerminalModeBluetoothStatus(BTermDocument.TERMINAL_MODE_COMMAND,BTermDocument.BLUETOOTH_STATUS_STANDBY,true);
 				m_document.bluetooth_connecting_again=false;
 				
 				if (m_document.bluetooth_response_message) {
@@ -5613,7 +5613,7 @@ public class BTermActivity extends Activity {
 				// Reached only when m_server_socket is null at the loop test, for example when
 				// listening failed in the constructor.
 				m_thread_slave=null;
-				setTerminalModeBluetoothStatus(1,2,true);
+				setTerminalModeBluetoothStatus(BTermDocument.TERMINAL_MODE_COMMAND,BTermDocument.BLUETOOTH_STATUS_STANDBY,true);
 				Message handle_message = handler.obtainMessage();
 				handle_message.what = HANDLER_SHOW_TOAST;
 				handle_message.obj ="Stopped Listening To Remote Device.";
@@ -5629,7 +5629,7 @@ public class BTermActivity extends Activity {
 			}
 			
 			m_thread_slave=null;
-			setTerminalModeBluetoothStatus(1,2,true);
+			setTerminalModeBluetoothStatus(BTermDocument.TERMINAL_MODE_COMMAND,BTermDocument.BLUETOOTH_STATUS_STANDBY,true);
 			Message handle_message = handler.obtainMessage();
 			handle_message.what = HANDLER_SHOW_TOAST;
 			handle_message.obj ="Stopped Accepting Remote Device.";

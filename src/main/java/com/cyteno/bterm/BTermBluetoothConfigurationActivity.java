@@ -168,7 +168,7 @@ public class BTermBluetoothConfigurationActivity extends Activity {
 		m_bt_bluetooth_last_connected_device.setText(this.bluetooth_last_connected_device);
 
 		// Save and Reset Buttons (command mode only)
-		if (this.terminal_mode == 1) {
+		if (this.terminal_mode == BTermDocument.TERMINAL_MODE_COMMAND) {
 			// Save and Reset are usable only when terminal_mode is exactly 1, unlike the other
 			// controls, which test bit masks.
 			m_bt_save.setEnabled(true);

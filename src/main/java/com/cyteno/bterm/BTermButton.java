@@ -46,7 +46,7 @@ public class BTermButton extends TextView {
         setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View v, final MotionEvent event) {
                 // Consume touches while the button is disabled by the terminal mode
-                if (m_parent != null && m_data_mode_only && m_parent.m_document.terminal_mode == 1) return true;
+                if (m_parent != null && m_data_mode_only && m_parent.m_document.terminal_mode == BTermDocument.TERMINAL_MODE_COMMAND) return true;
 
                 int action = event.getAction();
                 switch (action) {
@@ -130,7 +130,7 @@ public class BTermButton extends TextView {
     }
 
     public void drawButtonAsToStatus() {
-        if (m_parent != null && m_data_mode_only && m_parent.m_document.terminal_mode == 1) {
+        if (m_parent != null && m_data_mode_only && m_parent.m_document.terminal_mode == BTermDocument.TERMINAL_MODE_COMMAND) {
             drawButton(status_disabled);
         } else {
             switch (m_type) {

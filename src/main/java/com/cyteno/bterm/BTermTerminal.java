@@ -269,7 +269,7 @@ public class BTermTerminal extends EditText
 			m_terminal_height = Math.min(m_terminal_height, terminalHeight);
 		}
 
-		if (m_document.terminal_mode == 2)
+		if (m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA)
 		{
 			line_count_per_page = terminalHeight / getLineHeight();
 			scrollToHorizontal = ((int) (m_document.terminal_text_width_in_pixel * getTextScaleX() * (m_vt_cursor_horizontal + 1)) - terminalWidth);
@@ -326,7 +326,7 @@ public class BTermTerminal extends EditText
 		int cursorPositionX = 0;
 		int cursorPositionY = 0;
 
-		if (m_document.terminal_mode == 2)
+		if (m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA)
 		{
 			cursorPositionX = Math.max((int) (m_document.terminal_text_width_in_pixel * getTextScaleX() * (m_vt_cursor_horizontal - 1) - getScrollX()), 0);
 			cursorPositionY = Math.max(getLineHeight() * (getLineCount() - m_vt_line_count + m_vt_cursor_vertical - 1) - getScrollY() + m_margin, 0);
@@ -2626,7 +2626,7 @@ public class BTermTerminal extends EditText
 			}
 			if (this.m_document.terminal_local_echo)
 			{
-				if (this.m_document.terminal_mode == 1)
+				if (this.m_document.terminal_mode == BTermDocument.TERMINAL_MODE_COMMAND)
 				{
 					ret = processString(orig, in, JOB_BOTH, bFromTerm);
 					break;
@@ -2642,7 +2642,7 @@ public class BTermTerminal extends EditText
 			//
 			// WHEN NOT Local Echo
 			//
-			if (this.m_document.terminal_mode == 1)
+			if (this.m_document.terminal_mode == BTermDocument.TERMINAL_MODE_COMMAND)
 			{
 				ret = processString(orig, in, JOB_COMMAND, bFromTerm);
 			}

@@ -248,7 +248,7 @@ public class BTermATCommand {
 			    	bluetooth_listening_device = activity.m_document.bluetooth_listening_device;
 			    	int  
 			    	bluetooth_listening_mode = activity.m_document.bluetooth_listening_mode,
-			    	bluetooth_listening_duration = -1;
+			    	bluetooth_listening_duration = BTermDocument.BLUETOOTH_LISTENING_DURATION_INFINITE;
 
 	                b = activity.stopBluetooth(true);
 			    	if (b == false) {
@@ -270,15 +270,15 @@ public class BTermATCommand {
 						try {
 							int mode = Integer.parseInt(strMode);
 							switch (mode) {
-							    case 0: {
+							    case BTermDocument.BLUETOOTH_MODE_DEFAULT: {
 									activity.m_document.bluetooth_mode = mode;
 									if (activity.m_document.bluetooth_response_message)
 										activity.addStringToTerminal(strPrev+"OK"+"\r\n", false);
 									return true;
 							    }
 
-								case 1: {
-									if (activity.m_document.bluetooth_last_connected_device.equals("000000000000") == false) {
+								case BTermDocument.BLUETOOTH_MODE_MASTER: {
+									if (activity.m_document.bluetooth_last_connected_device.equals(BTermDocument.STR_INIT_DEVICE_ADDRESS) == false) {
 				        				activity.m_document.bluetooth_mode = mode;
 										if (activity.m_document.bluetooth_response_message)
 											activity.addStringToTerminal(strPrev+"OK"+"\r\n", false);
@@ -290,8 +290,8 @@ public class BTermATCommand {
 									return false;
 							    }
 
-								case 2: {
-									if (activity.m_document.bluetooth_last_connected_device.equals("000000000000") == false) {
+								case BTermDocument.BLUETOOTH_MODE_SLAVE_DESIGNATED: {
+									if (activity.m_document.bluetooth_last_connected_device.equals(BTermDocument.STR_INIT_DEVICE_ADDRESS) == false) {
 				        				activity.m_document.bluetooth_mode = mode;
 										if (activity.m_document.bluetooth_response_message)
 											activity.addStringToTerminal(strPrev+"OK"+"\r\n", false);
@@ -303,7 +303,7 @@ public class BTermATCommand {
 									return false;
 							    }
 
-								case 3: {
+								case BTermDocument.BLUETOOTH_MODE_SLAVE: {
 			        				activity.m_document.bluetooth_mode = mode;
 									if (activity.m_document.bluetooth_response_message)
 										activity.addStringToTerminal(strPrev+"OK"+"\r\n", false);
@@ -411,7 +411,7 @@ public class BTermATCommand {
 				case BTermATCommand.IDX_ATpBTSCAN: {
 	    			activity.m_document.bluetooth_connecting_again = false;
 					if (command.equalsIgnoreCase(BTermDocument.at_commands[IDX_ATpBTSCAN].at_command))
-	        			activity.m_document.setBluetoothListening(3, "000000000000", 30);
+	        			activity.m_document.setBluetoothListening(BTermDocument.BLUETOOTH_LISTENING_MODE_BOTH, BTermDocument.STR_INIT_DEVICE_ADDRESS, BTermDocument.BLUETOOTH_LISTENING_DURATION_DEFAULT);
 		        	else {
 						if (command.toLowerCase().startsWith(BTermDocument.at_commands[IDX_ATpBTSCAN].at_command+",")) {
 				        	String
@@ -431,7 +431,7 @@ public class BTermATCommand {
 								listening_mode = Integer.parseInt(strMode),
 								listening_duration = Integer.parseInt(strDuration); 
 
-								if (listening_mode < 1 || listening_mode > 3) { 
+								if (listening_mode < BTermDocument.BLUETOOTH_LISTENING_MODE_INQUIRY || listening_mode > BTermDocument.BLUETOOTH_LISTENING_MODE_BOTH) { 
 									if (activity.m_document.bluetooth_response_message)
 										activity.addStringToTerminal(strPrev+"ERROR"+"\r\n", false);
 									return false;
@@ -445,9 +445,9 @@ public class BTermATCommand {
 	
 								/* 0 means no timeout */
 								if (listening_duration == 0)
-									listening_duration = -1;
+									listening_duration = BTermDocument.BLUETOOTH_LISTENING_DURATION_INFINITE;
 								
-			        			activity.m_document.setBluetoothListening(listening_mode, "000000000000", listening_duration);
+			        			activity.m_document.setBluetoothListening(listening_mode, BTermDocument.STR_INIT_DEVICE_ADDRESS, listening_duration);
 							} catch (Exception e) {
 								if (activity.m_document.bluetooth_response_message)
 									activity.addStringToTerminal(strPrev+"ERROR"+"\r\n", false);
@@ -484,9 +484,9 @@ public class BTermATCommand {
 								}
 	
 								if (listening_duration == 0)
-									listening_duration = -1;
+									listening_duration = BTermDocument.BLUETOOTH_LISTENING_DURATION_INFINITE;
 								
-			        			activity.m_document.setBluetoothListening(2, strAddress, listening_duration);
+			        			activity.m_document.setBluetoothListening(BTermDocument.BLUETOOTH_LISTENING_MODE_PAGE, strAddress, listening_duration);
 							} catch (Exception e) {
 								if (activity.m_document.bluetooth_response_message)
 									activity.addStringToTerminal(strPrev+"ERROR"+"\r\n", false);

@@ -550,22 +550,22 @@ public class BTermActivity extends Activity {
 			addStringToTerminal("OK\r\n", false);
 		}
 		switch (m_document.bluetooth_mode) {
-			case 1: {
+			case BTermDocument.BLUETOOTH_MODE_MASTER: {
 				m_document.bluetooth_connecting_again = true;
 				// The first master attempt uses 20, the same count the handler falls back to for
 				// retries.
 				doMaster(null, 20);		/* do master for the first try */
 				break;
 			}
-			case 2: {
+			case BTermDocument.BLUETOOTH_MODE_SLAVE_DESIGNATED: {
 				// Mode 2 listens for the last connected device, and mode 3 listens with a fixed
 				// address string; both then start the slave side.
-				m_document.setBluetoothListening(2, m_document.bluetooth_last_connected_device, -1);
+				m_document.setBluetoothListening(BTermDocument.BLUETOOTH_LISTENING_MODE_PAGE, m_document.bluetooth_last_connected_device, BTermDocument.BLUETOOTH_LISTENING_DURATION_INFINITE);
 				doSlave();
 				break;
 			}
-			case 3: {
-				m_document.setBluetoothListening(3, "000000000000", -1);
+			case BTermDocument.BLUETOOTH_MODE_SLAVE: {
+				m_document.setBluetoothListening(BTermDocument.BLUETOOTH_LISTENING_MODE_BOTH, BTermDocument.STR_INIT_DEVICE_ADDRESS, BTermDocument.BLUETOOTH_LISTENING_DURATION_INFINITE);
 				doSlave();
 				break;
 			}
@@ -627,7 +627,7 @@ public class BTermActivity extends Activity {
 		}
 		// Discoverable listening is only undone when the caller asks for it and a listening mode
 		// is set.
-		if ((discoverable == true) && (m_document.bluetooth_listening_mode > 0)) {
+		if ((discoverable == true) && (m_document.bluetooth_listening_mode > BTermDocument.BLUETOOTH_LISTENING_MODE_NONE)) {
 			stopSlave(true);
 			ret = true;
 		}
@@ -790,16 +790,16 @@ public class BTermActivity extends Activity {
 				setTerminalModeBluetoothStatus(BTermDocument.TERMINAL_MODE_NONE, BTermDocument.BLUETOOTH_STATUS_LISTENING, false);
 
 				// Listening mode bit 1: ask the system to make this device discoverable
-				if ((m_document.bluetooth_listening_mode & 1) > 0) {
+				if ((m_document.bluetooth_listening_mode & BTermDocument.BLUETOOTH_LISTENING_MODE_INQUIRY) > 0) {
 					int discoverable_time = 0;
 					// Discoverability is granted in steps of at most 300 seconds and the remainder
 					// is kept; for example 700 asks for 300 and leaves 400, and 120 asks for 120
 					// and leaves 0.
-					if (m_document.bluetooth_listening_duration == -1) {
-						discoverable_time = 300;
-					} else if (m_document.bluetooth_listening_duration > 300) {
-						discoverable_time = 300;
-						m_document.bluetooth_listening_duration -= 300;
+					if (m_document.bluetooth_listening_duration == BTermDocument.BLUETOOTH_LISTENING_DURATION_INFINITE) {
+						discoverable_time = BTermDocument.BLUETOOTH_LISTENING_DURATION_MAX;
+					} else if (m_document.bluetooth_listening_duration > BTermDocument.BLUETOOTH_LISTENING_DURATION_MAX) {
+						discoverable_time = BTermDocument.BLUETOOTH_LISTENING_DURATION_MAX;
+						m_document.bluetooth_listening_duration -= BTermDocument.BLUETOOTH_LISTENING_DURATION_MAX;
 					} else {
 						discoverable_time = m_document.bluetooth_listening_duration;
 						m_document.bluetooth_listening_duration = 0;
@@ -810,9 +810,9 @@ public class BTermActivity extends Activity {
 				}
 
 				// Listening mode 2: start the slave thread
-				if (m_document.bluetooth_listening_mode == 2) {
+				if (m_document.bluetooth_listening_mode == BTermDocument.BLUETOOTH_LISTENING_MODE_PAGE) {
 					int duration = m_document.bluetooth_listening_duration;
-					if (m_document.bluetooth_listening_duration == -1) {
+					if (m_document.bluetooth_listening_duration == BTermDocument.BLUETOOTH_LISTENING_DURATION_INFINITE) {
 						// An unlimited duration asks for listening to resume after each session.
 						m_document.bluetooth_listening_again = true;
 					} else {
@@ -2638,7 +2638,7 @@ public class BTermActivity extends Activity {
     		   
 					// Reacts only when listening mode is above zero and no connection thread
 					// exists.
-					if((m_document.bluetooth_listening_mode > 0) && (m_thread_connect == null))
+					if((m_document.bluetooth_listening_mode > BTermDocument.BLUETOOTH_LISTENING_MODE_NONE) && (m_thread_connect == null))
             		{
 	   		    		switch(scanmode)
 	   		    		{            		    		
@@ -3110,15 +3110,15 @@ public class BTermActivity extends Activity {
 			if (resultCode > 0) {
 				// The slave thread starts only in listening mode 3; in other modes a grant does
 				// nothing here.
-				if (m_document.bluetooth_listening_mode == 3) {
+				if (m_document.bluetooth_listening_mode == BTermDocument.BLUETOOTH_LISTENING_MODE_BOTH) {
 					// A duration of -1 sets bluetooth_listening_again; any other duration clears
 					// it before the thread starts.
-					if (m_document.bluetooth_listening_duration == -1) {
+					if (m_document.bluetooth_listening_duration == BTermDocument.BLUETOOTH_LISTENING_DURATION_INFINITE) {
 						m_document.bluetooth_listening_again = true;
 					} else {
 						m_document.bluetooth_listening_again = false;
 					}
-					m_thread_slave = new ThreadSlave(-1);
+					m_thread_slave = new ThreadSlave(BTermDocument.BLUETOOTH_LISTENING_DURATION_INFINITE);
 					m_thread_slave.start();
 				}
 			} else {
@@ -4250,7 +4250,7 @@ public class BTermActivity extends Activity {
                         if(m_document.bluetooth_listening_again) {
                         	// The listening duration is reset to -1 before message 3 asks for
                         	// listening to start again.
-                        	m_document.bluetooth_listening_duration = -1;
+                        	m_document.bluetooth_listening_duration = BTermDocument.BLUETOOTH_LISTENING_DURATION_INFINITE;
                             Message message = handler.obtainMessage();
                             message.what = HANDLER_DO_SLAVE_AGAIN;            
                             handler.sendMessage(message);
@@ -4726,7 +4726,7 @@ public class BTermActivity extends Activity {
 									try {
 										m_document.bluetooth_mode = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										m_document.bluetooth_mode = 0;
+										m_document.bluetooth_mode = BTermDocument.BLUETOOTH_MODE_DEFAULT;
 									}
 								} else if (str_data.equals("bluetooth_response_message")) {
 									try {
@@ -5594,7 +5594,7 @@ public class BTermActivity extends Activity {
 					// "000000000000" accepts any device; any other value must match the remote
 					// address from getPureAddress, ignoring case. A non-matching socket is closed
 					// and listening goes on.
-					if (m_document.bluetooth_listening_device.equals("000000000000") || m_document.bluetooth_listening_device.equalsIgnoreCase(BTermDocument.getPureAddress(socket.getRemoteDevice().getAddress()))) {
+					if (m_document.bluetooth_listening_device.equals(BTermDocument.STR_INIT_DEVICE_ADDRESS) || m_document.bluetooth_listening_device.equalsIgnoreCase(BTermDocument.getPureAddress(socket.getRemoteDevice().getAddress()))) {
 						startThreadConnect(socket, false);
 
 						// Closing the server socket after a match limits this thread to one

@@ -292,7 +292,7 @@ public class BTermBluetoothConfigurationActivity extends Activity {
 	 */
 	boolean needToMakeBluetoothModeOptions() {
 		if (this.array_items == null) { return true; }
-		if (this.bluetooth_last_connected_device.equals("000000000000")) {
+		if (this.bluetooth_last_connected_device.equals(BTermDocument.STR_INIT_DEVICE_ADDRESS)) {
 			if (this.array_items.length != 2) { return true; }
 		} else {
 			if (this.array_items.length != 4) { return true; }
@@ -306,13 +306,13 @@ public class BTermBluetoothConfigurationActivity extends Activity {
 	 * position 1 in the short list and at position 3 in the long one.
 	 */
 	void makeBluetoothModeOptions() {
-		if (this.bluetooth_last_connected_device.equals("000000000000")) {
+		if (this.bluetooth_last_connected_device.equals(BTermDocument.STR_INIT_DEVICE_ADDRESS)) {
 			this.array_items = new BTermSpinnerItem[2];
 		} else {
 			this.array_items = new BTermSpinnerItem[4];
 		}
 		this.array_items[0] = new BTermSpinnerItem(0, STR_BLUETOOTH_MODE[0]);
-		if (!this.bluetooth_last_connected_device.equals("000000000000")) {
+		if (!this.bluetooth_last_connected_device.equals(BTermDocument.STR_INIT_DEVICE_ADDRESS)) {
 			this.array_items[1] = new BTermSpinnerItem(1, STR_BLUETOOTH_MODE[1]);
 			this.array_items[2] = new BTermSpinnerItem(2, STR_BLUETOOTH_MODE[2]);
 		}

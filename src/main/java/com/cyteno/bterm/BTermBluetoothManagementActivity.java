@@ -134,7 +134,7 @@ public class BTermBluetoothManagementActivity extends Activity {
 		   ((bluetooth_status & BTermDocument.at_commands[BTermATCommand.IDX_ATD].bluetooth_status) != 0)) {
 			// Quick connect needs a stored address. The twelve-zero value, which the field comment
 			// documents as no device, leaves it disabled.
-			if(bluetooth_last_connected_device.equals("000000000000")) {
+			if(bluetooth_last_connected_device.equals(BTermDocument.STR_INIT_DEVICE_ADDRESS)) {
 				m_bt_connect_connect_to_last_connected_device.setEnabled(false);
 			} else {
 				m_bt_connect_connect_to_last_connected_device.setEnabled(true);
@@ -145,7 +145,7 @@ public class BTermBluetoothManagementActivity extends Activity {
 			m_bt_connect_last_connected_select.setEnabled(true);
 			// Tests the label just set from the same field. onActivityResult and the address
 			// dialog repeat this test whenever the label changes later.
-			if(m_bt_connect_last_connected_device.getText().equals("000000000000")) {
+			if(m_bt_connect_last_connected_device.getText().equals(BTermDocument.STR_INIT_DEVICE_ADDRESS)) {
 				m_bt_connect_connect.setEnabled(false);
 			} else {
 				m_bt_connect_connect.setEnabled(true);
@@ -173,7 +173,7 @@ public class BTermBluetoothManagementActivity extends Activity {
 			m_bt_listen_atpbtscanbdto_timeout.setEnabled(true);
 			// Same twelve-zero rule as CONNECT: the address-plus-timeout scan stays off until a
 			// real address is in the label.
-			if(m_bt_listen_atpbtscanbdto_last_connected_device.getText().equals("000000000000")) {
+			if(m_bt_listen_atpbtscanbdto_last_connected_device.getText().equals(BTermDocument.STR_INIT_DEVICE_ADDRESS)) {
 				m_bt_listen_atpbtscanbdto.setEnabled(false);
 			} else {
 				m_bt_listen_atpbtscanbdto.setEnabled(true);
@@ -815,7 +815,7 @@ public class BTermBluetoothManagementActivity extends Activity {
 		            	// twelve-zero address is still shown but leaves the send button disabled.
 		            	if(requestCode == SUBACTIVITY_DEVICE_SELECT_CONNECT) {
 		            		// button connect to last connected device
-		            		if(str_device.equals("000000000000")) {
+		            		if(str_device.equals(BTermDocument.STR_INIT_DEVICE_ADDRESS)) {
 		            			m_bt_connect_connect.setEnabled(false);
 		                	} else { 
 		                		m_bt_connect_connect.setEnabled(true);
@@ -823,7 +823,7 @@ public class BTermBluetoothManagementActivity extends Activity {
 		                	m_bt_connect_last_connected_device.setText(str_device);
 		            	} else {
 		            		// button listen to last connected device
-		            		if(str_device.equals("000000000000")) {
+		            		if(str_device.equals(BTermDocument.STR_INIT_DEVICE_ADDRESS)) {
 		            			m_bt_listen_atpbtscanbdto.setEnabled(false);
 		                	} else { 
 		                		m_bt_listen_atpbtscanbdto.setEnabled(true);
@@ -875,7 +875,7 @@ public class BTermBluetoothManagementActivity extends Activity {
 		        			        	toast.show();
 		        					} else {
 		        			        	// update button connect to last connected device
-		        			        	if(str_last_connected_device.equals("000000000000")) {
+		        			        	if(str_last_connected_device.equals(BTermDocument.STR_INIT_DEVICE_ADDRESS)) {
 		        			        		// Repeats the twelve-zero test from
 		        			        		// displayConfiguration so the connect button matches
 		        			        		// the new label at once.
@@ -960,7 +960,7 @@ public class BTermBluetoothManagementActivity extends Activity {
 		        			        	toast.show();
 		        					} else {
 		        			        	// update button listen to last connected device
-		        			        	if(str_last_connected_device.equals("000000000000")) {
+		        			        	if(str_last_connected_device.equals(BTermDocument.STR_INIT_DEVICE_ADDRESS)) {
 		        			        		m_bt_listen_atpbtscanbdto.setEnabled(false);
 		        			        	} else {
 		        			        		m_bt_listen_atpbtscanbdto.setEnabled(true);

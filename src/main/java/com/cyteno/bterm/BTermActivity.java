@@ -496,7 +496,7 @@ public class BTermActivity extends Activity {
 	public boolean checkThreadConnectPossibleExportImportConfiguration() {
 		// The same status, thread and mode checks, but instead of the written-data rule it rejects
 		// a connect thread whose m_status is 6 or 7.
-		return (((m_document.bluetooth_status & BTermDocument.BLUETOOTH_STATUS_CONNECTED) > 0) && (m_thread_connect != null) && (m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA) && (m_thread_connect.m_status != 6) && (m_thread_connect.m_status != 7));
+		return (((m_document.bluetooth_status & BTermDocument.BLUETOOTH_STATUS_CONNECTED) > 0) && (m_thread_connect != null) && (m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA) && (m_thread_connect.m_status != ThreadConnect.STATUS_EXPORT_CONFIGURATION_STARTED) && (m_thread_connect.m_status != ThreadConnect.STATUS_IMPORT_CONFIGURATION_STARTED));
 	}
 	/** add String to terminal */
 	public int addStringToTerminal(String in, boolean bluetooth_input) {
@@ -3277,7 +3277,7 @@ public class BTermActivity extends Activity {
 				String str_string = data.getExtras().getString("bluetooth remote configuration enable");
 				if (str_string != null && str_string.length() > 0) {
 					if (checkThreadConnectPossibleInitiateRemoteConfiguration()) {
-						m_thread_connect.m_status = 1;
+						m_thread_connect.m_status = ThreadConnect.STATUS_REMOTE_CONFIGURATION_STARTED;
 						m_thread_connect.processRemoteConfiguration(str_string);
 					}
 				}
@@ -4286,40 +4286,40 @@ public class BTermActivity extends Activity {
             switch (m_status) {
                 // Step 1 failing means the link is up but the remote side never entered
                 // configuration mode, so the session is ended at once.
-                case 1:
+                case STATUS_REMOTE_CONFIGURATION_STARTED:
                     if (m_thread_remote_configuration_timeout != null) { m_thread_remote_configuration_timeout.cancel(); m_thread_remote_configuration_timeout = null; }
                     str_message = "\r\nConnected BUT NOT In Remote Configuration Mode\r\n";
-                    m_status = 0;
+                    m_status = STATUS_CONNECTED;
                     break;
-                case 2:                        
+                case STATUS_REMOTE_CONFIGURATION_PASSWORD_ENTER_1:                        
                     str_message = "\r\n" + STR_REMOTE_CONFIGURATION_PASSWORD_ENTER[1] + "[2]\r\n";
                     m_status++;                 
                     Message message_input = handler.obtainMessage();
                     message_input.what = HANDLER_REMOTE_CONFIGURATION_PASSWORD;
                     handler.sendMessage(message_input);
                     break;
-                case 3:                        
+                case STATUS_REMOTE_CONFIGURATION_PASSWORD_ENTER_2:                        
                     str_message = "\r\n" + STR_REMOTE_CONFIGURATION_PASSWORD_ENTER[1] + "[3]\r\n";
                     m_status++;                 
                     Message message_input2 = handler.obtainMessage();
                     message_input2.what = HANDLER_REMOTE_CONFIGURATION_PASSWORD;
                     handler.sendMessage(message_input2);
                     break;
-                case 4:
+                case STATUS_REMOTE_CONFIGURATION_PASSWORD_ENTER_3:
                     if (m_thread_remote_configuration_timeout != null) { m_thread_remote_configuration_timeout.cancel(); m_thread_remote_configuration_timeout = null; }
                     str_message = "\r\nWrong Password! To Be Disconnected Soon By Remote Device.\r\n";
-                    m_status = 0;
+                    m_status = STATUS_CONNECTED;
                     break;
-                case 5:
+                case STATUS_REMOTE_CONFIGURATION_PASSWORD_NO_RESPONSE:
                     if (m_thread_remote_configuration_timeout != null) { m_thread_remote_configuration_timeout.cancel(); m_thread_remote_configuration_timeout = null; }
                     str_message = "\r\nWrong Response! To Be Disconnected Soon By Remote Device.\r\n";
-                    m_status = 0;
+                    m_status = STATUS_CONNECTED;
                     break;
                 // Any other status, including idle and export, gets no message; only the timeout
                 // is cleared and the status reset.
                 default: 
                     if (m_thread_remote_configuration_timeout != null) { m_thread_remote_configuration_timeout.cancel(); m_thread_remote_configuration_timeout = null; }
-                    m_status = 0;
+                    m_status = STATUS_CONNECTED;
                     break;
             }    
             
@@ -4356,11 +4356,11 @@ public class BTermActivity extends Activity {
                 
                 // The timeout thread starts only on the first step; later steps reuse it until
                 // failRemoteConfiguration cancels it.
-                if (m_status == 1) {
+                if (m_status == STATUS_REMOTE_CONFIGURATION_STARTED) {
                     m_thread_remote_configuration_timeout = new ThreadRemoteConfigurationTimeout();
                     m_thread_remote_configuration_timeout.start();
                 }                
-            } catch (Exception e) { m_status = 0; }
+            } catch (Exception e) { m_status = STATUS_CONNECTED; }
         }
         
         public void processExportConfiguration() { 
@@ -4379,7 +4379,7 @@ public class BTermActivity extends Activity {
                 
                 // Throwing here routes any non-export status into the catch, which ends the export
                 // with the exception message and resets to idle.
-                if (m_status != 6) throw new Exception(); //Notify Error Anyway.
+                if (m_status != STATUS_EXPORT_CONFIGURATION_STARTED) throw new Exception(); //Notify Error Anyway.
                 
                 // Once the index reaches the list size, the export is complete; an index of 0 with
                 // the full list sends the "START" line first.
@@ -4395,14 +4395,14 @@ public class BTermActivity extends Activity {
                 else {
                     m_asd_terminal.sb_input_buffer.append("Finish Exporting Configurations\r\n");                              
                     sendInputBuffer();                    
-                    m_status = 0;
+                    m_status = STATUS_CONNECTED;
                 }                
             } catch (Exception e) { 
                 // Covers both a status other than 6 and any error while writing or starting the
                 // timeout.
                 m_asd_terminal.sb_input_buffer.append("Finish Exporting Configurations With Exception\r\n");                
                 sendInputBuffer();
-                m_status = 0; 
+                m_status = STATUS_CONNECTED; 
             }
         }
         
@@ -4411,7 +4411,7 @@ public class BTermActivity extends Activity {
          * lines and starts sending from the first one.
          */
         public void processExportConfigurations() {
-            m_thread_connect.m_status = 6; //export configurations
+            m_thread_connect.m_status = STATUS_EXPORT_CONFIGURATION_STARTED; //export configurations
             m_asd_terminal.sb_input_buffer.append("Ready For Exporting Configurations\r\n");
             sendInputBuffer();
             
@@ -4539,7 +4539,7 @@ public class BTermActivity extends Activity {
 				
 				// Thrown so that the shared catch at the end reports the failure, sets status 0
 				// and returns -1. No new watchdog is started on this path.
-				if (m_status != 7) {
+				if (m_status != STATUS_IMPORT_CONFIGURATION_STARTED) {
 					throw new Exception();
 				}
 				
@@ -4585,7 +4585,7 @@ public class BTermActivity extends Activity {
 								sendInputBuffer();
 								
 								result = 0;
-								m_status = 0;
+								m_status = STATUS_CONNECTED;
 							} else {
 								// An unknown line without '=' is ignored, but it still counts as
 								// activity and restarts the ten second window.
@@ -5076,7 +5076,7 @@ public class BTermActivity extends Activity {
 				sendInputBuffer();
 				// Resetting the status makes later calls fail fast until the import is started
 				// again with status 7.
-				m_status = 0;
+				m_status = STATUS_CONNECTED;
 				result = -1;
 			}
 			
@@ -5099,7 +5099,7 @@ public class BTermActivity extends Activity {
 		 * this instance, then starts the import with a null argument.
 		 */
 		public void processImportConfigurations() {
-			m_thread_connect.m_status = 7;//import configurations
+			m_thread_connect.m_status = STATUS_IMPORT_CONFIGURATION_STARTED;//import configurations
 			m_asd_terminal.sb_input_buffer.append("Ready For Importing Configurations\r\n");
 			sendInputBuffer();
 			processImportConfiguration(null);
@@ -5237,7 +5237,7 @@ public class BTermActivity extends Activity {
     	Dialog dialog;
 		
         switch(id) {
-        case 1:
+        case DIALOG_REMOTE_CONFIGURATION_PASSWORD:
         	LayoutInflater factory = LayoutInflater.from(this);
         	final View view = factory.inflate(R.layout.input_text_dialog, null);
         	// connected as master or as slave
@@ -5303,7 +5303,7 @@ public class BTermActivity extends Activity {
 	 */
 	protected void onPrepareDialog(int id, Dialog dialog) {
     	switch(id) {
-        case 1:
+        case DIALOG_REMOTE_CONFIGURATION_PASSWORD:
         	if(m_thread_connect != null) {
         		// Appends the attempt number as status minus 1: status 3 gives "Wrong Password!
         		// Enter Password Again[2]".
@@ -5352,7 +5352,7 @@ public class BTermActivity extends Activity {
 					sendInputBuffer();
 					// Status 0 takes the connect thread out of the import state, so a later call
 					// to processImportConfiguration fails its status 7 check and returns -1.
-					m_thread_connect.m_status = 0;
+					m_thread_connect.m_status = ThreadConnect.STATUS_CONNECTED;
 
 					// The message goes through the handler rather than being acted on here, so
 					// whatever handles what == 8 runs on the handler's thread and not on this one.
@@ -5414,12 +5414,12 @@ public class BTermActivity extends Activity {
 						} else {
 							m_asd_terminal.sb_input_buffer.append("Finish Exporting Configurations With Timeout\r\n");
 							sendInputBuffer();
-							m_thread_connect.m_status = 0;
+							m_thread_connect.m_status = ThreadConnect.STATUS_CONNECTED;
 						}					
 					} else {
 						m_asd_terminal.sb_input_buffer.append("Finish Exporting Configurations With Timeout\r\n");
 						sendInputBuffer();
-						m_thread_connect.m_status = 0;
+						m_thread_connect.m_status = ThreadConnect.STATUS_CONNECTED;
 					}
 				}
 			} catch (Exception e) {}
@@ -5531,7 +5531,7 @@ public class BTermActivity extends Activity {
 				sleep(m_timeout);
 				
 				if (!cancelled) {
-					if (m_thread_connect != null && m_thread_connect.m_status==1) {
+					if (m_thread_connect != null && m_thread_connect.m_status==ThreadConnect.STATUS_REMOTE_CONFIGURATION_STARTED) {
 						m_thread_connect.failRemoteConfiguration();
 						m_timeout=0;
 					} else {
@@ -5542,7 +5542,7 @@ public class BTermActivity extends Activity {
 						sleep(m_timeout);
 
 						if (m_thread_connect!=null && !cancelled) {
-							m_thread_connect.m_status = 5;
+							m_thread_connect.m_status = ThreadConnect.STATUS_REMOTE_CONFIGURATION_PASSWORD_NO_RESPONSE;
 							m_thread_connect.failRemoteConfiguration();
 						}						
 					}

@@ -834,9 +834,9 @@ public class BTermActivity extends Activity {
 	public void treatSpecialKey(BTermSpecialKey key) {
 		byte[] byte_array = null;
 		// A key with data_type 0 or any other unknown type sends nothing.
-		if (key.data_type == 1) {
+		if (key.data_type == BTermSpecialKey.DATA_TYPE_DEFAULT) {
 			byte_array = key.data_default;
-		} else if (key.data_type == 2) {
+		} else if (key.data_type == BTermSpecialKey.DATA_TYPE_CUSTOM) {
 			byte_array = key.data_custom;
 		} else {
 			return;
@@ -923,168 +923,168 @@ public class BTermActivity extends Activity {
 	 * treatSpecialKey ignores, and is then redrawn.
 	 */
 	public void renewSpecialKeyButtons() {
-		if (BTermDocument.KEY_F1.data_type == 0) {
+		if (BTermDocument.KEY_F1.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_f1.setEnabled(false);
 		} else {
 			m_tv_f1.setEnabled(true);
 		}
 		m_tv_f1.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_F2.data_type == 0) {
+		if (BTermDocument.KEY_F2.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_f2.setEnabled(false);
 		} else {
 			m_tv_f2.setEnabled(true);
 		}
 		m_tv_f2.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_F3.data_type == 0) {
+		if (BTermDocument.KEY_F3.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_f3.setEnabled(false);
 		} else {
 			m_tv_f3.setEnabled(true);
 		}
 		m_tv_f3.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_F4.data_type == 0) {
+		if (BTermDocument.KEY_F4.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_f4.setEnabled(false);
 		} else {
 			m_tv_f4.setEnabled(true);
 		}
 		m_tv_f4.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_F5.data_type == 0) {
+		if (BTermDocument.KEY_F5.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_f5.setEnabled(false);
 		} else {
 			m_tv_f5.setEnabled(true);
 		}
 		m_tv_f5.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_F6.data_type == 0) {
+		if (BTermDocument.KEY_F6.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_f6.setEnabled(false);
 		} else {
 			m_tv_f6.setEnabled(true);
 		}
 		m_tv_f6.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_F7.data_type == 0) {
+		if (BTermDocument.KEY_F7.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_f7.setEnabled(false);
 		} else {
 			m_tv_f7.setEnabled(true);
 		}
 		m_tv_f7.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_F8.data_type == 0) {
+		if (BTermDocument.KEY_F8.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_f8.setEnabled(false);
 		} else {
 			m_tv_f8.setEnabled(true);
 		}
 		m_tv_f8.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_F9.data_type == 0) {
+		if (BTermDocument.KEY_F9.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_f9.setEnabled(false);
 		} else {
 			m_tv_f9.setEnabled(true);
 		}
 		m_tv_f9.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_F10.data_type == 0) {
+		if (BTermDocument.KEY_F10.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_f10.setEnabled(false);
 		} else {
 			m_tv_f10.setEnabled(true);
 		}
 		m_tv_f10.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_F11.data_type == 0) {
+		if (BTermDocument.KEY_F11.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_f11.setEnabled(false);
 		} else {
 			m_tv_f11.setEnabled(true);
 		}
 		m_tv_f11.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_F12.data_type == 0) {
+		if (BTermDocument.KEY_F12.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_f12.setEnabled(false);
 		} else {
 			m_tv_f12.setEnabled(true);
 		}
 		m_tv_f12.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_ESC.data_type == 0) {
+		if (BTermDocument.KEY_ESC.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_esc.setEnabled(false);
 		} else {
 			m_tv_esc.setEnabled(true);
 		}
 		m_tv_esc.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_INS.data_type == 0) {
+		if (BTermDocument.KEY_INS.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_ins.setEnabled(false);
 		} else {
 			m_tv_ins.setEnabled(true);
 		}
 		m_tv_ins.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_HME.data_type == 0) {
+		if (BTermDocument.KEY_HME.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_hme.setEnabled(false);
 		} else {
 			m_tv_hme.setEnabled(true);
 		}
 		m_tv_hme.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_PUP.data_type == 0) {
+		if (BTermDocument.KEY_PUP.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_pup.setEnabled(false);
 		} else {
 			m_tv_pup.setEnabled(true);
 		}
 		m_tv_pup.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_TAB.data_type == 0) {
+		if (BTermDocument.KEY_TAB.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_tab.setEnabled(false);
 		} else {
 			m_tv_tab.setEnabled(true);
 		}
 		m_tv_tab.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_DEL.data_type == 0) {
+		if (BTermDocument.KEY_DEL.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_del.setEnabled(false);
 		} else {
 			m_tv_del.setEnabled(true);
 		}
 		m_tv_del.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_END.data_type == 0) {
+		if (BTermDocument.KEY_END.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_end.setEnabled(false);
 		} else {
 			m_tv_end.setEnabled(true);
 		}
 		m_tv_end.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_PDN.data_type == 0) {
+		if (BTermDocument.KEY_PDN.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_pdn.setEnabled(false);
 		} else {
 			m_tv_pdn.setEnabled(true);
 		}
 		m_tv_pdn.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_UP.data_type == 0) {
+		if (BTermDocument.KEY_UP.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_up.setEnabled(false);
 		} else {
 			m_tv_up.setEnabled(true);
 		}
 		m_tv_up.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_LT.data_type == 0) {
+		if (BTermDocument.KEY_LT.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_lt.setEnabled(false);
 		} else {
 			m_tv_lt.setEnabled(true);
 		}
 		m_tv_lt.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_RT.data_type == 0) {
+		if (BTermDocument.KEY_RT.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_rt.setEnabled(false);
 		} else {
 			m_tv_rt.setEnabled(true);
 		}
 		m_tv_rt.drawButtonAsToStatus();
 
-		if (BTermDocument.KEY_DN.data_type == 0) {
+		if (BTermDocument.KEY_DN.data_type == BTermSpecialKey.DATA_TYPE_DISABLE) {
 			m_tv_dn.setEnabled(false);
 		} else {
 			m_tv_dn.setEnabled(true);
@@ -1332,7 +1332,7 @@ public class BTermActivity extends Activity {
 		// onCreate, so they always reflect the latest saved settings.
 		BTermDocument.KEY_F1 = new BTermSpecialKey(
 				getString(R.string.tv_f1) + " : " + "Function Key 1", 
-				settings.getInt("key_f1_type", 1),
+				settings.getInt("key_f1_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_F1, 
 				settings.getString("key_f1_data", ""));
           
@@ -1340,67 +1340,67 @@ public class BTermActivity extends Activity {
 		// "key_fN_data") and the DATA_* constant change.
 		BTermDocument.KEY_F2 = new BTermSpecialKey(
 				getString(R.string.tv_f2) + " : " + "Function Key 2", 
-				settings.getInt("key_f2_type", 1),
+				settings.getInt("key_f2_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_F2, 
 				settings.getString("key_f2_data", ""));
           
 		BTermDocument.KEY_F3 = new BTermSpecialKey(
 				getString(R.string.tv_f3) + " : " + "Function Key 3", 
-				settings.getInt("key_f3_type", 1),
+				settings.getInt("key_f3_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_F3, 
 				settings.getString("key_f3_data", ""));
           
 		BTermDocument.KEY_F4 = new BTermSpecialKey(
 				getString(R.string.tv_f4) + " : " + "Function Key 4", 
-				settings.getInt("key_f4_type", 1),
+				settings.getInt("key_f4_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_F4, 
 				settings.getString("key_f4_data", ""));
           
 		BTermDocument.KEY_F5 = new BTermSpecialKey(
 				getString(R.string.tv_f5) + " : " + "Function Key 5", 
-				settings.getInt("key_f5_type", 1),
+				settings.getInt("key_f5_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_F5, 
 				settings.getString("key_f5_data", ""));
           
 		BTermDocument.KEY_F6 = new BTermSpecialKey(
 				getString(R.string.tv_f6) + " : " + "Function Key 6", 
-				settings.getInt("key_f6_type", 1),
+				settings.getInt("key_f6_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_F6, 
 				settings.getString("key_f6_data", ""));
           
 		BTermDocument.KEY_F7 = new BTermSpecialKey(
 				getString(R.string.tv_f7) + " : " + "Function Key 7", 
-				settings.getInt("key_f7_type", 1),
+				settings.getInt("key_f7_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_F7, 
 				settings.getString("key_f7_data", ""));
           
 		BTermDocument.KEY_F8 = new BTermSpecialKey(
 				getString(R.string.tv_f8) + " : " + "Function Key 8", 
-				settings.getInt("key_f8_type", 1),
+				settings.getInt("key_f8_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_F8, 
 				settings.getString("key_f8_data", ""));
           
 		BTermDocument.KEY_F9 = new BTermSpecialKey(
 				getString(R.string.tv_f9) + " : " + "Function Key 9", 
-				settings.getInt("key_f9_type", 1),
+				settings.getInt("key_f9_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_F9, 
 				settings.getString("key_f9_data", ""));
           
 		BTermDocument.KEY_F10 = new BTermSpecialKey(
 				getString(R.string.tv_f10) + " : " + "Function Key 10", 
-				settings.getInt("key_f10_type", 1),
+				settings.getInt("key_f10_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_F10, 
 				settings.getString("key_f10_data", ""));
           
 		BTermDocument.KEY_F11 = new BTermSpecialKey(
 				getString(R.string.tv_f11) + " : " + "Function Key 11", 
-				settings.getInt("key_f11_type", 1),
+				settings.getInt("key_f11_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_F11, 
 				settings.getString("key_f11_data", ""));
           
 		BTermDocument.KEY_F12 = new BTermSpecialKey(
 				getString(R.string.tv_f12) + " : " + "Function Key 12", 
-				settings.getInt("key_f12_type", 1),
+				settings.getInt("key_f12_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_F12, 
 				settings.getString("key_f12_data", ""));
           
@@ -1408,19 +1408,19 @@ public class BTermActivity extends Activity {
 		// preference keys named after the short key codes such as "key_esc_type".
 		BTermDocument.KEY_ESC = new BTermSpecialKey(
 				getString(R.string.tv_esc) + " : " + "Escape Key", 
-				settings.getInt("key_esc_type", 1),
+				settings.getInt("key_esc_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_ESC, 
 				settings.getString("key_esc_data", ""));
           
 		BTermDocument.KEY_TAB = new BTermSpecialKey(
 				getString(R.string.tv_tab) + " : " + "TAB Key", 
-				settings.getInt("key_tab_type", 1),
+				settings.getInt("key_tab_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_TAB, 
 				settings.getString("key_tab_data", ""));
           
 		BTermDocument.KEY_INS = new BTermSpecialKey(
 				getString(R.string.tv_ins) + " : " + "Insert Key", 
-				settings.getInt("key_ins_type", 1),
+				settings.getInt("key_ins_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_INS, 
 				settings.getString("key_ins_data", ""));
           
@@ -1428,31 +1428,31 @@ public class BTermActivity extends Activity {
 		// type for that one event only.
 		BTermDocument.KEY_DEL = new BTermSpecialKey(
 				getString(R.string.tv_del) + " : " + "Delete Key", 
-				settings.getInt("key_del_type", 1),
+				settings.getInt("key_del_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_DEL, 
 				settings.getString("key_del_data", ""));
           
 		BTermDocument.KEY_HME = new BTermSpecialKey(
 				getString(R.string.tv_hme) + " : " + "Home Key", 
-				settings.getInt("key_hme_type", 1),
+				settings.getInt("key_hme_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_HME, 
 				settings.getString("key_hme_data", ""));
           
 		BTermDocument.KEY_END = new BTermSpecialKey(
 				getString(R.string.tv_end) + " : " + "End Key", 
-				settings.getInt("key_end_type", 1),
+				settings.getInt("key_end_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_END, 
 				settings.getString("key_end_data", ""));
           
 		BTermDocument.KEY_PUP = new BTermSpecialKey(
 				getString(R.string.tv_pup) + " : " + "Page Up Key", 
-				settings.getInt("key_pup_type", 1),
+				settings.getInt("key_pup_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_PUP, 
 				settings.getString("key_pup_data", ""));
           
 		BTermDocument.KEY_PDN = new BTermSpecialKey(
 				getString(R.string.tv_pdn) + " : " + "Page Down Key", 
-				settings.getInt("key_pdn_type", 1),
+				settings.getInt("key_pdn_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_PDN, 
 				settings.getString("key_pdn_data", ""));
 
@@ -1460,25 +1460,25 @@ public class BTermActivity extends Activity {
 		// order from their buttons, but each object is independent, so the order has no effect.
 		BTermDocument.KEY_UP = new BTermSpecialKey(
 				getString(R.string.tv_up) + " : " + "Up Arrow Key", 
-				settings.getInt("key_up_type", 1),
+				settings.getInt("key_up_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_UP, 
 				settings.getString("key_up_data", ""));
           
 		BTermDocument.KEY_DN = new BTermSpecialKey(
 				getString(R.string.tv_dn) + " : " + "Down Arrow Key", 
-				settings.getInt("key_dn_type", 1),
+				settings.getInt("key_dn_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_DN, 
 				settings.getString("key_dn_data", ""));
 
 		BTermDocument.KEY_LT = new BTermSpecialKey(
 				getString(R.string.tv_lt) + " : " + "Left Arrow Key", 
-				settings.getInt("key_lt_type", 1),
+				settings.getInt("key_lt_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_LT, 
 				settings.getString("key_lt_data", ""));
           
 		BTermDocument.KEY_RT = new BTermSpecialKey(
 				getString(R.string.tv_rt) + " : " + "Right Arrow Key", 
-				settings.getInt("key_rt_type", 1),
+				settings.getInt("key_rt_type", BTermSpecialKey.DATA_TYPE_DEFAULT),
 				BTermDocument.DATA_RT, 
 				settings.getString("key_rt_data", ""));
 
@@ -1636,7 +1636,7 @@ public class BTermActivity extends Activity {
 				if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_UP) {
 					// Send the DEL key with data type 1 for this key press only.
 					int old_data_type = BTermDocument.KEY_DEL.data_type;
-					BTermDocument.KEY_DEL.data_type = 1;
+					BTermDocument.KEY_DEL.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 					treatSpecialKey(BTermDocument.KEY_DEL);
 					BTermDocument.KEY_DEL.data_type = old_data_type;
 					// Returning true consumes the release event so the view does not process it
@@ -3589,7 +3589,7 @@ public class BTermActivity extends Activity {
         intent.putExtra("key_title", sp.context_menu_title);
         intent.putExtra("key_type", sp.data_type);
         // data type 2 carries user-defined data
-        if(sp.data_type == 2)
+        if(sp.data_type == BTermSpecialKey.DATA_TYPE_CUSTOM)
             intent.putExtra("key_data", sp.str_custom);
         intent.putExtra("key_default", BTermSpecialKey.convertByteArrayToHexDecimal(sp.data_default, "\\x[", "]"));
         startActivityForResult(intent, what);
@@ -3609,7 +3609,7 @@ public class BTermActivity extends Activity {
         byte[] bytes_data = null;
         // Custom data is read only for type 2. For any other type, data and bytes_data stay null
         // and are never assigned, so keys keep their earlier custom text and bytes.
-        if(data_type == 2)
+        if(data_type == BTermSpecialKey.DATA_TYPE_CUSTOM)
         {
             data = extras.getString("key_data");
             bytes_data = extras.getByteArray("key_data_byte_array");
@@ -3630,7 +3630,7 @@ public class BTermActivity extends Activity {
             BTermDocument.KEY_F10.data_type = data_type;
             BTermDocument.KEY_F11.data_type = data_type;
             BTermDocument.KEY_F12.data_type = data_type;
-            if(data_type == 2)
+            if(data_type == BTermSpecialKey.DATA_TYPE_CUSTOM)
             {
                 BTermDocument.KEY_F1.str_custom = data;
                 BTermDocument.KEY_F2.str_custom = data;
@@ -3677,7 +3677,7 @@ public class BTermActivity extends Activity {
             BTermDocument.KEY_DN.data_type = data_type;
             BTermDocument.KEY_LT.data_type = data_type;
             BTermDocument.KEY_RT.data_type = data_type;
-            if(data_type == 2)
+            if(data_type == BTermSpecialKey.DATA_TYPE_CUSTOM)
             {
                 BTermDocument.KEY_ESC.str_custom = data;
                 BTermDocument.KEY_TAB.str_custom = data;
@@ -3709,7 +3709,7 @@ public class BTermActivity extends Activity {
         // belongs to an updated group, this repeats the values already written.
         special_key.data_type = data_type;
 
-        if(data_type == 2)
+        if(data_type == BTermSpecialKey.DATA_TYPE_CUSTOM)
         {
             special_key.str_custom = data;
             special_key.data_custom = bytes_data;
@@ -4764,7 +4764,7 @@ public class BTermActivity extends Activity {
 										// of that class and not only for m_document.
 										BTermDocument.KEY_F1.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_F1.data_type = 1;
+										BTermDocument.KEY_F1.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_f1_data")) {
 									// substring never returns null, so the value is stored as
@@ -4778,7 +4778,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_F2.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_F2.data_type = 1;
+										BTermDocument.KEY_F2.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_f2_data")) {
 									if (str_value == null) {
@@ -4790,7 +4790,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_F3.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_F3.data_type = 1;
+										BTermDocument.KEY_F3.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_f3_data")) {
 									if (str_value == null) {
@@ -4802,7 +4802,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_F4.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_F4.data_type = 1;
+										BTermDocument.KEY_F4.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_f4_data")) {
 									if (str_value == null) {
@@ -4814,7 +4814,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_F5.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_F5.data_type = 1;
+										BTermDocument.KEY_F5.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_f5_data")) {
 									if (str_value == null) {
@@ -4826,7 +4826,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_F6.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_F6.data_type = 1;
+										BTermDocument.KEY_F6.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_f6_data")) {
 									if (str_value == null) {
@@ -4838,7 +4838,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_F7.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_F7.data_type = 1;
+										BTermDocument.KEY_F7.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_f7_data")) {
 									if (str_value == null) {
@@ -4850,7 +4850,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_F8.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_F8.data_type = 1;
+										BTermDocument.KEY_F8.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_f8_data")) {
 									if (str_value == null) {
@@ -4862,7 +4862,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_F9.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_F9.data_type = 1;
+										BTermDocument.KEY_F9.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_f9_data")) {
 									if (str_value == null) {
@@ -4874,7 +4874,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_F10.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_F10.data_type = 1;
+										BTermDocument.KEY_F10.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_f10_data")) {
 									if (str_value == null) {
@@ -4886,7 +4886,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_F11.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_F11.data_type = 1;
+										BTermDocument.KEY_F11.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_f11_data")) {
 									if (str_value == null) {
@@ -4898,7 +4898,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_F12.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_F12.data_type = 1;
+										BTermDocument.KEY_F12.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_f12_data")) {
 									if (str_value == null) {
@@ -4910,7 +4910,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_ESC.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_ESC.data_type = 1;
+										BTermDocument.KEY_ESC.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_esc_data")) {
 									if (str_value == null) {
@@ -4922,7 +4922,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_TAB.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_TAB.data_type = 1;
+										BTermDocument.KEY_TAB.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_tab_data")) {
 									if (str_value == null) {
@@ -4934,7 +4934,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_INS.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_INS.data_type = 1;
+										BTermDocument.KEY_INS.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_ins_data")) {
 									if (str_value == null) {
@@ -4946,7 +4946,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_DEL.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_DEL.data_type = 1;
+										BTermDocument.KEY_DEL.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_del_data")) {
 									if (str_value == null) {
@@ -4958,7 +4958,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_HME.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_HME.data_type = 1;
+										BTermDocument.KEY_HME.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_hme_data")) {
 									if (str_value == null) {
@@ -4970,7 +4970,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_END.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_END.data_type = 1;
+										BTermDocument.KEY_END.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_end_data")) {
 									if (str_value == null) {
@@ -4982,7 +4982,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_PUP.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_PUP.data_type = 1;
+										BTermDocument.KEY_PUP.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_pup_data")) {
 									if (str_value == null) {
@@ -4994,7 +4994,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_PDN.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_PDN.data_type = 1;
+										BTermDocument.KEY_PDN.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_pdn_data")) {
 									if (str_value == null) {
@@ -5006,7 +5006,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_UP.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_UP.data_type = 1;
+										BTermDocument.KEY_UP.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_up_data")) {
 									if (str_value == null) {
@@ -5018,7 +5018,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_DN.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_DN.data_type = 1;
+										BTermDocument.KEY_DN.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_dn_data")) {
 									if (str_value == null) {
@@ -5030,7 +5030,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_LT.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_LT.data_type = 1;
+										BTermDocument.KEY_LT.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_lt_data")) {
 									if (str_value == null) {
@@ -5042,7 +5042,7 @@ public class BTermActivity extends Activity {
 									try {
 										BTermDocument.KEY_RT.data_type = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										BTermDocument.KEY_RT.data_type = 1;
+										BTermDocument.KEY_RT.data_type = BTermSpecialKey.DATA_TYPE_DEFAULT;
 									}
 								} else if (str_data.equals("key_rt_data")) {
 									if (str_value == null) {

@@ -504,9 +504,9 @@ public class BTermActivity extends Activity {
 		
 		// apply_keyboard is lowered to 0 only for the addString call and set back to 1 afterwards;
 		// a redraw is then queued and addString's result is returned unchanged.
-		m_asd_terminal.apply_keyboard = 0;
+		m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_NONE;
 		ret_apply = m_asd_terminal.addString(in, bluetooth_input);
-		m_asd_terminal.apply_keyboard = 1;
+		m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_START;
 		scrollAndDrawCursorOfTerminal();
 		return ret_apply;
 	}
@@ -852,7 +852,7 @@ public class BTermActivity extends Activity {
 		}
 		// apply_keyboard stays 0 while the key text is logged, sent and echoed, and is set back to
 		// 1 afterwards.
-		m_asd_terminal.apply_keyboard = 0;
+		m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_NONE;
 		m_document.logInputData(str);
 
 		// The bytes go out only while connected and in terminal mode 2; the local echo happens in
@@ -864,7 +864,7 @@ public class BTermActivity extends Activity {
 		}
 
 		inputStringToTerminal(null, str, false);
-		m_asd_terminal.apply_keyboard = 1;
+		m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_START;
 	}
 	public String processCtrlAlt(String input_original, boolean is_char) {
 		String str = "";
@@ -1209,9 +1209,9 @@ public class BTermActivity extends Activity {
 	public void clearScreen() {
 		if (m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA) {
 			m_asd_terminal.resetVTScreen();
-			m_asd_terminal.apply_keyboard = 0;
+			m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_NONE;
 			m_asd_terminal.processStringForVTTerminal();
-			m_asd_terminal.apply_keyboard = 1;
+			m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_START;
 		} else {
 			String str_terminal = m_asd_terminal.getText().toString();
 			String str_last = "";
@@ -1239,9 +1239,9 @@ public class BTermActivity extends Activity {
 			}
 			m_document.terminal_cursor_index = 0;
 
-			m_asd_terminal.apply_keyboard = 0;
+			m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_NONE;
 			m_asd_terminal.setText(str_last);
-			m_asd_terminal.apply_keyboard = 1;
+			m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_START;
 		}
 	}
 	public void clearBuffer() {
@@ -1249,9 +1249,9 @@ public class BTermActivity extends Activity {
 			m_asd_terminal.resetVTTerminalForInput();
 		}
 		m_document.terminal_cursor_index = 0;
-		m_asd_terminal.apply_keyboard = 0;
+		m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_NONE;
 		m_asd_terminal.setText("");
-		m_asd_terminal.apply_keyboard = 1;
+		m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_START;
 
 		// Unlike clearScreen, this also empties the stored terminal log.
 		m_document.sb_terminal_log.delete(0, m_document.sb_terminal_log.length());
@@ -1568,10 +1568,10 @@ public class BTermActivity extends Activity {
 			// text again, that nested pass is treated as the acknowledgement and is not sent a
 			// second time.
 			public void afterTextChanged(Editable s) {
-				if (m_asd_terminal.apply_keyboard == 0) {
-					m_asd_terminal.apply_keyboard = 1;
-				} else if (m_asd_terminal.apply_keyboard == 1) {
-					m_asd_terminal.apply_keyboard = 0;
+				if (m_asd_terminal.apply_keyboard == BTermTerminal.APPLY_KEYBOARD_NONE) {
+					m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_START;
+				} else if (m_asd_terminal.apply_keyboard == BTermTerminal.APPLY_KEYBOARD_START) {
+					m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_NONE;
 					
 					// The flag true marks the keyboard path; the Enter button calls the same
 					// method with false.
@@ -1604,13 +1604,13 @@ public class BTermActivity extends Activity {
 				// Copies the whole text as it was before the edit into the reusable StringBuilder,
 				// replacing whatever the previous edit left there; this is skipped during the
 				// acknowledgement pass.
-				if (m_asd_terminal.apply_keyboard == 1) {
+				if (m_asd_terminal.apply_keyboard == BTermTerminal.APPLY_KEYBOARD_START) {
 					m_asd_terminal.sb_apply_keyboard_before.replace(0, m_asd_terminal.sb_apply_keyboard_before.length(), s.toString());
 				}
 			}
 
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if (m_asd_terminal.apply_keyboard == 1) {
+				if (m_asd_terminal.apply_keyboard == BTermTerminal.APPLY_KEYBOARD_START) {
 					// Keeps only the inserted characters. For example, if "d" is typed at the end
 					// of "abc", then start = 3 and count = 1, which gives substring(3, 4) = "d". A
 					// pure deletion has count = 0 and yields an empty fragment.
@@ -1926,7 +1926,7 @@ public class BTermActivity extends Activity {
 					// Setting the flag to 0 makes any text change caused by the echo below count
 					// as the watcher's acknowledgement pass, so the line is not processed a second
 					// time as typed input.
-					m_asd_terminal.apply_keyboard = 0;
+					m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_NONE;
 					
 					// The flag false marks the Enter path, as opposed to true for typed keys.
 					str_line0 = processCtrlAlt(str_line0, false);
@@ -1947,7 +1947,7 @@ public class BTermActivity extends Activity {
 					
 					// Whether or not the echo fired the watcher, the flag always ends at 1, ready
 					// for the next keystroke.
-					m_asd_terminal.apply_keyboard = 1;
+					m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_START;
 				}
 			}
 		});
@@ -3166,7 +3166,7 @@ public class BTermActivity extends Activity {
 				// Result 1 sends the command; data is read without a null check.
 				String str_atcommand = data.getExtras().getString("atcommand");
 				if (str_atcommand != null && str_atcommand.length() > 0) {
-					m_asd_terminal.apply_keyboard = 0;
+					m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_NONE;
 					str_atcommand = processCtrlAlt(str_atcommand, false);
 					m_document.logInputData(str_atcommand);
 					// The text goes to the remote device only when a status bit within 0x60 is set
@@ -3177,7 +3177,7 @@ public class BTermActivity extends Activity {
 						m_thread_connect.write(str_atcommand);
 					}
 					inputStringToTerminal(null, str_atcommand, false);
-					m_asd_terminal.apply_keyboard = 1;
+					m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_START;
 				}
 				break;
 			case BTermATCommandActivity.RESULT_TO_INPUT:
@@ -3261,7 +3261,7 @@ public class BTermActivity extends Activity {
 			if (resultCode == RESULT_OK) {
 				String str_atcommand = data.getExtras().getString("atcommand");
 				if (str_atcommand != null && str_atcommand.length() > 0) {
-					m_asd_terminal.apply_keyboard = 0;
+					m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_NONE;
 					str_atcommand = processCtrlAlt(str_atcommand, false);
 					m_document.logInputData(str_atcommand);
 					if ((m_document.bluetooth_status & BTermDocument.BLUETOOTH_STATUS_CONNECTED) > 0
@@ -3269,7 +3269,7 @@ public class BTermActivity extends Activity {
 						m_thread_connect.write(str_atcommand);
 					}
 					inputStringToTerminal(null, str_atcommand, false);
-					m_asd_terminal.apply_keyboard = 1;
+					m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_START;
 				}
 			} else if (resultCode == BTermBluetoothManagementActivity.RESULT_REMOTE_CONFIGURATION) {
 				// The connect thread's m_status is set to 1 before it processes the string, and
@@ -3302,7 +3302,7 @@ public class BTermActivity extends Activity {
 				for (int i = 0; i < atcommad_count; i++) {
 					String str_atcommand = extras.getString("atcommand" + i);
 					if (str_atcommand != null && str_atcommand.length() > 0) {
-						m_asd_terminal.apply_keyboard = 0;
+						m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_NONE;
 						str_atcommand = processCtrlAlt(str_atcommand, false);
 						m_document.logInputData(str_atcommand);
 						if ((m_document.bluetooth_status & BTermDocument.BLUETOOTH_STATUS_CONNECTED) > 0
@@ -3310,7 +3310,7 @@ public class BTermActivity extends Activity {
 							m_thread_connect.write(str_atcommand);
 						}
 						inputStringToTerminal(null, str_atcommand, false);
-						m_asd_terminal.apply_keyboard = 1;
+						m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_START;
 					}
 				}
 			}
@@ -3325,7 +3325,7 @@ public class BTermActivity extends Activity {
 					if (requestCode == SUBACTIVITY_DEVICE_SELECT_INPUT) {
 						m_et_line.append(str_device);
 					} else {
-						m_asd_terminal.apply_keyboard = 0;
+						m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_NONE;
 						str_device = processCtrlAlt(str_device, false);
 						m_document.logInputData(str_device);
 						if ((m_document.bluetooth_status & BTermDocument.BLUETOOTH_STATUS_CONNECTED) > 0
@@ -3333,7 +3333,7 @@ public class BTermActivity extends Activity {
 							m_thread_connect.write(str_device);
 						}
 						inputStringToTerminal(null, str_device, false);
-						m_asd_terminal.apply_keyboard = 1;
+						m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_START;
 					}
 				}
 			}

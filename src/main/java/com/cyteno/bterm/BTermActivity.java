@@ -414,7 +414,7 @@ public class BTermActivity extends Activity {
 					// 20 is the fallback when msg.obj is null or not numeric, because parseInt
 					// throws and the exception is ignored; obj "5" gives 5 call-agains, null gives
 					// 20.
-					int bluetooth_call_again = 20;		/* do master again */
+					int bluetooth_call_again = BTermDocument.BLUETOOTH_CONNECTING_AGAIN_TIMES;		/* do master again */
 					try {
 						bluetooth_call_again = Integer.parseInt((String) msg.obj);
 					}
@@ -554,7 +554,7 @@ public class BTermActivity extends Activity {
 				m_document.bluetooth_connecting_again = true;
 				// The first master attempt uses 20, the same count the handler falls back to for
 				// retries.
-				doMaster(null, 20);		/* do master for the first try */
+				doMaster(null, BTermDocument.BLUETOOTH_CONNECTING_AGAIN_TIMES);		/* do master for the first try */
 				break;
 			}
 			case BTermDocument.BLUETOOTH_MODE_SLAVE_DESIGNATED: {
@@ -907,7 +907,7 @@ public class BTermActivity extends Activity {
 					m_tv_ctrl.drawButtonAsToStatus();
 				}
 			} else if (m_tv_alt.m_checked) {
-				str += ((char) 0x1B) + input_original;
+				str += BTermDocument.CHAR_ESC + input_original;
 				m_tv_alt.m_checked = false;
 				m_tv_alt.drawButtonAsToStatus();
 			} else {
@@ -5111,7 +5111,7 @@ public class BTermActivity extends Activity {
 		 */
 		public synchronized void write(final String message) {
 			try{
-				int to=(m_document.bluetooth_intercharacter_timeout==0)?100:m_document.bluetooth_intercharacter_timeout;				
+				int to=(m_document.bluetooth_intercharacter_timeout==0)?BTermDocument.BLUETOOTH_INTERCHARACTER_TIMEOUT_FOR_ESCAPE_SEQUENCE:m_document.bluetooth_intercharacter_timeout;				
 
 				int i, start, count_escape_sequence = 0;				
 				

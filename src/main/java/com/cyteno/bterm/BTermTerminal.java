@@ -239,12 +239,12 @@ public class BTermTerminal extends EditText
 		if (m_document.terminal_color_background == Color.BLACK)
 		{
 			setTextColor(ColorStateList.valueOf(Color.WHITE));
-			m_tv_cursor.setBackgroundColor(0xAAFFFFFF);
+			m_tv_cursor.setBackgroundColor(BTermDocument.TERMINAL_COLOR_CURSOR_WHITE);
 		}
 		else
 		{
 			setTextColor(ColorStateList.valueOf(Color.BLACK));
-			m_tv_cursor.setBackgroundColor(0x44000000);
+			m_tv_cursor.setBackgroundColor(BTermDocument.TERMINAL_COLOR_CURSOR_BLACK);
 		}
 
 		return;

@@ -3298,8 +3298,8 @@ public class BTermActivity extends Activity {
 				// The count is stored under "atcommand" and the commands under "atcommand0"
 				// onward, so a count of 3 sends atcommand0, atcommand1 and atcommand2 in that
 				// order. Missing or empty entries are skipped.
-				int atcommad_count = extras.getInt("atcommand", 0);
-				for (int i = 0; i < atcommad_count; i++) {
+				int atcommand_count = extras.getInt("atcommand", 0);
+				for (int i = 0; i < atcommand_count; i++) {
 					String str_atcommand = extras.getString("atcommand" + i);
 					if (str_atcommand != null && str_atcommand.length() > 0) {
 						m_asd_terminal.apply_keyboard = BTermTerminal.APPLY_KEYBOARD_NONE;
@@ -3943,11 +3943,11 @@ public class BTermActivity extends Activity {
          * sends "AT+PASS=\r\n" with nothing after the prefix.
          */
         public final String STR_REMOTE_CONFIGURATION_COMMAND = "AT+PASS=";
-        public static final String STR_REDAY_FOR_EXPORTING = "Ready For Exporting Configurations";
+        public static final String STR_READY_FOR_EXPORTING = "Ready For Exporting Configurations";
         public static final String STR_START_IMPORT_EXPORT = "START IMPORT/EXPORT-CONFIGURATION";
         public static final String STR_END_IMPORT_EXPORT = "END IMPORT/EXPORT-CONFIGURATION";
         public static final String STR_FINISH_EXPORTING = "Finish Exporting Configurations";
-        public static final String STR_REDAY_FOR_IMPORTING = "Ready For Importing Configurations";
+        public static final String STR_READY_FOR_IMPORTING = "Ready For Importing Configurations";
         public static final String STR_FINISH_IMPORTING = "Finish Importing Configurations";
         
         /**

@@ -577,7 +577,7 @@ public class BTermTerminal extends EditText
 		return;
 	}
 
-	public void moveCursorDownOneLineToHorizonalStart()
+	public void moveCursorDownOneLineToHorizontalStart()
 	{
 		int idx_cr;
 
@@ -696,7 +696,7 @@ public class BTermTerminal extends EditText
 			moveCursorToStartPosition();
 			for (int i = 0; i < move_vertical_from_top; i++)
 			{
-				moveCursorDownOneLineToHorizonalStart();
+				moveCursorDownOneLineToHorizontalStart();
 			}
 			moveCursorToHorizontalPosition(max1);
 			break;
@@ -705,7 +705,7 @@ public class BTermTerminal extends EditText
 			{
 				for (int i = 0; i < move_vertical_from_cursor; i++)
 				{
-					moveCursorDownOneLineToHorizonalStart();
+					moveCursorDownOneLineToHorizontalStart();
 				}
 				moveCursorToHorizontalPosition(max1);
 			}
@@ -1115,7 +1115,7 @@ public class BTermTerminal extends EditText
 		selection_end = m_vt_selection_end;
 
 		moveCursorToEndPosition();
-		moveCursorDownOneLineToHorizonalStart();
+		moveCursorDownOneLineToHorizontalStart();
 
 		// The cursor goes back to its row and column, whose offset has changed if the top line went.
 		moveCursorToPosition(cursor_vertical, cursor_horizontal);

@@ -258,7 +258,7 @@ public class BTermATCommandActivity extends Activity {
         // main lists of at commands
         m_tv_atz = (BTermButton)findViewById(R.id.tv_atcommand_atz);
         m_tv_atz.m_checked = false;
-        m_tv_atz.setButton(null, false, R.id.tv_atcommand_atz, 2, m_tv_atz.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
+        m_tv_atz.setButton(null, false, R.id.tv_atcommand_atz, BTermButton.BUTTON_TYPE_CHECK, m_tv_atz.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
         m_tv_atz.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -271,7 +271,7 @@ public class BTermATCommandActivity extends Activity {
                 
         m_tv_ataf = (BTermButton)findViewById(R.id.tv_atcommand_ataf);
         m_tv_ataf.m_checked = false;
-        m_tv_ataf.setButton(null, false, R.id.tv_atcommand_ataf, 2, m_tv_ataf.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
+        m_tv_ataf.setButton(null, false, R.id.tv_atcommand_ataf, BTermButton.BUTTON_TYPE_CHECK, m_tv_ataf.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
         m_tv_ataf.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -284,7 +284,7 @@ public class BTermATCommandActivity extends Activity {
         
         m_tv_at = (BTermButton)findViewById(R.id.tv_atcommand_at);
         m_tv_at.m_checked = false;
-        m_tv_at.setButton(null, false, R.id.tv_atcommand_at, 2, m_tv_at.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
+        m_tv_at.setButton(null, false, R.id.tv_atcommand_at, BTermButton.BUTTON_TYPE_CHECK, m_tv_at.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
         m_tv_at.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -297,7 +297,7 @@ public class BTermATCommandActivity extends Activity {
         
         m_tv_atpbtinfo = (BTermButton)findViewById(R.id.tv_atcommand_atpbtinfo);
         m_tv_atpbtinfo.m_checked = false;
-        m_tv_atpbtinfo.setButton(null, false, R.id.tv_atcommand_atpbtinfo, 2, m_tv_atpbtinfo.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
+        m_tv_atpbtinfo.setButton(null, false, R.id.tv_atcommand_atpbtinfo, BTermButton.BUTTON_TYPE_CHECK, m_tv_atpbtinfo.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
         m_tv_atpbtinfo.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -310,7 +310,7 @@ public class BTermATCommandActivity extends Activity {
         
         m_tv_atpbtinq = (BTermButton)findViewById(R.id.tv_atcommand_atpbtinq);
         m_tv_atpbtinq.m_checked = false;
-        m_tv_atpbtinq.setButton(null, false, R.id.tv_atcommand_atpbtinq, 2, m_tv_atpbtinq.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
+        m_tv_atpbtinq.setButton(null, false, R.id.tv_atcommand_atpbtinq, BTermButton.BUTTON_TYPE_CHECK, m_tv_atpbtinq.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
         m_tv_atpbtinq.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -323,7 +323,7 @@ public class BTermATCommandActivity extends Activity {
         
         m_tv_atpbtlast = (BTermButton)findViewById(R.id.tv_atcommand_atpbtlast);
         m_tv_atpbtlast.m_checked = false;
-        m_tv_atpbtlast.setButton(null, false, R.id.tv_atcommand_atpbtlast, 2, m_tv_atpbtlast.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
+        m_tv_atpbtlast.setButton(null, false, R.id.tv_atcommand_atpbtlast, BTermButton.BUTTON_TYPE_CHECK, m_tv_atpbtlast.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
         m_tv_atpbtlast.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -337,7 +337,7 @@ public class BTermATCommandActivity extends Activity {
 
         m_tv_atpbtver = (BTermButton)findViewById(R.id.tv_atcommand_atpbtver);
         m_tv_atpbtver.m_checked = false;
-        m_tv_atpbtver.setButton(null, false, R.id.tv_atcommand_atpbtver, 2, m_tv_atpbtver.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
+        m_tv_atpbtver.setButton(null, false, R.id.tv_atcommand_atpbtver, BTermButton.BUTTON_TYPE_CHECK, m_tv_atpbtver.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
         m_tv_atpbtver.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -350,7 +350,7 @@ public class BTermATCommandActivity extends Activity {
         
         m_tv_atpbtmode = (BTermButton)findViewById(R.id.tv_atcommand_atpbtmode);
         m_tv_atpbtmode.m_checked = false;
-        m_tv_atpbtmode.setButton(null, false, R.id.tv_atcommand_atpbtmode, 2, m_tv_atpbtmode.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
+        m_tv_atpbtmode.setButton(null, false, R.id.tv_atcommand_atpbtmode, BTermButton.BUTTON_TYPE_CHECK, m_tv_atpbtmode.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
         m_tv_atpbtmode.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -363,7 +363,7 @@ public class BTermATCommandActivity extends Activity {
     
         m_tv_ppp = (BTermButton)findViewById(R.id.tv_atcommand_ppp);
         m_tv_ppp.m_checked = false;
-        m_tv_ppp.setButton(null, false, R.id.tv_atcommand_ppp, 2, "" + escape_sequence_character + escape_sequence_character +  escape_sequence_character, getString(R.string.tv_bg_r), 0x99999999);
+        m_tv_ppp.setButton(null, false, R.id.tv_atcommand_ppp, BTermButton.BUTTON_TYPE_CHECK, "" + escape_sequence_character + escape_sequence_character +  escape_sequence_character, getString(R.string.tv_bg_r), 0x99999999);
         m_tv_ppp.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -376,7 +376,7 @@ public class BTermATCommandActivity extends Activity {
     
         m_tv_atpsetesc = (BTermButton)findViewById(R.id.tv_atcommand_atpsetesc);
         m_tv_atpsetesc.m_checked = false;
-        m_tv_atpsetesc.setButton(null, false, R.id.tv_atcommand_atpsetesc, 2, m_tv_atpsetesc.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
+        m_tv_atpsetesc.setButton(null, false, R.id.tv_atcommand_atpsetesc, BTermButton.BUTTON_TYPE_CHECK, m_tv_atpsetesc.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
         m_tv_atpsetesc.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -389,7 +389,7 @@ public class BTermATCommandActivity extends Activity {
     
         m_tv_ato = (BTermButton)findViewById(R.id.tv_atcommand_ato);
         m_tv_ato.m_checked = false;
-        m_tv_ato.setButton(null, false, R.id.tv_atcommand_ato, 2, m_tv_ato.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
+        m_tv_ato.setButton(null, false, R.id.tv_atcommand_ato, BTermButton.BUTTON_TYPE_CHECK, m_tv_ato.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
         m_tv_ato.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -402,7 +402,7 @@ public class BTermATCommandActivity extends Activity {
         
         m_tv_atpbtcancel = (BTermButton)findViewById(R.id.tv_atcommand_atpbtcancel);
         m_tv_atpbtcancel.m_checked = false;
-        m_tv_atpbtcancel.setButton(null, false, R.id.tv_atcommand_atpbtcancel, 2, m_tv_atpbtcancel.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
+        m_tv_atpbtcancel.setButton(null, false, R.id.tv_atcommand_atpbtcancel, BTermButton.BUTTON_TYPE_CHECK, m_tv_atpbtcancel.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
         m_tv_atpbtcancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -415,7 +415,7 @@ public class BTermATCommandActivity extends Activity {
         
         m_tv_atpbtscan = (BTermButton)findViewById(R.id.tv_atcommand_atpbtscan);
         m_tv_atpbtscan.m_checked = false;
-        m_tv_atpbtscan.setButton(null, false, R.id.tv_atcommand_atpbtscan, 2, m_tv_atpbtscan.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
+        m_tv_atpbtscan.setButton(null, false, R.id.tv_atcommand_atpbtscan, BTermButton.BUTTON_TYPE_CHECK, m_tv_atpbtscan.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
         m_tv_atpbtscan.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -428,7 +428,7 @@ public class BTermATCommandActivity extends Activity {
         
         m_tv_atpbtscannto = (BTermButton)findViewById(R.id.tv_atcommand_atpbtscannto);
         m_tv_atpbtscannto.m_checked = false;
-        m_tv_atpbtscannto.setButton(null, false, R.id.tv_atcommand_atpbtscannto, 2, m_tv_atpbtscannto.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
+        m_tv_atpbtscannto.setButton(null, false, R.id.tv_atcommand_atpbtscannto, BTermButton.BUTTON_TYPE_CHECK, m_tv_atpbtscannto.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
         m_tv_atpbtscannto.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -441,7 +441,7 @@ public class BTermATCommandActivity extends Activity {
 
         m_tv_atpbtscanbdto = (BTermButton)findViewById(R.id.tv_atcommand_atpbtscanbdto);
         m_tv_atpbtscanbdto.m_checked = false;
-        m_tv_atpbtscanbdto.setButton(null, false, R.id.tv_atcommand_atpbtscanbdto, 2, m_tv_atpbtscanbdto.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
+        m_tv_atpbtscanbdto.setButton(null, false, R.id.tv_atcommand_atpbtscanbdto, BTermButton.BUTTON_TYPE_CHECK, m_tv_atpbtscanbdto.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
         m_tv_atpbtscanbdto.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -454,7 +454,7 @@ public class BTermATCommandActivity extends Activity {
 
         m_tv_atd = (BTermButton)findViewById(R.id.tv_atcommand_atd);
         m_tv_atd.m_checked = false;
-        m_tv_atd.setButton(null, false, R.id.tv_atcommand_atd, 2, m_tv_atd.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
+        m_tv_atd.setButton(null, false, R.id.tv_atcommand_atd, BTermButton.BUTTON_TYPE_CHECK, m_tv_atd.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
         m_tv_atd.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -467,7 +467,7 @@ public class BTermATCommandActivity extends Activity {
 
         m_tv_atdbd = (BTermButton)findViewById(R.id.tv_atcommand_atdbd);
         m_tv_atdbd.m_checked = false;
-        m_tv_atdbd.setButton(null, false, R.id.tv_atcommand_atdbd, 2, m_tv_atdbd.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
+        m_tv_atdbd.setButton(null, false, R.id.tv_atcommand_atdbd, BTermButton.BUTTON_TYPE_CHECK, m_tv_atdbd.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
         m_tv_atdbd.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -480,7 +480,7 @@ public class BTermATCommandActivity extends Activity {
 
         m_tv_ath = (BTermButton)findViewById(R.id.tv_atcommand_ath);
         m_tv_ath.m_checked = false;
-        m_tv_ath.setButton(null, false, R.id.tv_atcommand_ath, 2, m_tv_ath.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
+        m_tv_ath.setButton(null, false, R.id.tv_atcommand_ath, BTermButton.BUTTON_TYPE_CHECK, m_tv_ath.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
         m_tv_ath.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -493,7 +493,7 @@ public class BTermATCommandActivity extends Activity {
 
         m_tv_atpbtsd = (BTermButton)findViewById(R.id.tv_atcommand_atpbtsd);
         m_tv_atpbtsd.m_checked = false;
-        m_tv_atpbtsd.setButton(null, false, R.id.tv_atcommand_atpbtsd, 2, m_tv_atpbtsd.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
+        m_tv_atpbtsd.setButton(null, false, R.id.tv_atcommand_atpbtsd, BTermButton.BUTTON_TYPE_CHECK, m_tv_atpbtsd.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
         m_tv_atpbtsd.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -506,7 +506,7 @@ public class BTermATCommandActivity extends Activity {
     
         m_tv_atpbtname = (BTermButton)findViewById(R.id.tv_atcommand_atpbtname);
         m_tv_atpbtname.m_checked = false;
-        m_tv_atpbtname.setButton(null, false, R.id.tv_atcommand_atpbtname, 2, m_tv_atpbtname.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
+        m_tv_atpbtname.setButton(null, false, R.id.tv_atcommand_atpbtname, BTermButton.BUTTON_TYPE_CHECK, m_tv_atpbtname.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
         m_tv_atpbtname.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -519,7 +519,7 @@ public class BTermATCommandActivity extends Activity {
 
         m_tv_ats = (BTermButton)findViewById(R.id.tv_atcommand_ats);
         m_tv_ats.m_checked = false;
-        m_tv_ats.setButton(null, false, R.id.tv_atcommand_ats, 2, m_tv_ats.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
+        m_tv_ats.setButton(null, false, R.id.tv_atcommand_ats, BTermButton.BUTTON_TYPE_CHECK, m_tv_ats.getText().toString(), getString(R.string.tv_bg_r), 0x99999999);
         m_tv_ats.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -532,7 +532,7 @@ public class BTermATCommandActivity extends Activity {
         
         m_tv_atsnnq = (BTermButton)findViewById(R.id.tv_atcommand_atsnnq);
         m_tv_atsnnq.m_checked = false;
-        m_tv_atsnnq.setButton(null, false, R.id.tv_atcommand_atsnnq, 2, m_tv_atsnnq.getText().toString(), getString(R.string.tv_bg_g), 0x99999999);
+        m_tv_atsnnq.setButton(null, false, R.id.tv_atcommand_atsnnq, BTermButton.BUTTON_TYPE_CHECK, m_tv_atsnnq.getText().toString(), getString(R.string.tv_bg_g), 0x99999999);
         m_tv_atsnnq.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -546,7 +546,7 @@ public class BTermATCommandActivity extends Activity {
 
         m_tv_atsnnemm = (BTermButton)findViewById(R.id.tv_atcommand_atsnnemm);
         m_tv_atsnnemm.m_checked = false;
-        m_tv_atsnnemm.setButton(null, false, R.id.tv_atcommand_atsnnemm, 2, m_tv_atsnnemm.getText().toString(), getString(R.string.tv_bg_g), 0x99999999);
+        m_tv_atsnnemm.setButton(null, false, R.id.tv_atcommand_atsnnemm, BTermButton.BUTTON_TYPE_CHECK, m_tv_atsnnemm.getText().toString(), getString(R.string.tv_bg_g), 0x99999999);
         m_tv_atsnnemm.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -560,7 +560,7 @@ public class BTermATCommandActivity extends Activity {
         
         m_tv_ats10 = (BTermButton)findViewById(R.id.tv_atcommand_ats10);
         m_tv_ats10.m_checked = false;
-        m_tv_ats10.setButton(null, false, R.id.tv_atcommand_ats10, 2, m_tv_ats10.getText().toString(), getString(R.string.tv_bg_g), 0x99999999);
+        m_tv_ats10.setButton(null, false, R.id.tv_atcommand_ats10, BTermButton.BUTTON_TYPE_CHECK, m_tv_ats10.getText().toString(), getString(R.string.tv_bg_g), 0x99999999);
         m_tv_ats10.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -574,7 +574,7 @@ public class BTermATCommandActivity extends Activity {
         
         m_tv_ats11 = (BTermButton)findViewById(R.id.tv_atcommand_ats11);
         m_tv_ats11.m_checked = false;
-        m_tv_ats11.setButton(null, false, R.id.tv_atcommand_ats11, 2, m_tv_ats11.getText().toString(), getString(R.string.tv_bg_g), 0x99999999);
+        m_tv_ats11.setButton(null, false, R.id.tv_atcommand_ats11, BTermButton.BUTTON_TYPE_CHECK, m_tv_ats11.getText().toString(), getString(R.string.tv_bg_g), 0x99999999);
         m_tv_ats11.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -588,7 +588,7 @@ public class BTermATCommandActivity extends Activity {
                 
         m_tv_ats23 = (BTermButton)findViewById(R.id.tv_atcommand_ats23);
         m_tv_ats23.m_checked = false;
-        m_tv_ats23.setButton(null, false, R.id.tv_atcommand_ats23, 2, m_tv_ats23.getText().toString(), getString(R.string.tv_bg_g), 0x99999999);
+        m_tv_ats23.setButton(null, false, R.id.tv_atcommand_ats23, BTermButton.BUTTON_TYPE_CHECK, m_tv_ats23.getText().toString(), getString(R.string.tv_bg_g), 0x99999999);
         m_tv_ats23.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -602,7 +602,7 @@ public class BTermATCommandActivity extends Activity {
                 
         m_tv_ats28 = (BTermButton)findViewById(R.id.tv_atcommand_ats28);
         m_tv_ats28.m_checked = false;
-        m_tv_ats28.setButton(null, false, R.id.tv_atcommand_ats28, 2, m_tv_ats28.getText().toString(), getString(R.string.tv_bg_g), 0x99999999);
+        m_tv_ats28.setButton(null, false, R.id.tv_atcommand_ats28, BTermButton.BUTTON_TYPE_CHECK, m_tv_ats28.getText().toString(), getString(R.string.tv_bg_g), 0x99999999);
         m_tv_ats28.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -616,7 +616,7 @@ public class BTermATCommandActivity extends Activity {
                 
         m_tv_ats46 = (BTermButton)findViewById(R.id.tv_atcommand_ats46);
         m_tv_ats46.m_checked = false;
-        m_tv_ats46.setButton(null, false, R.id.tv_atcommand_ats46, 2, m_tv_ats46.getText().toString(), getString(R.string.tv_bg_g), 0x99999999);
+        m_tv_ats46.setButton(null, false, R.id.tv_atcommand_ats46, BTermButton.BUTTON_TYPE_CHECK, m_tv_ats46.getText().toString(), getString(R.string.tv_bg_g), 0x99999999);
         m_tv_ats46.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

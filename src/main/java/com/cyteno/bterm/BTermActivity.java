@@ -1679,10 +1679,10 @@ public class BTermActivity extends Activity {
 		
 		// The saved checked state is applied after setButton, so the button's first draw does not
 		// yet reflect it unless it is redrawn later.
-		m_tv_ctrl.setButton(this, true, R.id.tv_ctrl, 1,
+		m_tv_ctrl.setButton(this, true, R.id.tv_ctrl, BTermButton.BUTTON_TYPE_RADIO,
 				getString(R.string.tv_ctrl), 
 				getString(R.string.tv_bg_r),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 		m_tv_ctrl.m_checked = ctrl_checked;
 		
 		m_tv_ctrl.setOnClickListener(new View.OnClickListener() {
@@ -1710,10 +1710,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_alt = (BTermButton) findViewById(R.id.tv_alt);
 		
-		m_tv_alt.setButton(this, true, R.id.tv_alt, 1, 
+		m_tv_alt.setButton(this, true, R.id.tv_alt, BTermButton.BUTTON_TYPE_RADIO, 
 				getString(R.string.tv_alt), 
 				getString(R.string.tv_bg_r),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 		m_tv_alt.m_checked = alt_checked;
 		
 		m_tv_alt.setOnClickListener(new View.OnClickListener() {
@@ -1740,10 +1740,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_func = (BTermButton) findViewById(R.id.tv_func);
 		
-		m_tv_func.setButton(this, true, R.id.tv_func, 2, 
+		m_tv_func.setButton(this, true, R.id.tv_func, BTermButton.BUTTON_TYPE_CHECK, 
 				getString(R.string.tv_func), 
 				getString(R.string.tv_bg_g),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 		m_tv_func.m_checked = func_checked;
 		
 		m_tv_func.setOnClickListener(new View.OnClickListener() {
@@ -1766,10 +1766,10 @@ public class BTermActivity extends Activity {
 
 		m_tv_spcl = (BTermButton) findViewById(R.id.tv_spcl);
 		
-		m_tv_spcl.setButton(this, true, R.id.tv_spcl, 2, 
+		m_tv_spcl.setButton(this, true, R.id.tv_spcl, BTermButton.BUTTON_TYPE_CHECK, 
 				getString(R.string.tv_spcl), 
 				getString(R.string.tv_bg_g),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 		m_tv_spcl.m_checked = spcl_checked;
 		
 		m_tv_spcl.setOnClickListener(new View.OnClickListener() {
@@ -1792,10 +1792,10 @@ public class BTermActivity extends Activity {
 		m_tv_input = (BTermButton) findViewById(R.id.tv_input);
 		
 		// Unlike FUNC and SPCL, INPUT passes false as the second setButton argument.
-		m_tv_input.setButton(this, false, R.id.tv_input, 2,
+		m_tv_input.setButton(this, false, R.id.tv_input, BTermButton.BUTTON_TYPE_CHECK,
 				getString(R.string.tv_input), 
 				getString(R.string.tv_bg_g),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 		m_tv_input.m_checked = input_checked;
 		
 		m_tv_input.setOnClickListener(new View.OnClickListener() {
@@ -1818,10 +1818,10 @@ public class BTermActivity extends Activity {
 
 		m_tv_cr = (BTermButton) findViewById(R.id.tv_cr);
 		
-		m_tv_cr.setButton(this, false, R.id.tv_cr, 1,
+		m_tv_cr.setButton(this, false, R.id.tv_cr, BTermButton.BUTTON_TYPE_RADIO,
 				getString(R.string.tv_cr), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 		m_tv_cr.m_checked = cr_checked;
 		
 		m_tv_cr.setOnClickListener(new View.OnClickListener() {
@@ -1842,10 +1842,10 @@ public class BTermActivity extends Activity {
 
 		m_tv_lf = (BTermButton) findViewById(R.id.tv_lf);
 		
-		m_tv_lf.setButton(this, false, R.id.tv_lf, 1,
+		m_tv_lf.setButton(this, false, R.id.tv_lf, BTermButton.BUTTON_TYPE_RADIO,
 				getString(R.string.tv_lf), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 		m_tv_lf.m_checked = lf_checked;
 		
 		m_tv_lf.setOnClickListener(new View.OnClickListener() {
@@ -1887,10 +1887,10 @@ public class BTermActivity extends Activity {
 		
 		// Enter and Clear are action buttons, not toggles: their click handlers never change
 		// m_checked.
-		m_tv_enter.setButton(this, false, R.id.tv_enter, 0,
+		m_tv_enter.setButton(this, false, R.id.tv_enter, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_enter), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 		
 		m_tv_enter.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -1962,10 +1962,10 @@ public class BTermActivity extends Activity {
 
 		m_tv_clear = (BTermButton) findViewById(R.id.tv_clear);
 		
-		m_tv_clear.setButton(this, false, R.id.tv_clear, 0, 
+		m_tv_clear.setButton(this, false, R.id.tv_clear, BTermButton.BUTTON_TYPE_BUTTON, 
 				getString(R.string.tv_clear), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 		
 		m_tv_clear.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -1985,10 +1985,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_f1 = (BTermButton) findViewById(R.id.tv_f1);
 		
-		m_tv_f1.setButton(this, true, R.id.tv_f1, 0,
+		m_tv_f1.setButton(this, true, R.id.tv_f1, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_f1), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 
 		// Each key button redraws itself first, then passes its key object to treatSpecialKey; the
 		// object was rebuilt from preferences at the top of onCreate.
@@ -2009,10 +2009,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_f2 = (BTermButton) findViewById(R.id.tv_f2);
 		
-		m_tv_f2.setButton(this, true, R.id.tv_f2, 0,
+		m_tv_f2.setButton(this, true, R.id.tv_f2, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_f2), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 
 		// F2 to F12 repeat this pattern, each with its own KEY_Fn object.
 		m_tv_f2.setOnClickListener(new View.OnClickListener() {
@@ -2032,10 +2032,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_f3 = (BTermButton) findViewById(R.id.tv_f3);
 		
-		m_tv_f3.setButton(this, true, R.id.tv_f3, 0,
+		m_tv_f3.setButton(this, true, R.id.tv_f3, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_f3), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 
 		m_tv_f3.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -2054,10 +2054,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_f4 = (BTermButton) findViewById(R.id.tv_f4);
 		
-		m_tv_f4.setButton(this, true, R.id.tv_f4, 0,
+		m_tv_f4.setButton(this, true, R.id.tv_f4, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_f4), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 
 		m_tv_f4.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -2076,10 +2076,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_f5 = (BTermButton) findViewById(R.id.tv_f5);
 		
-		m_tv_f5.setButton(this, true, R.id.tv_f5, 0,
+		m_tv_f5.setButton(this, true, R.id.tv_f5, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_f5), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 
 		m_tv_f5.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -2098,10 +2098,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_f6 = (BTermButton) findViewById(R.id.tv_f6);
 		
-		m_tv_f6.setButton(this, true, R.id.tv_f6, 0,
+		m_tv_f6.setButton(this, true, R.id.tv_f6, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_f6), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 
 		m_tv_f6.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -2120,10 +2120,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_f7 = (BTermButton) findViewById(R.id.tv_f7);
 		
-		m_tv_f7.setButton(this, true, R.id.tv_f7, 0,
+		m_tv_f7.setButton(this, true, R.id.tv_f7, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_f7), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 
 		m_tv_f7.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -2142,10 +2142,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_f8 = (BTermButton) findViewById(R.id.tv_f8);
 		
-		m_tv_f8.setButton(this, true, R.id.tv_f8, 0,
+		m_tv_f8.setButton(this, true, R.id.tv_f8, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_f8), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 
 		m_tv_f8.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -2164,10 +2164,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_f9 = (BTermButton) findViewById(R.id.tv_f9);
 		
-		m_tv_f9.setButton(this, true, R.id.tv_f9, 0,
+		m_tv_f9.setButton(this, true, R.id.tv_f9, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_f9), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 
 		m_tv_f9.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -2186,10 +2186,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_f10 = (BTermButton) findViewById(R.id.tv_f10);
 		
-		m_tv_f10.setButton(this, true, R.id.tv_f10, 0,
+		m_tv_f10.setButton(this, true, R.id.tv_f10, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_f10), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 
 		m_tv_f10.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -2208,10 +2208,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_f11 = (BTermButton) findViewById(R.id.tv_f11);
 		
-		m_tv_f11.setButton(this, true, R.id.tv_f11, 0,
+		m_tv_f11.setButton(this, true, R.id.tv_f11, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_f11), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 
 		m_tv_f11.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -2230,10 +2230,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_f12 = (BTermButton) findViewById(R.id.tv_f12);
 		
-		m_tv_f12.setButton(this, true, R.id.tv_f12, 0,
+		m_tv_f12.setButton(this, true, R.id.tv_f12, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_f12), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 
 		m_tv_f12.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -2252,10 +2252,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_esc = (BTermButton) findViewById(R.id.tv_esc);
 		
-		m_tv_esc.setButton(this, true, R.id.tv_esc, 0,
+		m_tv_esc.setButton(this, true, R.id.tv_esc, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_esc), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 
 		// ESC follows the same pattern, using KEY_ESC.
 		m_tv_esc.setOnClickListener(new View.OnClickListener() {
@@ -2275,10 +2275,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_ins = (BTermButton) findViewById(R.id.tv_ins);
 		
-		m_tv_ins.setButton(this, true, R.id.tv_ins, 0,
+		m_tv_ins.setButton(this, true, R.id.tv_ins, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_ins), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 		
 		// The special-key buttons are wired in the order INS, HME, PUP, TAB, DEL, END, PDN, which
 		// has no effect on behaviour because each handler is independent.
@@ -2299,10 +2299,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_hme = (BTermButton) findViewById(R.id.tv_hme);
 		
-		m_tv_hme.setButton(this, true, R.id.tv_hme, 0,
+		m_tv_hme.setButton(this, true, R.id.tv_hme, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_hme), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 		
 		m_tv_hme.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -2321,10 +2321,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_pup = (BTermButton) findViewById(R.id.tv_pup);
 		
-		m_tv_pup.setButton(this, true, R.id.tv_pup, 0,
+		m_tv_pup.setButton(this, true, R.id.tv_pup, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_pup), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 
 		m_tv_pup.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -2343,10 +2343,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_tab = (BTermButton) findViewById(R.id.tv_tab);
 		
-		m_tv_tab.setButton(this, true, R.id.tv_tab, 0,
+		m_tv_tab.setButton(this, true, R.id.tv_tab, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_tab), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 
 		m_tv_tab.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -2366,10 +2366,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_del = (BTermButton) findViewById(R.id.tv_del);
 		
-		m_tv_del.setButton(this, true, R.id.tv_del, 0,
+		m_tv_del.setButton(this, true, R.id.tv_del, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_del), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 
 		m_tv_del.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -2391,10 +2391,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_end = (BTermButton) findViewById(R.id.tv_end);
 		
-		m_tv_end.setButton(this, true, R.id.tv_end, 0,
+		m_tv_end.setButton(this, true, R.id.tv_end, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_end), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 		
 		m_tv_end.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -2413,10 +2413,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_pdn = (BTermButton) findViewById(R.id.tv_pdn);
 		
-		m_tv_pdn.setButton(this, true, R.id.tv_pdn, 0,
+		m_tv_pdn.setButton(this, true, R.id.tv_pdn, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_pdn), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 
 		m_tv_pdn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -2435,10 +2435,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_up = (BTermButton) findViewById(R.id.tv_up);
 		
-		m_tv_up.setButton(this, true, R.id.tv_up, 0,
+		m_tv_up.setButton(this, true, R.id.tv_up, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_up), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 
 		// The arrow buttons use the same pattern as the other special keys, with KEY_UP, KEY_LT,
 		// KEY_RT and KEY_DN.
@@ -2459,10 +2459,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_lt = (BTermButton) findViewById(R.id.tv_lt);
 		
-		m_tv_lt.setButton(this, true, R.id.tv_lt, 0,
+		m_tv_lt.setButton(this, true, R.id.tv_lt, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_lt), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 
 		m_tv_lt.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -2481,10 +2481,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_rt = (BTermButton) findViewById(R.id.tv_rt);
 		
-		m_tv_rt.setButton(this, true, R.id.tv_rt, 0,
+		m_tv_rt.setButton(this, true, R.id.tv_rt, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_rt), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 
 		m_tv_rt.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -2503,10 +2503,10 @@ public class BTermActivity extends Activity {
 		
 		m_tv_dn = (BTermButton) findViewById(R.id.tv_dn);
 		
-		m_tv_dn.setButton(this, true, R.id.tv_dn, 0,
+		m_tv_dn.setButton(this, true, R.id.tv_dn, BTermButton.BUTTON_TYPE_BUTTON,
 				getString(R.string.tv_dn), 
 				getString(R.string.tv_bg_b),
-				0x99999999);
+				BTermButton.BACKGROUND_DISABLED_TOOL);
 
 		m_tv_dn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -378,7 +378,7 @@ public class BTermBluetoothConfigurationActivity extends Activity {
 		m_tv_status.m_checked = true;
 		m_tv_status.setButton(
 			null
-			, false, R.id.tv_bluetooth_configuration_status, 2, m_tv_status.getText().toString()
+			, false, R.id.tv_bluetooth_configuration_status, BTermButton.BUTTON_TYPE_CHECK, m_tv_status.getText().toString()
 			, getString(R.string.tv_bg_b), 0x99999999
 		);
 		m_tv_status.setOnClickListener(new View.OnClickListener() {
@@ -399,7 +399,7 @@ public class BTermBluetoothConfigurationActivity extends Activity {
 		m_tv_configuration.m_checked = false;
 		m_tv_configuration.setButton(
 			null
-			, false, R.id.tv_bluetooth_configuration_configuration, 2, m_tv_configuration.getText().toString()
+			, false, R.id.tv_bluetooth_configuration_configuration, BTermButton.BUTTON_TYPE_CHECK, m_tv_configuration.getText().toString()
 			, getString(R.string.tv_bg_b), 0x99999999
 		);
 		m_tv_configuration.setOnClickListener(new View.OnClickListener() {

@@ -419,7 +419,7 @@ public class BTermBluetoothManagementActivity extends Activity {
         m_tv_status.setButton(
         		null, false, 
         		R.id.tv_bluetooth_management_status, 
-        		2, 
+        		BTermButton.BUTTON_TYPE_CHECK, 
         		m_tv_status.getText().toString(), 
         		getString(R.string.tv_bg_b),
         		0x99999999);
@@ -444,7 +444,7 @@ public class BTermBluetoothManagementActivity extends Activity {
         m_tv_reboot.setButton(
         		null, false, 
         		R.id.tv_bluetooth_management_reboot, 
-        		2, 
+        		BTermButton.BUTTON_TYPE_CHECK, 
         		m_tv_reboot.getText().toString(), 
         		getString(R.string.tv_bg_b),
         		0x99999999);
@@ -463,7 +463,7 @@ public class BTermBluetoothManagementActivity extends Activity {
         m_tv_connect.setButton(
         		null, false, 
         		R.id.tv_bluetooth_management_connect, 
-        		2, 
+        		BTermButton.BUTTON_TYPE_CHECK, 
         		m_tv_connect.getText().toString(), 
         		getString(R.string.tv_bg_b),
         		0x99999999);
@@ -482,7 +482,7 @@ public class BTermBluetoothManagementActivity extends Activity {
         m_tv_listen.setButton(
         		null, false, 
         		R.id.tv_bluetooth_management_listen, 
-        		2, 
+        		BTermButton.BUTTON_TYPE_CHECK, 
         		m_tv_listen.getText().toString(), 
         		getString(R.string.tv_bg_b),
         		0x99999999);
@@ -501,7 +501,7 @@ public class BTermBluetoothManagementActivity extends Activity {
         m_tv_miscellaneous.setButton(
         		null, false, 
         		R.id.tv_bluetooth_management_miscellaneous, 
-        		2, 
+        		BTermButton.BUTTON_TYPE_CHECK, 
         		m_tv_miscellaneous.getText().toString(), 
         		getString(R.string.tv_bg_b),
         		0x99999999);

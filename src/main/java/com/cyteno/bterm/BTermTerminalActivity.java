@@ -222,7 +222,7 @@ public class BTermTerminalActivity extends Activity {
 		m_tv_management = (BTermButton) findViewById(R.id.tv_terminal_management);
 		m_tv_management.m_checked = true;
 		m_tv_management.setButton(null, false, R.id.tv_terminal_management,
-				2,
+				BTermButton.BUTTON_TYPE_CHECK,
 				m_tv_management.getText().toString(),
 				getString(R.string.tv_bg_g), 0x99999999);
 		m_tv_management.setOnClickListener(new View.OnClickListener() {
@@ -242,7 +242,7 @@ public class BTermTerminalActivity extends Activity {
 		m_tv_configuration.m_checked = false;
 		m_tv_configuration.setButton(null, false,
 				R.id.tv_terminal_configuration,
-				2,
+				BTermButton.BUTTON_TYPE_CHECK,
 				m_tv_configuration.getText().toString(),
 				getString(R.string.tv_bg_g), 0x99999999);
 		m_tv_configuration.setOnClickListener(new View.OnClickListener() {

@@ -193,8 +193,8 @@ public class BTermATCommandActivity extends Activity {
         // get information as to the status of the terminal and the bluetooth device
         Intent i = getIntent();
         Bundle b = i.getExtras();
-        terminal_mode = b.getInt("terminal_mode", 0);
-        bluetooth_status = b.getInt("bluetooth_status", 0);
+        terminal_mode = b.getInt("terminal_mode", BTermDocument.TERMINAL_MODE_NONE);
+        bluetooth_status = b.getInt("bluetooth_status", BTermDocument.BLUETOOTH_STATUS_NONE);
         escape_sequence = b.getBoolean("bluetooth_escape_sequence", true);
         escape_sequence_character = b.getChar("bluetooth_escape_sequence_character", '+');
 

@@ -875,7 +875,7 @@ public class BTermActivity extends Activity {
 			if (m_document.terminal_mode == BTermDocument.TERMINAL_MODE_COMMAND) {
 				input_original = BTermTerminal.convertCharToString(input_original, '\n', "\r\n");
 			} else if (m_document.terminal_mode == BTermDocument.TERMINAL_MODE_DATA) {
-				if (m_document.terminal_new_line_transmit == 1) {
+				if (m_document.terminal_new_line_transmit == BTermDocument.TERMINAL_NEW_LINE_CRLF) {
 					input_original = BTermTerminal.convertCharToString(input_original, '\n', "\r\n");
 				} else {
 					input_original = BTermTerminal.convertCharToString(input_original, '\n', "\r");
@@ -4706,13 +4706,13 @@ public class BTermActivity extends Activity {
 									try {
 										m_document.terminal_new_line_receive = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										m_document.terminal_new_line_receive = 0;
+										m_document.terminal_new_line_receive = BTermDocument.TERMINAL_NEW_LINE_CR;
 									}
 								} else if (str_data.equals("new_line_transmit")) {
 									try {
 										m_document.terminal_new_line_transmit = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										m_document.terminal_new_line_transmit = 0;
+										m_document.terminal_new_line_transmit = BTermDocument.TERMINAL_NEW_LINE_CR;
 									}
 								} else if (str_data.equals("color_background")) {
 									try {
@@ -5111,7 +5111,7 @@ public class BTermActivity extends Activity {
 		 */
 		public synchronized void write(final String message) {
 			try{
-				int to=(m_document.bluetooth_intercharacter_timeout==0)?BTermDocument.BLUETOOTH_INTERCHARACTER_TIMEOUT_FOR_ESCAPE_SEQUENCE:m_document.bluetooth_intercharacter_timeout;				
+				int to=(m_document.bluetooth_intercharacter_timeout==BTermDocument.BLUETOOTH_INTERCHARACTER_TIMEOUT_NONE)?BTermDocument.BLUETOOTH_INTERCHARACTER_TIMEOUT_FOR_ESCAPE_SEQUENCE:m_document.bluetooth_intercharacter_timeout;				
 
 				int i, start, count_escape_sequence = 0;				
 				

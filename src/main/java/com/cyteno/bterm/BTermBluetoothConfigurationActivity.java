@@ -363,14 +363,14 @@ public class BTermBluetoothConfigurationActivity extends Activity {
 		// '+' and timeout 0.
 		this.bluetooth_device_name = this.init_bluetooth_device_name = extras.getString("bluetooth_device_name");
 		this.bluetooth_bdaddress = this.init_bluetooth_bdaddress = extras.getString("bluetooth_bdaddress");
-		this.bluetooth_mode = this.init_bluetooth_mode = extras.getInt("bluetooth_mode", 0);
-		this.bluetooth_status = this.init_bluetooth_status = extras.getInt("bluetooth_status", 0);
-		this.terminal_mode = this.init_terminal_mode = extras.getInt("terminal_mode", 0);
+		this.bluetooth_mode = this.init_bluetooth_mode = extras.getInt("bluetooth_mode", BTermDocument.BLUETOOTH_MODE_DEFAULT);
+		this.bluetooth_status = this.init_bluetooth_status = extras.getInt("bluetooth_status", BTermDocument.BLUETOOTH_STATUS_NONE);
+		this.terminal_mode = this.init_terminal_mode = extras.getInt("terminal_mode", BTermDocument.TERMINAL_MODE_NONE);
 		this.bluetooth_last_connected_device = this.init_bluetooth_last_connected_device = extras.getString("bluetooth_last_connected_device");
 		this.bluetooth_response_message = this.init_bluetooth_response_message = extras.getBoolean("bluetooth_response_message", true);
 		this.bluetooth_escape_sequence = this.init_bluetooth_escape_sequence = extras.getBoolean("bluetooth_escape_sequence", true);
 		this.bluetooth_escape_sequence_character = this.init_bluetooth_escape_sequence_character = extras.getChar("bluetooth_escape_sequence_character", '+');
-		this.bluetooth_intercharacter_timeout = this.init_bluetooth_intercharacter_timeout = extras.getInt("bluetooth_intercharacter_timeout", 0);
+		this.bluetooth_intercharacter_timeout = this.init_bluetooth_intercharacter_timeout = extras.getInt("bluetooth_intercharacter_timeout", BTermDocument.BLUETOOTH_INTERCHARACTER_TIMEOUT_NONE);
 
 		m_tv_status = (BTermButton) this.findViewById(R.id.tv_bluetooth_configuration_status);
 		// Status starts expanded and Configuration collapsed; m_tv_selected is then pointed at

@@ -397,15 +397,15 @@ public class BTermBluetoothManagementActivity extends Activity {
         bluetooth_device_name = extras.getString("bluetooth_device_name");
         bluetooth_bdaddress = extras.getString("bluetooth_bdaddress");
         // Used later as array indexes in displayStatus, so 0 is the fallback index.
-        bluetooth_mode = extras.getInt("bluetooth_mode", 0);
-        bluetooth_status = extras.getInt("bluetooth_status", 0);
-        terminal_mode = extras.getInt("terminal_mode", 0);
+        bluetooth_mode = extras.getInt("bluetooth_mode", BTermDocument.BLUETOOTH_MODE_DEFAULT);
+        bluetooth_status = extras.getInt("bluetooth_status", BTermDocument.BLUETOOTH_STATUS_NONE);
+        terminal_mode = extras.getInt("terminal_mode", BTermDocument.TERMINAL_MODE_NONE);
         // data from Configuration
         bluetooth_last_connected_device = extras.getString("bluetooth_last_connected_device");
         bluetooth_response_message = extras.getBoolean("bluetooth_response_message", true);
         bluetooth_escape_sequence = extras.getBoolean("bluetooth_escape_sequence", true);
         bluetooth_escape_sequence_character = extras.getChar("bluetooth_escape_sequence_character", '+');
-        bluetooth_intercharacter_timeout = extras.getInt("bluetooth_intercharacter_timeout", 0);
+        bluetooth_intercharacter_timeout = extras.getInt("bluetooth_intercharacter_timeout", BTermDocument.BLUETOOTH_INTERCHARACTER_TIMEOUT_NONE);
         // These two keys use spaces instead of underscores, and removeExtras and the remote
         // configuration handler use the same spelling.
         bluetooth_remote_configuration_enable = extras.getBoolean("bluetooth remote configuration enable", false);

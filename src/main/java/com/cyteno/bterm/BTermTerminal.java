@@ -2342,7 +2342,7 @@ public class BTermTerminal extends EditText
 			else if (str_new.charAt(idx_str_new) == '\r')
 			{
 				addStringToVTTerminal(str_new, pos_str_new, idx_str_new);
-				if (m_document.terminal_new_line_receive == 1)
+				if (m_document.terminal_new_line_receive == BTermDocument.TERMINAL_NEW_LINE_CRLF)
 				{
 					doCR();
 					doLF();

@@ -132,9 +132,9 @@ public class BTermTerminalActivity extends Activity {
 		terminal_auto_scroll = init_terminal_auto_scroll = extras.getBoolean(
 				"auto_scroll", true);
 		terminal_new_line_receive = init_terminal_new_line_receive = extras
-				.getInt("new_line_receive", 0);
+				.getInt("new_line_receive", BTermDocument.TERMINAL_NEW_LINE_CR);
 		terminal_new_line_transmit = init_terminal_new_line_transmit = extras
-				.getInt("new_line_transmit", 0);
+				.getInt("new_line_transmit", BTermDocument.TERMINAL_NEW_LINE_CR);
 		terminal_color_background = init_terminal_color_background = extras
 				.getInt("color_background", Color.BLACK);
 
@@ -274,14 +274,14 @@ public class BTermTerminalActivity extends Activity {
 		Button bt_reset = (Button) findViewById(R.id.bt_terminal_reset);
 		bt_reset.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				terminal_log_size = 1;
-				terminal_display_size = 5;
-				terminal_display_line = 80;
-				terminal_text_size = 12;
-				terminal_local_echo = false;
-				terminal_auto_scroll = true;
-				terminal_new_line_receive = 0;
-				terminal_new_line_transmit = 0;
+				terminal_log_size = BTermDocument.TERMINAL_LOG_SIZE;
+				terminal_display_size = BTermDocument.TERMINAL_DISPLAY_SIZE;
+				terminal_display_line = BTermDocument.TERMINAL_DISPLAY_LINE;
+				terminal_text_size = BTermDocument.TERMINAL_TEXT_SIZE;
+				terminal_local_echo = BTermDocument.TERMINAL_LOCAL_ECHO;
+				terminal_auto_scroll = BTermDocument.TERMINAL_AUTO_SCROLL;
+				terminal_new_line_receive = BTermDocument.TERMINAL_NEW_LINE_CR;
+				terminal_new_line_transmit = BTermDocument.TERMINAL_NEW_LINE_CR;
 				terminal_color_background = Color.BLACK;
 				displayValues();
 			}

@@ -4527,7 +4527,7 @@ public class BTermActivity extends Activity {
 		public int processImportConfiguration(String input) {
 			// The default 2 is returned whenever a watchdog is restarted without any setting being
 			// applied, for example for input without "\r\n" or for an unknown key.
-			int result = 2;
+			int result = RESULT_PROCESS_IMPORT_CONFIGURATION_RECEIVED_DATA_ERROR;
 			
 			try {
 				// Cancelling first means every call, including one that then fails the status
@@ -4577,14 +4577,14 @@ public class BTermActivity extends Activity {
 								// keeps the import alive like a data line does.
 								m_thread_import_configuration_timeout.start();
 								
-								result = 1;
+								result = RESULT_PROCESS_IMPORT_CONFIGURATION_RECEIVED_DATA_OK;
 							} else if (str_line_command.equals("END IMPORT/EXPORT-CONFIGURATION")) {
 								// This is the only path that ends an import normally. It starts no
 								// new watchdog, so nothing fires afterwards.
 								m_asd_terminal.sb_input_buffer.append("Finish Importing Configurations\r\n");
 								sendInputBuffer();
 								
-								result = 0;
+								result = RESULT_PROCESS_IMPORT_CONFIGURATION_FINISH_OK;
 								m_status = STATUS_CONNECTED;
 							} else {
 								// An unknown line without '=' is ignored, but it still counts as
@@ -5064,7 +5064,7 @@ public class BTermActivity extends Activity {
 								m_thread_import_configuration_timeout = new ThreadImportConfigurationTimeout();
 								m_thread_import_configuration_timeout.start();
 								
-								result = 1;
+								result = RESULT_PROCESS_IMPORT_CONFIGURATION_RECEIVED_DATA_OK;
 							}
 						}
 					}
@@ -5077,7 +5077,7 @@ public class BTermActivity extends Activity {
 				// Resetting the status makes later calls fail fast until the import is started
 				// again with status 7.
 				m_status = STATUS_CONNECTED;
-				result = -1;
+				result = RESULT_PROCESS_IMPORT_CONFIGURATION_FINISH_ERROR;
 			}
 			
 			// Reached on every path except the unknown-key early return.

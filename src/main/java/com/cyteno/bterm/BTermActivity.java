@@ -4668,19 +4668,19 @@ public class BTermActivity extends Activity {
 										// check. A non-numeric value falls back to 1.
 										m_document.terminal_log_size = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										m_document.terminal_log_size = 1;
+										m_document.terminal_log_size = BTermDocument.TERMINAL_LOG_SIZE;
 									}
 								} else if (str_data.equals("display_size")) {
 									try {
 										m_document.terminal_display_size = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										m_document.terminal_display_size = 5;
+										m_document.terminal_display_size = BTermDocument.TERMINAL_DISPLAY_SIZE;
 									}
 								} else if (str_data.equals("display_line")) {
 									try {
 										m_document.terminal_display_line = Integer.parseInt(str_value);
 									} catch (Exception e) {
-										m_document.terminal_display_line = 80;
+										m_document.terminal_display_line = BTermDocument.TERMINAL_DISPLAY_LINE;
 									}
 								} else if (str_data.equals("text_size")) {
 									try {
@@ -4688,7 +4688,7 @@ public class BTermActivity extends Activity {
 										// they are. On failure the size falls back to 12.0.
 										m_document.terminal_text_size = Float.parseFloat(str_value);
 									} catch (Exception e) {
-										m_document.terminal_text_size = 12.0F;
+										m_document.terminal_text_size = BTermDocument.TERMINAL_TEXT_SIZE;
 									}
 								} else if (str_data.equals("local_echo")) {
 									try {

@@ -182,7 +182,7 @@ public class BTermBluetoothConfigurationActivity extends Activity {
 		if (((this.terminal_mode & BTermDocument.at_commands[BTermATCommand.IDX_ATpBTNAME].terminal_mode) != 0) &&
 			((this.bluetooth_status & BTermDocument.at_commands[BTermATCommand.IDX_ATpBTNAME].bluetooth_status) != 0)) {
 			// Apply is enabled together with the device-name button, so it follows the mask of
-			// at_commands[BTermATCommand.IDX_ATpBTNAME] and not that of any other setting. For example, if terminal_mode is
+			// at_commands[16] and not that of any other setting. For example, if terminal_mode is
 			// 1 and that entry's terminal_mode mask has bit 1 set, the first test is nonzero.
 			m_bt_bluetooth_device_name.setEnabled(true);
 			m_bt_apply.setEnabled(true);
@@ -451,8 +451,8 @@ public class BTermBluetoothConfigurationActivity extends Activity {
 		// Save sends only the settings that differ from the launch values, in a fixed order: name,
 		// response, escape flag, escape character, timeout, last device, mode. It finishes with
 		// the count under "atcommand". Example: name changed to "Dev" and timeout changed from 0
-		// to 100 gives atcommand0 = the uppercased at_commands[BTermATCommand.IDX_ATpBTNAME] text + "=Dev\r\n", atcommand1 =
-		// the uppercased at_commands[BTermATCommand.IDX_ATS23] text + "=100\r\n", and atcommand = 2.
+		// to 100 gives atcommand0 = the uppercased at_commands[16] text + "=Dev\r\n", atcommand1 =
+		// the uppercased at_commands[19] text + "=100\r\n", and atcommand = 2.
 		m_bt_save = (Button) this.findViewById(R.id.bt_bluetooth_configuration_configuration_save);
 		m_bt_save.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -524,7 +524,7 @@ public class BTermBluetoothConfigurationActivity extends Activity {
 			}
 		});
 
-		// Apply builds the same changed-only list as Save, then always appends at_commands[BTermATCommand.IDX_ATZ], so
+		// Apply builds the same changed-only list as Save, then always appends at_commands[0], so
 		// its count is at least 1.
 		m_bt_apply = (Button) this.findViewById(R.id.bt_bluetooth_configuration_configuration_apply);
 		m_bt_apply.setOnClickListener(new View.OnClickListener() {
@@ -585,7 +585,7 @@ public class BTermBluetoothConfigurationActivity extends Activity {
 						, (BTermDocument.at_commands[BTermATCommand.IDX_ATpBTMODE].at_command.toUpperCase()) + "," + BTermBluetoothConfigurationActivity.this.bluetooth_mode + "\r\n") ;
 					idx++;
 				}
-				// The trailing at_commands[BTermATCommand.IDX_ATZ] command is added after all settings, so it always
+				// The trailing at_commands[0] command is added after all settings, so it always
 				// has the highest index.
 				i.putExtra("atcommand" + idx, (BTermDocument.at_commands[BTermATCommand.IDX_ATZ].at_command.toUpperCase()) + "\r\n") ; idx++;
 
@@ -596,7 +596,7 @@ public class BTermBluetoothConfigurationActivity extends Activity {
 			}
 		});
 
-		// Reset ignores every edit and returns a single command, at_commands[BTermATCommand.IDX_ATaF], with a count of
+		// Reset ignores every edit and returns a single command, at_commands[1], with a count of
 		// 1.
 		m_bt_reset = (Button) this.findViewById(R.id.bt_bluetooth_configuration_configuration_reset);
 		m_bt_reset.setOnClickListener(new View.OnClickListener() {
